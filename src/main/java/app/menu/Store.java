@@ -1,0 +1,85 @@
+package app.menu;
+
+public final class Store {
+	public static String apiKey = null;
+	public static long sessionKey = 0L;
+	public static int userId = 0;
+	public static int requestCounter = 0;
+	private static long randomState = System.currentTimeMillis();
+
+	/**
+	 * Result: apiKey, "=", 32 hex digits of session key, user id and counter, then l and s.
+	 */
+	public static String sign(int value, String sessionTicket) {
+		char sixchars[] = new char[32];
+		writeHex(sixchars, 0, 16, sessionKey);
+		writeHex(sixchars, 16, 8, (long)userId);
+		writeHex(sixchars, 24, 8, (long)requestCounter);
+		String sessString = new String(sixchars);
+		int cm = computeChecksum(sessString);
+		int l = value ^ cm;
+		// Byte sum of l; prefixing 256 - sum makes all bytes sum to 0 mod 256, e.g. 0x01020304
+		// gives "f6".
+		int mix = ((l) & 0xFF) + ((l >> 8 ) & 0xFF) + (( l >> 16 ) & 0xFF) + (char)((l >> 24 ) & 0xFF) & 0xFF;
+		StringBuffer buff = new StringBuffer();
+		String str = Integer.toHexString( 256 - mix & 0xff);
+		if( str.length() != 2 ) {
+			buff.append( '0' );
+		}
+		buff.append(str);
+		buff.append( Integer.toHexString(l));
+		
+		String hexstr = buff.toString();
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(apiKey);
+		buffer.append("=");
+		buffer.append(sessString);
+		buffer.append("&l=");
+		buffer.append(sessionTicket);
+		buffer.append("&s=");
+		buffer.append(hexstr);
+		return buffer.toString();
+	}
+	
+	private static int computeChecksum(String str) {
+		long key = 0;
+		for(int i = 0; i < str.length() && i < 16; i++) {
+				key |= (long)("0123456789abcdef".indexOf(str.charAt(i)) & 0xf);
+				key <<= 4;
+		}
+		int seed = (int)key + 19760418;
+		if (0 == seed) {
+			seed = 19760418;
+		}
+		int multiplier = seed * seed * 3 + seed;
+		int addAmount = seed * seed * 7 + seed;
+		
+		int idx = apiKey.indexOf("GID=");
+		int mod = 0;
+		if (idx >= 0) {
+			int endIdx;
+			idx += 4;
+			endIdx = apiKey.indexOf("&", idx);
+			if (endIdx < 0) {
+				endIdx =  apiKey.length();
+			}
+			// apiKey must be set; a non-numeric GID throws.
+			mod = Integer.parseInt(apiKey.substring( idx, endIdx));
+		}
+		for(int i = 0; i < mod; i++) {
+			seed = (seed * multiplier + addAmount) >> 4;
+		}
+		return seed;
+	}
+	
+	private static void writeHex(char result[], int resIdx, int nibbleCnt, long val) {
+		for(int i = nibbleCnt - 1; i >= 0; i--) {
+			result[resIdx++] = "0123456789abcdef".charAt((int)(val >>> (i<<2)) & 0xf);
+		}
+	}
+
+	public static int nextRandom(int max) {
+		randomState = randomState * 0x5DEECE66DL + 0xBL & 0xffffffffffffL;
+		return (int)(randomState >>> 16);
+	}
+}

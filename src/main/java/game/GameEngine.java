@@ -1,0 +1,1527 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+import wrapper.WrapperMIDlet;
+
+public class GameEngine extends Canvas implements Runnable {
+    public static final String[] SOUND_NAMES = {
+        "bubble",
+        "clean",
+        "eat",
+        "glass_tap",
+        "happy",
+        "nemo_title",
+        "ring_1",
+        "ring_2",
+        "ring_3",
+        "ring_4",
+        "sad",
+        "warning"
+    };
+    static SoundPlayer sound;
+    public static int keyBits = 0;
+    public static int keyBitsPrev = 0;
+    public static int keyBitsOld = 0;
+    public static void resetKeys() { keyBitsOld = keyBitsPrev = keyBits = 0x0; }
+    /**
+     * Codes 48 to 57 are the characters '0' to '9', which map to bits 1 to 512. '*' and '#' map to
+     * 1024 and 2048. Soft keys never set a bit and instead queue the soft key's command. Any other
+     * code falls back to its game action, set as bits 4096 and up.
+     */
+    public void handleKeyPress(int i_0_) {
+        switch (i_0_) {
+        case 56:
+            pressKeys(256);
+            break;
+        case 57:
+            pressKeys(512);
+            break;
+        case 50:
+            pressKeys(4);
+            break;
+        case 52:
+            pressKeys(16);
+            break;
+        case 54:
+            pressKeys(64);
+            break;
+        case 48:
+            pressKeys(1);
+            break;
+        case 55:
+            pressKeys(128);
+            break;
+        case 51:
+            pressKeys(8);
+            break;
+        case 53:
+            pressKeys(32);
+            break;
+        case 49:
+            pressKeys(2);
+            break;
+        case -6:
+        case 6:
+            selectLeftSoftKey();
+            break;
+        case -7:
+        case 7:
+            selectRightSoftKey();
+            break;
+        case 35:
+            pressKeys(2048);
+            break;
+        case 42:
+            pressKeys(1024);
+            break;
+        default:
+            try {
+                // The game action values are Canvas UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8.
+                // getGameAction can throw for a code with no mapping, and any exception here
+                // leaves the key bits unchanged.
+                switch (((Canvas) this).getGameAction(i_0_)) {
+                case 2:
+                    pressKeys(8192);
+                    break;
+                case 5:
+                    pressKeys(16384);
+                    break;
+                case 6:
+                    pressKeys(32768);
+                    break;
+                case 1:
+                    pressKeys(4096);
+                    break;
+                case 8:
+                    pressKeys(65536);
+                    break;
+                }
+            } catch (Exception exception) {
+            }
+        }
+    }
+    /**
+     * The mapping must stay identical to handleKeyPress, otherwise a bit set on press is never
+     * cleared. Soft keys have no release case because they set no bit.
+     */
+    public void handleKeyRelease(int i_1_) {
+        switch (i_1_) {
+        case 56:
+            releaseKeys(256);
+            break;
+        case 57:
+            releaseKeys(512);
+            break;
+        case 50:
+            releaseKeys(4);
+            break;
+        case 52:
+            releaseKeys(16);
+            break;
+        case 54:
+            releaseKeys(64);
+            break;
+        case 48:
+            releaseKeys(1);
+            break;
+        case 55:
+            releaseKeys(128);
+            break;
+        case 51:
+            releaseKeys(8);
+            break;
+        case 53:
+            releaseKeys(32);
+            break;
+        case 49:
+            releaseKeys(2);
+            break;
+        case 35:
+            releaseKeys(2048);
+            break;
+        case 42:
+            releaseKeys(1024);
+            break;
+        default:
+            try {
+                switch (((Canvas) this).getGameAction(i_1_)) {
+                case 1:
+                    releaseKeys(4096);
+                    break;
+                case 8:
+                    releaseKeys(65536);
+                    break;
+                case 5:
+                    releaseKeys(16384);
+                    break;
+                case 6:
+                    releaseKeys(32768);
+                    break;
+                case 2:
+                    releaseKeys(8192);
+                    break;
+                }
+            } catch (Exception exception) {
+            }
+        }
+    }
+    /**
+     * This runs from the key event callbacks, apart from the game loop. Per-frame tests read the
+     * snapshot taken in updateKeyState, not these live bits.
+     */
+    public static void pressKeys(int i_2_) { keyBits |= i_2_; }
+    /**
+     * XOR with all ones is the bitwise complement, so this clears only the given bits and leaves
+     * other held keys set.
+     */
+    public static void releaseKeys(int i_3_) { keyBits &= 0xffffffff ^ i_3_; }
+    public void updateKeyState() {
+        // Order matters here. Old must copy prev before prev copies the live bits. Swapping the
+        // two lines would make prev equal old, so the just-pressed and just-released tests could
+        // never fire.
+        keyBitsOld = keyBitsPrev;
+        keyBitsPrev = keyBits;
+    }
+    public static boolean isKeyJustPressed(int i_4_) {
+        // A key counts as just pressed when its bit is set in the newest snapshot (keyBitsPrev)
+        // and clear in the one before (keyBitsOld). For example, with old 0x04 and prev 0x14, mask
+        // 0x10 gives true and mask 0x04 gives false.
+        if ((keyBitsPrev & (keyBitsOld ^ 0xffffffff) & i_4_) != 0) return true;
+        return false;
+    }
+    public static boolean isKeyJustReleased(int i_5_) {
+        // This mirrors isKeyJustPressed: the bit was set in the older snapshot and is clear in the
+        // newer one.
+        if (((keyBitsPrev ^ 0xffffffff) & keyBitsOld & i_5_) != 0) return true;
+        return false;
+    }
+    public static boolean isKeyHeld(int i_6_) {
+        if ((keyBitsPrev & i_6_) != 0) return true;
+        return false;
+    }
+    private boolean layoutReady;
+    private int[][] segments;
+    private int[][] lines;
+    private String text;
+    private TextBlock[] blocks;
+    private int maxSegments;
+    private int maxLines;
+    private int segmentCount;
+    private int lineCount;
+    private int charIndex;
+    private int firstLine;
+    private boolean hasMoreLines;
+    private int arrowSize;
+    private int alignment;
+    private int soundMode;
+    private int blockIndex;
+    private int currentSegment;
+    private int searchFrom;
+    private long lastFrameTime;
+    private int tagType;
+    private int tagValue;
+    private int tagColor;
+    private int entryCount;
+    public int tagWidth;
+    public int tagHeight;
+    public int textColor;
+    private void resetLayout() {
+        layoutReady = false;
+        maxSegments = 0;
+        maxLines = 0;
+        lastFrameTime = -1L;
+    }
+    public boolean repaintPending;
+    public int width;
+    public int height;
+    public static int screenState;
+    public static int requestType;
+    public static int requestId;
+    public static boolean requestLoop;
+    public static int currentId;
+    public static boolean currentLoop;
+    public static boolean noMusic;
+    public static boolean playing;
+    public static boolean pendingStop;
+    private static boolean resetFlag;
+    protected static Command pendingCommand;
+    protected static Displayable pendingDisplay;
+    public static int[] stateArray;
+    public static int timeoutA;
+    public static int timeoutB;
+    public static StringBuffer buffer;
+    public static boolean softKeysDirty;
+    public static boolean softKeysWereDirty;
+    public static boolean prevDirty;
+    public static boolean fullRepaint;
+    public static boolean nextFullRepaint;
+    public static boolean saveCreated;
+    public static Graphics currentGraphics;
+    boolean painting;
+    protected static String[] gameStrings;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int offsetX;
+    public static int offsetY;
+    private static int[][] clipStack;
+    private static int clipDepth;
+    final int maxDelay;
+    public void showText(String string, TextBlock textblock, int width, int height) {
+        showText(string, new TextBlock[]{textblock}, width, height);
+    }
+    // Splits the text into word, newline and tag segments (tags: <a?> align, <w?> wrap, <c..> <d..> <f..> values), then into lines
+    public void showText(String string, TextBlock[] textblocks, int width, int height) {
+        // Each segments row holds start index, kind (0 newline, 1 word, 2 tag), length in chars,
+        // tag type and tag value. Each lines row holds start char, end char, height, kind (1 means
+        // an empty line), then the run widths from column 4 on.
+        clearText();
+        // Capacities are set only after resetLayout zeroed them. Later calls keep whatever size
+        // earlier text grew them to.
+        if (maxSegments == 0 && maxLines == 0) {
+            maxSegments = 200;
+            maxLines = 50;
+        }
+        repaintPending = true;
+        this.height = height;
+        this.width = width;
+        blocks = textblocks;
+        segments = new int[maxSegments][5];
+        lines = new int[maxLines][8];
+        segmentCount = 0;
+        lineCount = 0;
+        currentSegment = 0;
+        tagWidth = 0;
+        tagHeight = 0;
+        blockIndex = 0;
+        tagColor = 0;
+        tagType = 0;
+        tagValue = 0;
+        entryCount = 0;
+        charIndex = 0;
+        firstLine = 0;
+        hasMoreLines = false;
+        textColor = 16711680;
+        // The scroll arrows are half the height of the first text block.
+        arrowSize = textblocks[0].getHeight();
+        arrowSize /= 2;
+        text = string;
+        int i_7_ = text.length();
+        int i_8_ = 0;
+        charIndex = 0;
+        boolean bool = false;
+        do {
+            if (charIndex >= i_7_) break;
+            char c = text.charAt(charIndex);
+            if (c == '\n') {
+                if (bool) {
+                    bool = false;
+                    setSegmentWidth(i_8_);
+                    i_8_ = 0;
+                }
+                // A newline closes any open word first, then becomes its own one-char segment.
+                if (!addSegment(charIndex, 0)) return;
+                setSegmentWidth(1);
+            } else if (c == '<') {
+                if (bool) {
+                    bool = false;
+                    setSegmentWidth(i_8_);
+                    i_8_ = 0;
+                }
+                if (!addSegment(charIndex, 2)) {
+                    return;
+                }
+                // The tag's length starts at 1 for the '<' and is increased below so it covers the
+                // whole tag text. The renderer later skips exactly that many chars.
+                i_8_ = 1;
+                charIndex++;
+                char c_9_ = text.charAt(charIndex);
+                if (c_9_ == 'a') {
+                    char c_10_ = text.charAt(++charIndex);
+                    tagType = 2;
+                    if (c_10_ == 'l') {
+                        tagValue = 4;
+                    } else if (c_10_ == 'r') {
+                        tagValue = 8;
+                    } else if (c_10_ == 'c') {
+                        tagValue = 1;
+                    }
+                    setTag(tagType, tagValue);
+                    // An align tag is 4 chars, for example "<al>": 1 + 3 = 4. 'l', 'r' and 'c'
+                    // give 4, 8 and 1, the same values drawText tests for left, right and centre.
+                    // Any other letter keeps the previous tagValue.
+                    i_8_ += 3;
+                } else if (c_9_ == 'w') {
+                    char c_11_ = text.charAt(++charIndex);
+                    tagType = 5;
+                    if (c_11_ == 'l') {
+                        tagValue = 0;
+                    } else {
+                        tagValue = 1;
+                    }
+                    setTag(tagType, tagValue);
+                    // A wrap tag stores 0 for 'l' and 1 for any other letter.
+                    i_8_ += 3;
+                } else if (c_9_ != 'c' && c_9_ != 'f' && c_9_ != 'd') {
+                    // An unknown tag is measured up to its '>'. For "<xy>" this gives 2 + 2 = 4.
+                    // Stepping back one char lets the two increments that follow land just past
+                    // '>'.
+                    i_8_ = 2;
+                    while (text.charAt(charIndex) != '>') {
+                        charIndex++;
+                        i_8_++;
+                    }
+                    charIndex--;
+                    setTag(6, 0);
+                } else {
+                    if (c_9_ == 'c') {
+                        tagType = 1;
+                    } else if (c_9_ == 'd') {
+                        tagType = 4;
+                    } else {
+                        tagType = 3;
+                    }
+                    charIndex++;
+                    int i_12_ = 0;
+                    while (text.charAt(charIndex + i_12_) != '>') {
+                        i_12_++;
+                    }
+                    // The 'c' tag value is hex and the 'd' and 'f' values are decimal. For
+                    // "<cff0000>" there are 6 digits, so the length is 1 + 2 + 6 = 9, the whole
+                    // tag.
+                    tagValue = Integer.parseInt(text.substring(charIndex, charIndex + i_12_), c_9_ == 'c' ? 16 : 10);
+                    // This leaves charIndex on the last digit, so the increment below plus the
+                    // loop's own increment step over the '>'.
+                    charIndex += i_12_ - 1;
+                    setTag(tagType, tagValue);
+                    i_8_ += 2 + i_12_;
+                }
+                charIndex++;
+                setSegmentWidth(i_8_);
+                i_8_ = 0;
+            } else if (c <= ' ' && (c != ' ' || text.charAt(charIndex - 1) != ' ')) {
+                // A control char or the first space of a run ends the open word, and further
+                // spaces in a run are ignored. A trailing space is counted into the word's length,
+                // so the measured width includes the gap before the next word.
+                if (i_8_ > 0) {
+                    bool = false;
+                    if (c == ' ') {
+                        i_8_++;
+                    }
+                    setSegmentWidth(i_8_);
+                    i_8_ = 0;
+                }
+            } else if (c == '\\' && charIndex + 1 < i_7_ && text.charAt(charIndex + 1) == 'n') {
+                // A literal backslash followed by 'n' acts as a newline. It is two chars wide and
+                // both are skipped.
+                if (bool) {
+                    bool = false;
+                    setSegmentWidth(i_8_);
+                    i_8_ = 0;
+                }
+                if (!addSegment(charIndex, 0)) {
+                    return;
+                }
+                setSegmentWidth(2);
+                charIndex++;
+            } else if (bool) {
+                i_8_++;
+            } else {
+                bool = true;
+                i_8_ = 1;
+                if (!addSegment(charIndex, 1)) {
+                    return;
+                }
+            }
+            charIndex++;
+        } while (true);
+        // This closes a word that runs to the end of the text.
+        if (bool) {
+            setSegmentWidth(i_8_);
+        }
+        // i_13_ is the wrap mode, 1 by default. i_15_ is the width so far on the current line and
+        // i_16_ is its height, which starts at font height + 5 and grows to the tallest tag or
+        // block on the line.
+        int i_13_ = 1;
+        int i_14_ = 0;
+        lines[lineCount][0] = 0;
+        lines[lineCount][3] = 0;
+        int i_15_ = 0;
+        int i_16_ = getFontHeight() + 5;
+        boolean bool_17_ = false;
+        int i_18_ = 0;
+        for (; i_18_ < segmentCount; i_18_++) {
+            int i_19_ = segments[i_18_][1];
+            int i_20_ = segments[i_18_][0];
+            int i_21_ = segments[i_18_][2];
+            if (i_19_ == 2) {
+                int i_22_ = segments[i_18_][3];
+                int i_23_ = segments[i_18_][4];
+                if (i_22_ == 5) {
+                    // Wrap value 1 sets the mode to 1 and any other value sets it to 0. With mode
+                    // 0, a word that overflows the line is split char by char. With mode 1 it
+                    // moves whole to the next line, unless it is wider than the line by itself.
+                    i_13_ = i_23_ == 1 ? 1 : 0;
+                } else if (i_22_ == 4) {
+                    onTag(i_23_);
+                    // A 'd' tag lets the subclass report its size through onTag. Its width takes
+                    // up line space and its height can raise the line height.
+                    i_15_ += tagWidth;
+                    i_16_ = tagHeight > i_16_ ? tagHeight : i_16_;
+                } else if (i_22_ == 2) {
+                    // An align tag closes the current run. It stores the run's width, that is the
+                    // line width so far minus the earlier runs, so each run can be positioned on
+                    // its own when drawn.
+                    int i_24_ = i_15_;
+                    for (int i_25_ = 0; i_25_ < entryCount; i_25_++) {
+                        int i_26_ = lines[lineCount][4 + i_25_];
+                        i_24_ -= i_26_;
+                    }
+                    lines[lineCount][4 + entryCount] = i_24_;
+                    entryCount++;
+                } else if (i_22_ == 3) {
+                    blockIndex = i_23_;
+                    i_16_ = blocks[blockIndex].getHeight() > i_16_ ? blocks[blockIndex].getHeight() : i_16_;
+                }
+                bool_17_ = true;
+            } else {
+                if (i_19_ == 1) {
+                    i_14_ = font.stringWidth(text.substring(i_20_, i_20_ + segments[i_18_][2]));
+                }
+                // This leaves 1 px of margin on each side, matching the x of 1 and width - 1 used
+                // in drawText.
+                int i_27_ = width - 2;
+                if (i_19_ == 0) {
+                    if (i_15_ > 0 || bool_17_) {
+                        // A line that has text or tags ends at the end of the previous segment.
+                        // The next line starts after the newline chars.
+                        if (!addLine(0, i_15_, i_16_, segments[i_18_ - 1][0] + segments[i_18_ - 1][2], i_20_ + i_21_)) return;
+                    } else {
+                        lines[lineCount][0] = i_20_;
+                        // A newline on an otherwise empty line gives a blank line (kind 1) one
+                        // font height tall.
+                        if (!addLine(1, 0, getFontHeight(), i_20_ + i_21_, i_20_ + i_21_)) return;
+                    }
+                    bool_17_ = false;
+                    i_15_ = 0;
+                    i_16_ = getFontHeight() + 5;
+                } else if ((i_13_ != 0 || i_15_ + i_14_ < i_27_) && !(i_14_ >= i_27_)) {
+                    // The test uses the width of the word without its trailing space. This lets a
+                    // word fit flush at the edge, while i_15_ still advances by the width
+                    // including the space.
+                    if (i_15_ + font.stringWidth(text.substring(i_20_, i_21_ + i_20_)) < i_27_) i_15_ += i_14_;
+                    else {
+                        if (!addLine(0, i_15_, i_16_, i_20_, i_20_)) return;
+                        i_15_ = font.stringWidth(text.substring(i_20_, i_21_ + i_20_));
+                        bool_17_ = false;
+                        i_16_ = getFontHeight() + 5;
+                    }
+                } else {
+                    // word does not fit: break it character by character
+                    int i_28_ = i_20_;
+                    for (int i_29_ = 0; i_29_ < i_21_; i_29_++) {
+                        int i_30_ = font.charWidth(text.charAt(i_28_ + i_29_));
+                        if (i_15_ + i_30_ > i_27_) {
+                            // The line breaks at the first char that would cross the margin, and
+                            // that char starts the next line.
+                            if (!addLine(0, i_15_, i_16_, i_20_ + i_29_, i_20_ + i_29_)) return;
+                            i_28_ = i_20_ + i_29_;
+                            bool_17_ = false;
+                            i_15_ = i_30_;
+                            i_16_ = getFontHeight() + 5;
+                        } else i_15_ += i_30_;
+                    }
+                }
+            }
+            // The last segment flushes the final line, so lineCount is at least 1 whenever the
+            // text has a segment.
+            if (i_18_ == segmentCount - 1) {
+                if (i_19_ == 0) {
+                    if (i_15_ > 0 || bool_17_) {
+                        if (!addLine(0, i_15_, i_16_, segments[i_18_ - 1][0] + segments[i_18_ - 1][2], i_20_ + i_21_)) return;
+                    } else {
+                        lines[lineCount][0] = i_20_;
+                        if (!addLine(1, 0, blocks[0].getHeight(), i_20_ + i_21_, i_20_ + i_21_)) return;
+                    }
+                } else if (!addLine(0, i_15_, i_16_, i_20_ + i_21_, i_20_ + i_21_)) return;
+            }
+        }
+        layoutReady = true;
+    }
+    private boolean addSegment(int i_31_, int i_32_) {
+        // When full, the table doubles in size and the rows are copied. The old table is dropped
+        // before System.gc so both copies need not stay live.
+        if (segmentCount == maxSegments) {
+            maxSegments *= 2;
+            int[][] is = new int[maxSegments][5];
+            for (int i_33_ = 0; i_33_ < segmentCount; i_33_++) {
+                for (int i_34_ = 0; i_34_ < 5; i_34_++) is[i_33_][i_34_] = segments[i_33_][i_34_];
+            }
+            segments = null;
+            System.gc();
+            segments = is;
+        }
+        segments[segmentCount][0] = i_31_;
+        segments[segmentCount][1] = i_32_;
+        // This always returns true, so the callers' early returns never fire.
+        return true;
+    }
+    private void setTag(int i_35_, int i_36_) {
+        // Tag data is written into the row that is still pending. setSegmentWidth then completes
+        // that row and counts it.
+        segments[segmentCount][3] = i_35_;
+        segments[segmentCount][4] = i_36_;
+    }
+    /**
+     * A segment counts only once its width is set. Every addSegment must be followed by exactly
+     * one setSegmentWidth.
+     */
+    private void setSegmentWidth(int i_37_) { segments[segmentCount++][2] = i_37_; }
+    private boolean addLine(int i_38_, int i_39_, int i_40_, int i_41_, int i_42_) {
+        // Column 4 + entryCount gets the width of the last run. Each row has 8 columns, so a line
+        // can hold at most 4 runs, which means at most 3 align tags per line.
+        lines[lineCount][3] = i_38_;
+        int i_43_ = i_39_;
+        for (int i_44_ = 0; i_44_ < entryCount; i_44_++) i_43_ -= lines[lineCount][4 + i_44_];
+        lines[lineCount][4 + entryCount] = i_43_;
+        lines[lineCount][2] = i_40_;
+        lines[lineCount++][1] = i_41_;
+        // The table grows as soon as the last row fills, so the start-of-next-line write below
+        // always has a row to go into.
+        if (lineCount == maxLines) {
+            maxLines *= 2;
+            int[][] is = new int[maxLines][8];
+            for (int i_45_ = 0; i_45_ < lineCount; i_45_++) {
+                for (int i_46_ = 0; i_46_ < 8; i_46_++) is[i_45_][i_46_] = lines[i_45_][i_46_];
+            }
+            lines = null;
+            System.gc();
+            lines = is;
+        }
+        lines[lineCount][0] = i_42_;
+        entryCount = 0;
+        return true;
+    }
+    public void clearText() {
+        segments = null;
+        lines = null;
+        blocks = null;
+        layoutReady = false;
+    }
+    public void onTag(int i_47_) {
+    }
+    public void drawOverlay(Graphics graphics, int i_48_, int i_49_, int i_50_) {
+    }
+    public void drawText(Graphics graphics, int x_offset, int arrow_x) {
+        // Nothing is drawn until showText has finished a full layout.
+        if (layoutReady) {
+            blockIndex = 0;
+            font.setPage(1);
+            int i_51_ = 0;
+            alignment = 4;
+            searchFrom = 0;
+            currentSegment = -1;
+            // Tags in front of the first visible line are replayed, so alignment, page and block
+            // state match a scrolled view.
+            for (boolean bool = findNextTag(); (bool
+                                               && (segments[currentSegment][0] < (lines
+                                                                               [firstLine][0])));
+                 bool = findNextTag()) applyTag();
+            if (firstLine != 0) drawArrow(graphics, x_offset + width / 2, arrow_x + 1, 2, arrowSize, textColor);
+            // The usable height leaves room for an arrow at the top and one at the bottom, plus 4
+            // px.
+            int i_52_ = height - (arrowSize << 1) - 4;
+            int i_53_ = x_offset + 1;
+            int i_54_ = arrow_x + arrowSize + 2;
+            if (screenHeight > 130) i_54_ += 4;
+            int i_55_ = lines[firstLine][2];
+            int i_56_ = 0;
+            // Lines are drawn while the next line's full height still fits in the remaining space.
+            while (i_52_ >= i_55_) {
+                int i_57_ = lines[firstLine + i_56_][0];
+                int i_58_ = lines[firstLine + i_56_][1];
+                if (firstLine + i_56_ == lineCount) break;
+                if (currentSegment > -1) i_51_ = segments[currentSegment][0];
+                entryCount = 0;
+                // Centred runs are placed at half the width minus half the run width. For example,
+                // width 100 and a run 40 wide give x = 30. Right-aligned runs end 1 px before the
+                // width.
+                if (alignment == 1) i_53_ = (width / 2
+                                          - lines[firstLine + i_56_][4 + entryCount] / 2);
+                else if (alignment == 8) i_53_ = (width - 1
+                                               - lines[firstLine + i_56_][4 + entryCount]);
+                else if (alignment == 4) i_53_ = 1;
+                i_53_ += x_offset;
+                // A line with no pending tag inside it is drawn in one call. Blank lines (kind 1)
+                // draw nothing.
+                if (!bool || i_51_ >= i_58_ || i_51_ < i_57_) {
+                    if (lines[firstLine + i_56_][3] == 0) font.drawString(graphics, text.substring(i_57_, i_58_), i_53_, i_54_, 20);
+                } else {
+                    int i_59_ = i_57_;
+                    while (i_59_ < i_58_) {
+                        // Inside this loop the test holds only when the pending tag starts exactly
+                        // at the current char.
+                        if ((i_58_ <= i_59_ || i_51_ >= i_59_) && i_51_ <= i_59_) {
+                            applyTag();
+                            if (segments[currentSegment][3] == 4) {
+                                drawOverlay(graphics, tagColor, i_53_, i_54_);
+                                onTag(tagColor);
+                                i_53_ += tagWidth;
+                            } else if (segments[currentSegment][3] == 2) {
+                                if (alignment == 1) i_53_ = (width / 2 - (lines
+                                                                        [firstLine + i_56_][4 + entryCount]) / 2);
+                                else if (alignment == 8) i_53_ = (width - 1 - (lines
+                                                                             [firstLine + i_56_][4 + entryCount]));
+                                else if (alignment == 4)
+                                    i_53_ = 1;
+                                i_53_ += x_offset;
+                            }
+                            // The draw position skips the tag's own chars, so tag text is never
+                            // drawn.
+                            i_59_ = i_51_ + segments[currentSegment][2];
+                            bool = findNextTag();
+                            i_51_ = segments[currentSegment][0];
+                        } else {
+                            int i_60_ = i_58_;
+                            // Plain text is drawn up to the next tag if it falls inside this line,
+                            // otherwise to the end of the line.
+                            if (i_51_ < i_58_ && i_51_ > i_59_) i_60_ = i_51_;
+                            font.drawString(graphics, text.substring(i_59_, i_60_), i_53_, i_54_, 20);
+                            i_53_ += font.stringWidth(text.substring(i_59_, i_60_));
+                            i_59_ = i_60_;
+                        }
+                    }
+                }
+                i_52_ -= i_55_;
+                i_54_ += i_55_;
+                if ((firstLine + i_56_ + 1 < lineCount)) i_55_ = lines[firstLine + i_56_ + 1][2];
+                i_56_++;
+            }
+            // hasMoreLines drives both the down arrow and scrollDown.
+            if (firstLine + i_56_ == lineCount) hasMoreLines = false;
+            else hasMoreLines = true;
+            if (hasMoreLines) drawArrow(graphics, x_offset + width / 2, arrow_x + height - (arrowSize * 2 + 2) + arrowSize, 0, arrowSize, textColor);
+            repaintPending = false;
+        }
+    }
+    private void applyTag() {
+        int i_61_ = segments[currentSegment][3];
+        int i_62_ = segments[currentSegment][4];
+        if (i_61_ == 2) {
+            alignment = i_62_;
+            entryCount++;
+        } else if (i_61_ == 1) {
+            soundMode = i_62_;
+            if (soundMode == 0) font.setPage(0);
+            else font.setPage(1);
+        } else if (i_61_ == 3) {
+            blockIndex = i_62_;
+            if (soundMode == 0) font.setPage(0);
+            else font.setPage(1);
+        } else if (i_61_ == 4) tagColor = i_62_;
+    }
+    private boolean findNextTag() {
+        // Tags are found in order from searchFrom. Once none remain, the last found tag stays
+        // current.
+        if (currentSegment >= segmentCount) return false;
+        for (int i_63_ = searchFrom; i_63_ < segmentCount; i_63_++) {
+            if (segments[i_63_][1] == 2) {
+                currentSegment = i_63_;
+                searchFrom = currentSegment + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Directions are 0 pointing down and 2 pointing up, each drawn as stacked lines narrowing
+     * toward the tip. Directions 1 and 3 point sideways at half the size.
+     */
+    public void drawArrow(Graphics graphics, int i_64_, int i_65_, int i_66_, int i_67_, int i_68_) {
+        graphics.setColor(i_68_);
+        if (i_66_ == 0) i_65_ -= i_67_;
+        else if (i_66_ == 1) {
+            i_64_ -= i_67_;
+            i_67_ /= 2;
+        } else if (i_66_ == 3) {
+            i_64_ += i_67_;
+            i_67_ /= 2;
+        }
+        for (int i_69_ = 0; i_69_ <= i_67_; i_69_++)
+            if (i_66_ == 0)
+                graphics.drawLine(i_64_ - i_67_ + i_69_, i_65_ + i_67_ + i_69_, i_64_ + i_67_ - i_69_, i_65_ + i_67_ + i_69_);
+            else if (i_66_ == 2)
+                graphics.drawLine((i_64_ - i_67_) + i_69_, (i_65_ + i_67_) - i_69_, i_64_ + i_67_ - i_69_, (i_65_ + i_67_) - i_69_);
+            else if (i_66_ == 1)
+                graphics.drawLine(i_64_ + i_69_, i_65_ + i_67_ / 2 + i_69_, i_64_
+                                                                          + i_69_, i_65_ + i_67_ / 2 - i_69_);
+            else if (i_66_ == 3) graphics.drawLine(i_64_ - i_69_, i_65_
+                                                                  + i_67_ / 2 + i_69_, i_64_ - i_69_, i_65_
+                                                                                                      + i_67_ / 2 - i_69_);
+    }
+    public void scrollUp() {
+        if (firstLine > 0) firstLine--;
+        repaintPending = true;
+    }
+    public void scrollDown() {
+        if (hasMoreLines) firstLine++;
+        repaintPending = true;
+    }
+    private static void resetState() {
+        requestType = 0;
+        screenState = 0;
+        requestId = -1;
+        requestLoop = false;
+        currentId = -1;
+        currentLoop = false;
+        playing = false;
+        resetFlag = false;
+    }
+    public static void requestScreen(int i_70_, boolean bool) {
+        requestType = 1;
+        requestId = i_70_;
+        requestLoop = bool;
+    }
+    public static void requestStopSound() {
+        requestType = 5;
+        requestId = -1;
+    }
+    public static void updateScreen() {
+        if (screenState == 7) {
+            onScreenChange(true);
+            screenState = 0;
+        } else if (screenState == 8) {
+            onScreenChange(false);
+            // Screen states 7, 8 and 9 take priority over requests, and the request stays queued
+            // until a later call.
+            screenState = 0;
+        } else if (screenState == 9) {
+            stopSound();
+            resetState();
+            screenState = 0;
+        } else {
+            switch (requestType) {
+            case 1: {
+                // 400 is the player's started state
+                if (sound.getState() == 400) {
+                    // A request for the same looping sound that is already playing leaves it
+                    // running. Anything else stops the current sound before starting the new one.
+                    if (playing && (requestId == currentId) && currentLoop) break;
+                    stopSound();
+                }
+                startScreen(true);
+                playing = true;
+                break;
+            }
+            case 5: {
+                stopSound();
+                playing = false;
+                break;
+            }
+            }
+            requestType = 0;
+            requestId = -1;
+        }
+    }
+    public static void main(String[] argv) {
+        resetState();
+        sound = new SoundPlayer(SOUND_NAMES);
+    }
+    /**
+     * With noMusic set, the request is still recorded but nothing plays. Errors from the player
+     * are ignored.
+     */
+    private static void startScreen(boolean bool) {
+        pendingStop = false;
+        try {
+            if (bool) {
+                currentId = requestId;
+                currentLoop = requestLoop;
+            }
+            if (!noMusic) {
+                if (currentLoop) sound.playLoop(currentId);
+                else sound.play(currentId);
+            }
+        } catch (Exception e) {
+        }
+    }
+    public static void stopSound() { sound.stop(); }
+    private static void onScreenChange(boolean state) {}
+    /**
+     * This creates record 1 from the buffer when the store is empty. Otherwise it loads record 1
+     * into the buffer. saveCreated tells the caller which one happened. Errors leave the buffer
+     * unchanged.
+     */
+    public static void saveRecord(byte[] is, int i_78_) {
+        try {
+            RecordStore recordstore
+                = (RecordStore.openRecordStore
+                   (new StringBuffer().append("b_")
+                        .append("nemos").toString(),
+                    true));
+            if (recordstore.getNumRecords() == 0) {
+                saveCreated = true;
+                recordstore.addRecord(is, 0, i_78_);
+            } else {
+                saveCreated = false;
+                recordstore.getRecord(1, is, 0);
+            }
+            recordstore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+    public static void updateRecord(byte[] is, int i_79_) {
+        try {
+            RecordStore recordstore
+                = (RecordStore.openRecordStore
+                   (new StringBuffer().append("b_")
+                        .append("nemos").toString(),
+                    true));
+            // Record 1 has to exist already, so callers run saveRecord first. A failed write is
+            // silently lost.
+            recordstore.setRecord(1, is, 0, i_79_);
+            recordstore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+    public void paint(Graphics graphics) {
+        if (currentScreen > 0) {
+            // The repaint flags are read and then cleared before any early return, so a skipped
+            // paint still uses them up.
+            softKeysWereDirty = fullRepaint;
+            fullRepaint = false;
+            prevDirty = nextFullRepaint;
+            nextFullRepaint = false;
+            if (graphics == null) return;
+            // This guards against reentrant paints.
+            if (painting) return;
+            painting = true;
+            try {
+                currentGraphics = graphics;
+                // Game drawing is shifted to the centred view origin, and the shift is undone
+                // before the soft key bar is drawn.
+                graphics.translate(offsetX - graphics.getTranslateX(),
+                                   offsetY - graphics.getTranslateY());
+                renderFrame(currentGraphics, graphics);
+                graphics.translate(-graphics.getTranslateX(),
+                                   -graphics.getTranslateY());
+                if (softKeysWereDirty || softKeysDirty) {
+                    // The soft key bar sits below screenHeight. The clip is widened by 2 px so it
+                    // also covers the last rows.
+                    graphics.setClip(0, 0, ((Canvas) this).getWidth(),
+                                     ((Canvas) this).getHeight() + 2);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, screenHeight, ((Canvas) this).getWidth(),
+                                      ((Canvas) this).getHeight() - screenHeight + 2);
+                    font.setPage(1);
+                    if (softKeys[0] != null)
+                        font.drawString(graphics, softKeys[0].getLabel(), 2, screenHeight, 20);
+                    if (softKeys[1] != null) {
+                        int i_80_
+                            = font.stringWidth(softKeys[1].getLabel());
+                        font.drawString(graphics, softKeys[1].getLabel(),
+                                        ((Canvas) this).getWidth() - i_80_ - 2,
+                                        screenHeight, 20);
+                    }
+                    softKeysDirty = false;
+                }
+                softKeysWereDirty = false;
+                prevDirty = false;
+                // Completing the cheat flashes the whole canvas white once and forces a full
+                // repaint.
+                if (cheatTriggered) {
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(0, 0, ((Canvas) this).getWidth(),
+                                      ((Canvas) this).getHeight());
+                    cheatTriggered = false;
+                    fullRepaint = true;
+                    nextFullRepaint = false;
+                }
+            } catch (Exception exception) {
+            }
+            painting = false;
+        }
+    }
+    public int getFontHeight() {
+        int i_81_ = 12;
+        if (font != null) i_81_ = font.getLineHeight();
+        return i_81_;
+    }
+    protected void keyPressed(int i_82_) {
+        checkCheat(i_82_);
+        handleKeyPress(i_82_);
+    }
+    protected void keyReleased(int i_83_) { handleKeyRelease(i_83_); }
+    protected void onVisibilityChange(boolean visible) {}
+    public static void pushClip(int clip_x, int clip_y, int clip_width, int clip_height) {
+        // Row 0 is the base clip set by resetClip. Pushes past depth 15 are dropped, but the clip
+        // set by setClipRect still applies.
+        if (clipDepth < 15) {
+            clipDepth++;
+            clipStack[clipDepth][0] = clip_x;
+            clipStack[clipDepth][1] = clip_y;
+            clipStack[clipDepth][2] = clip_width;
+            clipStack[clipDepth][3] = clip_height;
+        }
+    }
+    public static void setClipRect(Graphics graphics, int clip_x, int clip_y, int clip_width, int clip_height) {
+        graphics.setClip(clip_x, clip_y, clip_width, clip_height);
+        pushClip(clip_x, clip_y, clip_width, clip_height);
+    }
+    public static void popClip(Graphics graphics) {
+        // Each pop has to match a push. Popping at depth 0 indexes row -1.
+        clipDepth--;
+        graphics.setClip(clipStack[clipDepth][0],
+                         clipStack[clipDepth][1],
+                         clipStack[clipDepth][2],
+                         clipStack[clipDepth][3]);
+    }
+    public static void resetClip(Graphics graphics) {
+        clipDepth = 0;
+        clipStack[clipDepth][0] = 0;
+        clipStack[clipDepth][1] = 0;
+        clipStack[clipDepth][2] = screenWidth;
+        clipStack[clipDepth][3] = screenHeight;
+        if (graphics != null) graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+    public static int getClipX() { return clipStack[clipDepth][0]; }
+    public static int getClipY() { return clipStack[clipDepth][1]; }
+    public static int getClipWidth() { return clipStack[clipDepth][2]; }
+    public static int getClipHeight() { return clipStack[clipDepth][3]; }
+    /**
+     * The view is capped at 120x118 and centred. For example, a 176x208 canvas with a 12 px font
+     * gives screenHeight 196 and offsets of 28 and 39.
+     */
+    public void layoutScreen() {
+        screenWidth = ((Canvas) this).getWidth();
+        screenHeight = ((Canvas) this).getHeight() - getFontHeight();
+        viewWidth = screenWidth > 120 ? 120 : screenWidth;
+        viewHeight = screenHeight > 118 ? 118 : screenHeight;
+        offsetX = screenWidth - viewWidth >> 1;
+        offsetY = screenHeight - viewHeight >> 1;
+        // On screens shorter than 118 px the view is raised 2 px.
+        if (screenHeight < 118) offsetY -= 2;
+        resetClip(null);
+        fullRepaint = true;
+    }
+    public void hideNotify() {
+        if (!restartRequested) hideRequested = true;
+    }
+    public void showNotify() {
+    }
+    /**
+     * The frame period is 1000 / targetFps, or 100 ms if targetFps is 0. At 25 fps that is 40 ms,
+     * matching the 40 added to frameCount each frame.
+     */
+    private synchronized void limitFrameRate() {
+        now = System.currentTimeMillis();
+        long l = now - lastTime;
+        long l_84_;
+        if (0L != targetFps) l_84_ = 1000L / targetFps;
+        else l_84_ = 100L;
+        long l_85_;
+        if (0L + l < l_84_) l_85_ = l_84_ - l;
+        else l_85_ = 0L;
+        if (l_85_ > 0L) {
+            try {
+                Thread.sleep(l_85_);
+            } catch (Exception exception) {
+            }
+            // A busy wait covers the case where sleep returns early or is interrupted.
+            while (System.currentTimeMillis() - now < l_85_) {
+            }
+        }
+    }
+    public GameEngine() { maxDelay = 120; }
+    private static boolean initialized;
+    public static int nextScreen;
+    public static int currentScreen;
+    public static int previousScreen;
+    public static int transitionFlag;
+    public static int frameCount;
+    public static int[] screenStack;
+    public static int stackDepth;
+    public Command[] menuCommands;
+    static final byte[][] fontData;
+    public static BitmapFont font;
+    protected static Command[] softKeys;
+    public static int entryOffset;
+    public static int entryLength;
+    private static final int[] cheatCode;
+    private boolean cheatTriggered;
+    private int cheatIndex;
+    public static boolean cheatOn;
+    public static boolean hideRequested;
+    public boolean restartRequested;
+    public boolean running;
+    public static long frameStart;
+    private static long lastTime;
+    private static long now;
+    private static long targetFps;
+    public void startGame() {
+        ((Canvas) this).setFullScreenMode(true);
+        new Thread(this).start();
+    }
+    public void run() {
+        // Setup runs only once across thread restarts. clipStack and screenStack have to exist
+        // before layoutScreen and setScreen use them.
+        if (!initialized) {
+            try {
+                Thread.sleep(0L);
+            } catch (Exception exception) {
+            }
+            targetFps = 25L;
+            instance = this;
+            buffer.ensureCapacity(2048);
+            AquariumScene.tileSize = 16;
+            softKeysWereDirty = true;
+            clipStack = new int[16][4];
+            screenStack = new int[16];
+            nextScreen = 0;
+            currentScreen = -1;
+            previousScreen = -1;
+            running = true;
+            menuCommands = new Command[2];
+            softKeysWereDirty = true;
+            prevDirty = true;
+            softKeysDirty = true;
+            resetLayout();
+            font = new BitmapFont(fontData);
+            font.load("xfont.png", "xfont.txt");
+            font.setCharSpacing(1);
+            font.setYOffset(1);
+            resetKeys();
+            layoutScreen();
+            stackDepth = 0;
+            loadLanguage();
+            setScreen(0);
+            lastTime = now = System.currentTimeMillis();
+            initialized = true;
+        }
+        while (running) {
+            // Each frame runs in this order: key snapshot, queued command, screen change, events,
+            // hide or restart handling, paint, sound, then pacing.
+            updateKeyState();
+            checkPendingCommand();
+            if (nextScreen != -1) {
+                checkTransition();
+                previousScreen = currentScreen;
+                currentScreen = nextScreen;
+                nextScreen = -1;
+                updateTransition();
+                fullRepaint = true;
+                nextFullRepaint = false;
+            }
+            handleScreenEvents();
+            if (restartRequested) {
+                resetKeys();
+                stopSound();
+                onFrame();
+                resetKeys();
+                fullRepaint = true;
+                restartRequested = false;
+            }
+            if (hideRequested) {
+                stopSound();
+                onFrame();
+                resetKeys();
+                fullRepaint = true;
+                repaintPending = true;
+                nextFullRepaint = true;
+                softKeysDirty = true;
+                hideRequested = false;
+            }
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+            updateScreen();
+            limitFrameRate();
+            frameCount += 40;
+        }
+        if (!running) {
+            NemoMidlet.onExit();
+            WrapperMIDlet.getInstance().handleNotifyDestroyed();
+        }
+    }
+    public static void resetScreenStack() { stackDepth = 0; }
+    /**
+     * Slot 0 is never written, and pushes past depth 15 still switch screens without recording
+     * them.
+     */
+    public static void pushScreen(int newState) {
+        if (stackDepth < 15) {
+            stackDepth++;
+            screenStack[stackDepth] = newState;
+        }
+        nextScreen = newState;
+    }
+    public static void popScreen() {
+        // The stack never pops below depth 1, so popping at the bottom re-enters the first screen.
+        if (stackDepth > 1) stackDepth--;
+        nextScreen = screenStack[stackDepth];
+    }
+    public static void setScreen(int newState) {
+        frameCount = 0;
+        pushScreen(newState);
+    }
+    public boolean updateTransition() {
+        boolean bool = false;
+        switch (currentScreen) {
+        case -9:
+        default:
+            transitionFlag = 0;
+            return bool;
+        }
+    }
+    public boolean handleScreenEvents() {
+        boolean bool = false;
+        lastTime = System.currentTimeMillis();
+        frameStart = lastTime;
+        switch (currentScreen) {
+        case -9:
+            stopSound();
+            running = false;
+            return bool;
+        default:
+            return bool;
+        }
+    }
+    public boolean checkTransition() {
+        boolean bool = false;
+        switch (currentScreen) {
+        case -9:
+        default:
+            return bool;
+        }
+    }
+    public boolean renderFrame(Graphics graphics, Graphics graphics_86_) {
+        boolean bool = false;
+        switch (currentScreen) {
+        case -9:
+        default:
+            return bool;
+        }
+    }
+    public boolean checkPendingCommand() {
+        boolean bool = false;
+        if (pendingCommand != null) {
+            switch (currentScreen) {
+            default:
+                break;
+            }
+            if (bool) {
+                pendingCommand = null;
+                pendingDisplay = null;
+            }
+        } else bool = true;
+        return bool;
+    }
+    void setMenuLabels(String string, String string_87_) {
+        // When the first label equals game string 8, the two labels swap, so that string always
+        // goes to the right soft key.
+        if (string.equals(gameStrings[8])) {
+            String string_88_ = string;
+            string = string_87_;
+            string_87_ = string_88_;
+        }
+        setMenuLabel(1, string);
+        setMenuLabel(2, string_87_);
+    }
+    public void setMenuLabel(int i_89_, String string) {
+        i_89_--;
+        if (menuCommands[i_89_] == null || !menuCommands[i_89_].getLabel().equals(string)) {
+            if (menuCommands[i_89_] != null) removeCommand(menuCommands[i_89_]);
+            // Index 0 becomes an OK command, which addCommand places on the left. Index 1 becomes
+            // a CANCEL command, which goes on the right.
+            menuCommands[i_89_]
+                = new Command(string, i_89_ != 0 ? 3 : 4, 1);
+            addCommand(menuCommands[i_89_]);
+        }
+    }
+    public void addCommand(Command command) {
+        if (command != null) {
+            // Command types SCREEN, OK and ITEM go to the left soft key. BACK, CANCEL, HELP, STOP
+            // and EXIT go to the right. Other types are ignored, but the bar is still redrawn.
+            switch (command.getCommandType()) {
+            case 1:
+            case 4:
+            case 8:
+                softKeys[0] = command;
+                break;
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+                softKeys[1] = command;
+                break;
+            }
+        }
+        softKeysDirty = true;
+    }
+    public void removeCommand(Command command) {
+        if (command == softKeys[0]) softKeys[0] = null;
+        else if (command == softKeys[1]) softKeys[1] = null;
+        softKeysDirty = true;
+    }
+    public static void selectLeftSoftKey() {
+        pendingCommand = softKeys[0];
+        pendingDisplay = null;
+    }
+    public static void selectRightSoftKey() {
+        pendingCommand = softKeys[1];
+        pendingDisplay = null;
+    }
+    public void onFrame() {
+    }
+    public static byte[] loadResource(String string) {
+        Class var_class = instance.getClass();
+        String string_90_ = new StringBuffer().append("/").append(string).toString();
+        // Every resource path gets the "/b" prefix.
+        string_90_ = new StringBuffer(string_90_.startsWith("/") ? "/b" : "/b/").append(string_90_).toString();
+        Class class_91_ = var_class;
+        return readAll(WrapperMIDlet.getInstance().handleGetResourceAsStream(class_91_, string_90_));
+    }
+    public static byte[] readAll(InputStream inputstream) {
+        byte[] is = null;
+        try {
+            // The first two bytes are a big-endian count of 8-byte units. For example, bytes 0x01
+            // 0x02 give 258 * 8 = 2064 bytes. On a failure the result is null or a partly filled
+            // array.
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            is = new byte[((datainputstream.read() << 8) + datainputstream.read()) * 8];
+            readFully(datainputstream, is, is.length);
+            datainputstream.close();
+            datainputstream = null;
+            System.gc();
+            return is;
+        } catch (Exception exception) {
+            return is;
+        }
+    }
+    public static void readFully(InputStream inputstream, byte[] is, int i_92_) {
+        try {
+            int i_93_ = 0;
+            int i_94_;
+            do {
+                // read may return fewer bytes than asked, so it loops until the buffer is full or
+                // the stream ends.
+                i_94_ = inputstream.read(is, i_93_, i_92_ - i_93_);
+                i_93_ += i_94_;
+            } while (i_94_ != -1 && i_93_ < i_92_);
+        } catch (Exception exception) {
+        }
+    }
+    // Opens a packed resource and positions the stream at the start of entry i_95_
+    public static InputStream openResource(String string, int i_95_) {
+        try {
+            Class var_class = instance.getClass();
+            String string_96_ = new StringBuffer().append("/").append(string).toString();
+            string_96_ = new StringBuffer(string_96_.startsWith("/") ? "/b" : "/b/").append(string_96_).toString();
+            Class class_97_ = var_class;
+            InputStream inputstream = WrapperMIDlet.getInstance().handleGetResourceAsStream(class_97_, string_96_);
+            // The header is an entry count followed by one big-endian (offset, length) pair of 4
+            // bytes each per entry. The offsets count from the end of this table.
+            int i_98_ = (((inputstream.read() & 0xff) << 24)
+                         | ((inputstream.read() & 0xff) << 16)
+                         | ((inputstream.read() & 0xff) << 8)
+                         | inputstream.read() & 0xff);
+            entryOffset = -1;
+            entryLength = -1;
+            for (int i_99_ = 0; i_99_ <= i_95_; i_99_++) {
+                entryOffset = (((inputstream.read() & 0xff) << 24)
+                               | ((inputstream.read() & 0xff) << 16)
+                               | ((inputstream.read() & 0xff) << 8)
+                               | inputstream.read() & 0xff);
+                entryLength = (((inputstream.read() & 0xff) << 24)
+                               | ((inputstream.read() & 0xff) << 16)
+                               | ((inputstream.read() & 0xff) << 8)
+                               | inputstream.read() & 0xff);
+            }
+            // The skip covers the pairs that were not read plus the entry's offset. For example,
+            // with 3 entries, index 0 and offset 100, the skip is 100 + 2 * 8 = 116.
+            int i_100_ = entryOffset + (i_98_ - i_95_ - 1) * 2 * 4;
+            // skip may move fewer bytes than asked, so it repeats until done.
+            while (i_100_ > 0) {
+                long l = inputstream.skip((long) i_100_);
+                i_100_ = (int) (i_100_ - l);
+            }
+            return inputstream;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+    // Tracks the key sequence in cheatCode; completing it toggles cheatOn
+    private void checkCheat(int i_101_) {
+        // Any wrong key restarts the sequence from its first element.
+        if (cheatCode[cheatIndex] == i_101_) {
+            if (cheatIndex == cheatCode.length - 1) {
+                cheatOn = !cheatOn;
+                cheatTriggered = true;
+                cheatIndex = 0;
+            } else cheatIndex++;
+        } else cheatIndex = 0;
+    }
+    public void loadLanguage() {
+        noSave = isSaveEmpty();
+        loadLanguageList();
+        // A single language is used directly. Otherwise the saved choice is used, and without a
+        // save the locale is matched by code prefix, with a fallback to the first language.
+        if (langCount == 1) {
+            langIndex = 0;
+        } else if (!noSave) {
+            langIndex = loadSavedLanguage();
+        } else {
+            String locale = System.getProperty("microedition.locale");
+            if (locale == null) {
+                langIndex = 0;
+            } else {
+                langIndex = 0;
+                while (langIndex < langCount && !locale.startsWith(langCodes[langIndex])) {
+                    langIndex++;
+                }
+                if (langIndex >= langCount) {
+                    langIndex = 0;
+                }
+            }
+        }
+        setLanguage(langIndex);
+    }
+    public void loadLanguageList() {
+        try {
+            resourceReader = new SectionFile("lang.txt");
+        } catch (Exception exception) {
+        }
+        String[] entries = resourceReader.getSection("lang");
+        resourceReader.entries.clear();
+        resourceReader = null;
+        langCodes = new String[entries.length];
+        langNames = new String[entries.length];
+        int found = 0;
+        for (int i = 0; i < entries.length; i++) {
+            // Entries have the form "code,name". Languages whose text file will not open are
+            // dropped, and the arrays stay at full length with unused slots at the end.
+            int comma = entries[i].indexOf(",");
+            langCodes[found] = entries[i].substring(0, comma);
+            langNames[found] = entries[i].substring(comma + 1, entries[i].length());
+            // a language only counts when its text file can be opened
+            try {
+                Class var_class = this.getClass();
+                String path = new StringBuffer().append("/text__").append(langCodes[found]).append(".txt").toString();
+                path = new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString();
+                Class resource_class = var_class;
+                new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(resource_class, path)).close();
+                System.gc();
+                found++;
+            } catch (Exception exception) {
+            }
+        }
+        langCount = found;
+        System.gc();
+    }
+    public void setLanguage(int index) {
+        String suffix = new StringBuffer().append("__").append(langCodes[index]).toString();
+        try {
+            if (gameStrings != null) {
+                gameStrings = null;
+                System.gc();
+            }
+            resourceReader = new SectionFile(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
+            gameStrings = resourceReader.getSection("game");
+            resourceReader.entries.clear();
+            resourceReader = null;
+            System.gc();
+        } catch (Exception exception) {
+        }
+    }
+    /**
+     * Any error while reading is treated as an empty save.
+     */
+    public boolean isSaveEmpty() {
+        RecordStore recordstore = null;
+        try {
+            recordstore = RecordStore.openRecordStore(new StringBuffer().append("b_").append("nemos").toString(), true);
+            if (recordstore.getNumRecords() == 0) {
+                recordstore.closeRecordStore();
+                return true;
+            }
+            recordstore.getRecord(1);
+            recordstore.closeRecordStore();
+            return false;
+        } catch (Exception exception) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception exception1) {
+            }
+            return true;
+        }
+    }
+    public void saveLanguage(int index) {
+        // The record is loaded or created first, so byte 80, the language index and last byte of
+        // saveData, is changed on top of the stored data.
+        saveRecord(saveData, saveData.length);
+        saveData[80] = (byte) index;
+        updateRecord(saveData, saveData.length);
+    }
+    public int loadSavedLanguage() {
+        saveRecord(saveData, saveData.length);
+        return saveData[80];
+    }
+    public static GameEngine instance;
+    public static byte[] saveData;
+    static boolean noSave;
+    static int langIndex;
+    static int langCount;
+    static String[] langCodes;
+    static String[] langNames;
+    SectionFile resourceReader;
+    static {
+        entryLength = 0;
+        entryOffset = 0;
+        buffer = new StringBuffer();
+        stateArray = new int[16];
+        clipDepth = 0;
+        screenState = 0;
+        requestType = 0;
+        requestLoop = false;
+        playing = false;
+        currentLoop = false;
+        noMusic = false;
+        pendingStop = false;
+        timeoutA = 0;
+        timeoutB = 0;
+        resetFlag = false;
+        pendingCommand = null;
+        pendingDisplay = null;
+        softKeysDirty = false;
+        softKeysWereDirty = false;
+        prevDirty = false;
+        fullRepaint = false;
+        nextFullRepaint = false;
+        saveCreated = false;
+        screenWidth = 0;
+        screenHeight = 0;
+        offsetY = 0;
+        offsetX = 0;
+        viewHeight = 0;
+        viewWidth = 0;
+        initialized = false;
+        frameCount = 0;
+        fontData
+            = (new byte[][] { { 0, 0, 0, -1, -1, -1, -91, -39, -97, -35, 0, 0, 0, 2 }, { -1, -1, -1, -1, -1, -1, 85, 124, -11, 108, 0, 0, 0, 2 } });
+        softKeys = new Command[3];
+        frameStart = 0L;
+        cheatCode = new int[] { 42, 42, 54, 52, 50, 54, 53, 51, 42, 42 };
+        cheatOn = false;
+        langIndex = 0;
+        saveData = new byte[81];
+    }
+}
