@@ -1,4 +1,3 @@
-package game;
 
 import com.nokia.mid.ui.FullCanvas;
 
