@@ -27,10 +27,37 @@ public final class Phone {
 
     /** Starts MainMIDlet with the suite's descriptor and an RMS kept in memory. */
     public static MIDlet start() {
-        Headless.main(new String[] {"--propertiesjad", "src/main/jad/launcher.jad", "MainMIDlet"});
+        return start("memory");
+    }
+
+    /**
+     * Starts MainMIDlet with record stores kept in files under a home folder of this JVM's own;
+     * called again, it starts the program anew (fresh classes) on the same records.
+     */
+    public static MIDlet startKeepingRecords() {
+        if (home == null) {
+            try {
+                home = java.nio.file.Files.createTempDirectory("phone").toString();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            System.setProperty("user.home", home);
+        }
+        MIDlet before = midlet();
+        if (before != null && !ended()) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().clean();
+        }
+        return start("file");
+    }
+
+    private static String home;
+
+    private static MIDlet start(String rms) {
+        final MIDlet before = midlet();
+        Headless.main(new String[] {"--rms", rms, "--propertiesjad", "src/main/jad/launcher.jad", "MainMIDlet"});
         waitFor("the launcher to start", new Condition() {
             public boolean holds() {
-                return midlet() != null && midlet().getClass().getName().equals("MainMIDlet");
+                return midlet() != null && midlet() != before && midlet().getClass().getName().equals("MainMIDlet");
             }
         }, 10000);
         return midlet();
