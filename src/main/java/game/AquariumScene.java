@@ -63,6 +63,7 @@ public final class AquariumScene extends GameCanvas {
    public static int scrollY;
    public static int tankWidth;
    public static int tankHeight;
+   public static int tileSize;
    public static int totalLoads;
    public static int loadedCount;
    public static int fishKind;
@@ -1377,7 +1378,7 @@ public final class AquariumScene extends GameCanvas {
             skipped++;
          }
 
-         return GameCanvas.loadResource(GameCanvas.openResource("dat.wad", index - skipped));
+         return GameCanvas.readAll(GameCanvas.openResource("dat.wad", index - skipped));
       }
 
       return GameCanvas.loadResource(name);
@@ -1414,7 +1415,7 @@ public final class AquariumScene extends GameCanvas {
 
    public static void drawSprite(Graphics g, int x, int y) {
       // The frame is anim * framesPerAnim + frame within the fish sheet.
-      drawFrame(g, images[3], fishFrames, fish.anim * fish.framesPerAnim + fish.frame, x, y, 3);
+      drawFrame(g, images[3], fishFrames, fish.state * fish.frameCount + fish.frame, x, y, 3);
    }
 
    /**
@@ -1501,7 +1502,7 @@ public final class AquariumScene extends GameCanvas {
          gameFlags = 1;
          actionFlags = 0;
          stageFlags = 2;
-         cursorSpeed = fish.defaultSpeed;
+         cursorSpeed = fish.pendingDuration;
          break;
       case 2:
          backLayerFlags = 0;
@@ -1522,7 +1523,7 @@ public final class AquariumScene extends GameCanvas {
          gameFlags = 1;
          actionFlags = 0;
          stageFlags = 2;
-         cursorSpeed = fish.defaultSpeed;
+         cursorSpeed = fish.pendingDuration;
          break;
       case 5:
          gameLevel = simonLevel;
@@ -2616,8 +2617,8 @@ public final class AquariumScene extends GameCanvas {
       musicDelay = delay;
    }
 
-   public boolean initScreen() {
-      if(!super.initScreen()) {
+   public boolean updateTransition() {
+      if(!super.updateTransition()) {
          titleTextId = -1;
          switch(GameCanvas.screen) {
          case 0:
@@ -2626,8 +2627,8 @@ public final class AquariumScene extends GameCanvas {
             scrollX = 0;
             scrollY = 0;
             // The tank is capped at 120x118 on larger displays.
-            tankWidth = Math.min(GameCanvas.displayWidth, 120);
-            tankHeight = Math.min(GameCanvas.displayHeight, 118);
+            tankWidth = Math.min(GameCanvas.screenWidth, 120);
+            tankHeight = Math.min(GameCanvas.screenHeight, 118);
             // Rounds up, so ten wipe lines cover the whole height.
             wipeStep = tankHeight / 10;
             if(wipeStep * 10 < tankHeight) {
@@ -2649,7 +2650,7 @@ public final class AquariumScene extends GameCanvas {
                }
             }
 
-            enableFullScreen(true);
+            setFullScreenMode(true);
             generateTemperatures();
             loadSaveData();
             break;
@@ -2814,7 +2815,7 @@ public final class AquariumScene extends GameCanvas {
             titleTextId = 27;
             break;
          case 12:
-            GameCanvas.onPause();
+            GameCanvas.requestStopSound();
             sceneFlags = 768L;
             screenFlags = 1;
             musicWanted = 0;
@@ -2972,7 +2973,7 @@ public final class AquariumScene extends GameCanvas {
             fish.setAutonomous(false);
             fish.enqueue(4, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, 10);
             fish.enqueue(2, escaped ? 2 : 14, 1, 2);
-            fish.enqueue(4, GameCanvas.viewWidth >> 1, escaped ? 0 : GameCanvas.viewHeight, fish.defaultSpeed);
+            fish.enqueue(4, GameCanvas.viewWidth >> 1, escaped ? 0 : GameCanvas.viewHeight, fish.pendingDuration);
             wipeOffset = 0;
             titleTextId = 28;
             break;
@@ -3085,8 +3086,8 @@ public final class AquariumScene extends GameCanvas {
       return true;
    }
 
-   public boolean updateScreen() {
-      if(!super.updateScreen()) {
+   public boolean handleScreenEvents() {
+      if(!super.handleScreenEvents()) {
          // While resources are pending, each update loads one and skips all game logic.
          if(pendingImages != 0L || pendingFiles != 0L || pendingCleanup != 0L) {
             loadNextImage();
@@ -3094,7 +3095,7 @@ public final class AquariumScene extends GameCanvas {
          }
 
          if((screenFlags & 8) == 8) {
-            GameCanvas.clearKeys();
+            GameCanvas.resetKeys();
             screenFlags &= ~8;
          }
 
@@ -3141,13 +3142,13 @@ public final class AquariumScene extends GameCanvas {
          if((sceneFlags & 0x80000L) == 524288L) {
             if(GameCanvas.isKeyPressed(keyCodes[11])) {
                scrollUp();
-               textDirty = true;
+               repaintPending = true;
             } else if(GameCanvas.isKeyPressed(keyCodes[12])) {
                scrollDown();
-               textDirty = true;
+               repaintPending = true;
             }
 
-            textDirty = textDirty || GameCanvas.menuChanged;
+            repaintPending = repaintPending || GameCanvas.fullRepaint;
          }
 
          // The sound option (byte 2) overrides any request. Track 5 is the only one that loops.
@@ -3157,12 +3158,12 @@ public final class AquariumScene extends GameCanvas {
             }
 
             if(musicState == 0 && musicWanted == 1) {
-               GameCanvas.resetSound();
+               GameCanvas.resetState();
                GameCanvas.playSound(musicTrack, musicTrack == 5);
             }
 
             if(musicState == 1 && musicWanted == 1 && (lastTrack == musicTrack || musicElapsed <= musicDelay)) {
-               GameCanvas.resetSound();
+               GameCanvas.resetState();
                GameCanvas.playSound(musicTrack, musicTrack == 5);
             }
 
@@ -3190,9 +3191,9 @@ public final class AquariumScene extends GameCanvas {
             GameCanvas.setScreen(3);
             break;
          case 3:
-            if(GameCanvas.askLanguage && GameCanvas.langCount > 1) {
+            if(GameCanvas.noSave && GameCanvas.langCount > 1) {
                GameCanvas.setScreen(50);
-               GameCanvas.askLanguage = false;
+               GameCanvas.noSave = false;
                break;
             }
 
@@ -3225,7 +3226,7 @@ public final class AquariumScene extends GameCanvas {
          case 9:
             // Key 1024 opens the cheat screen only when cheats are enabled.
             if(GameCanvas.isKeyPressed(1024)) {
-               if(GameCanvas.cheatsEnabled) {
+               if(GameCanvas.cheatOn) {
                   GameCanvas.setScreen(30);
                } else {
                   GameCanvas.setScreen(12);
@@ -3383,7 +3384,7 @@ public final class AquariumScene extends GameCanvas {
       return true;
    }
 
-   public boolean paintScreen(Graphics screenGraphics, Graphics g) {
+   public boolean renderFrame(Graphics screenGraphics, Graphics g) {
       repaintNeeded = false;
       if((screenFlags & 0x10) == 16) {
          screenGraphics.setColor(0);
@@ -3394,15 +3395,15 @@ public final class AquariumScene extends GameCanvas {
          repaintNeeded = true;
       }
 
-      if(GameCanvas.letterbox) {
+      if(GameCanvas.softKeysWereDirty) {
          screenGraphics.setColor(0);
-         screenGraphics.fillRect(-GameCanvas.viewOffsetX, -GameCanvas.viewOffsetY, getWidth(), GameCanvas.viewOffsetY);
-         screenGraphics.fillRect(-GameCanvas.viewOffsetX, GameCanvas.viewHeight, getWidth(), GameCanvas.displayHeight - (GameCanvas.viewOffsetY + GameCanvas.viewHeight));
-         screenGraphics.fillRect(-GameCanvas.viewOffsetX, 0, GameCanvas.viewOffsetX, GameCanvas.viewHeight);
-         screenGraphics.fillRect(GameCanvas.viewWidth, 0, GameCanvas.viewOffsetX, GameCanvas.viewHeight);
+         screenGraphics.fillRect(-GameCanvas.offsetX, -GameCanvas.offsetY, getWidth(), GameCanvas.offsetY);
+         screenGraphics.fillRect(-GameCanvas.offsetX, GameCanvas.viewHeight, getWidth(), GameCanvas.screenHeight - (GameCanvas.offsetY + GameCanvas.viewHeight));
+         screenGraphics.fillRect(-GameCanvas.offsetX, 0, GameCanvas.offsetX, GameCanvas.viewHeight);
+         screenGraphics.fillRect(GameCanvas.viewWidth, 0, GameCanvas.offsetX, GameCanvas.viewHeight);
       }
 
-      if(!super.paintScreen(screenGraphics, g)) {
+      if(!super.renderFrame(screenGraphics, g)) {
          if((screenFlags & 1) == 1) {
             if(GameCanvas.screen == 12) {
                int lineHeight = getLineHeight();
@@ -3543,15 +3544,15 @@ public final class AquariumScene extends GameCanvas {
    public int getLineHeight() {
       int height = 12;
       if(GameCanvas.font != null) {
-         height = GameCanvas.font.getHeight();
+         height = GameCanvas.font.getLineHeight();
       }
 
       return height;
    }
 
-   public boolean handleCommand() {
+   public boolean checkPendingCommand() {
       int handled = 0;
-      if(!super.handleCommand()) {
+      if(!super.checkPendingCommand()) {
          switch(GameCanvas.screen) {
          case 0:
             handled = 1;
@@ -3731,14 +3732,14 @@ public final class AquariumScene extends GameCanvas {
          // Handled commands are consumed so the base class does not act on them again.
          if(handled != 0) {
             GameCanvas.pendingCommand = null;
-            GameCanvas.pendingDisplayable = null;
+            GameCanvas.pendingDisplay = null;
          }
       }
 
       return true;
    }
 
-   public void onInterrupt() {
+   public void onFrame() {
       if(GameCanvas.screen == 12) {
          return;
       }
@@ -4082,7 +4083,7 @@ public final class AquariumScene extends GameCanvas {
       saveOnly();
    }
 
-   public void setIconSize(int icon) {
+   public void onTag(int icon) {
       iconHeight = 0;
       iconWidth = 0;
       switch(icon) {
@@ -4126,7 +4127,7 @@ public final class AquariumScene extends GameCanvas {
       iconHeight += 2;
    }
 
-   public void drawIcon(Graphics g, int icon, int x, int y) {
+   public void drawOverlay(Graphics g, int icon, int x, int y) {
       int frame = -1;
       int overlay = -1;
       switch(icon) {
@@ -4689,7 +4690,7 @@ public final class AquariumScene extends GameCanvas {
          drawFrame(g, images[14], infoFrames, 1 + heaterLevel, GameCanvas.viewWidth >> 1, menuY[0], 3);
       }
 
-      if((sceneFlags & 0x200000000L) == 8589934592L && textDirty) {
+      if((sceneFlags & 0x200000000L) == 8589934592L && repaintPending) {
          fillBox(g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
          drawText(g, 2, 2);
       }
@@ -4714,7 +4715,7 @@ public final class AquariumScene extends GameCanvas {
                }
 
                selectedItem = GameCanvas.menuSelection;
-               GameCanvas.menuChanged = true;
+               GameCanvas.fullRepaint = true;
                direction = 1;
                showDialog(4, 0);
             } else if(GameCanvas.isKeyPressed(keyCodes[1])) {
@@ -4726,7 +4727,7 @@ public final class AquariumScene extends GameCanvas {
                }
 
                selectedItem = GameCanvas.menuSelection;
-               GameCanvas.menuChanged = true;
+               GameCanvas.fullRepaint = true;
                direction = 2;
                showDialog(8, 0);
             } else {
@@ -4768,7 +4769,7 @@ public final class AquariumScene extends GameCanvas {
                if(clamped != -1) {
                   GameCanvas.menuSelection = clamped;
                   selectedItem = clamped;
-                  GameCanvas.menuChanged = true;
+                  GameCanvas.fullRepaint = true;
                   if(clamped < shownItem) {
                      direction = 2;
                      showDialog(4, 0);

@@ -56,6 +56,7 @@ class CharacterMover {
     public int nextDuration;
     public int speed;
     public boolean autonomous;
+    public int yOffset;
     public static final int[] sizesWide = { 33, 23, 33, 29, 39, 23 };
     public static final int[] sizesNarrow = { 12, 9, 13, 11, 15, 9 };
     /**
@@ -79,10 +80,10 @@ class CharacterMover {
         this.baseDuration = isLarge ? 30 : 50;
         this.minX = 2 + (this.frameWidth >> 1);
         this.minY = this.frameHeight;
-        this.maxX = scene.screenWidth2 - this.minX;
+        this.maxX = AquariumScene.tankWidth - this.minX;
         // Small characters are confined to the top third of the height, large ones to the full
         // height less their frame height.
-        this.maxY = isLarge ? scene.screenHeight2 - this.minY : scene.screenHeight2 / 3;
+        this.maxY = isLarge ? AquariumScene.tankHeight - this.minY : AquariumScene.tankHeight / 3;
         this.anchorX = this.x;
         this.anchorY = this.y;
         this.altAnchorX = this.x;
@@ -127,7 +128,7 @@ class CharacterMover {
      * Drops any queued work and stops idle wandering, then moves over 10 steps and switches to the
      * given state.
      */
-    public void startMove(int targetX, int targetY, int state) {
+    public void placeAt(int targetX, int targetY, int state) {
         clearCommands();
         setAutonomous(false);
         enqueue(4, targetX, targetY, 10);
@@ -147,7 +148,7 @@ class CharacterMover {
     public void queueEvade(int targetX, int targetY, boolean relative, boolean aggressive) {
         int state;
         if (this.x >= targetX) {
-            if (this.x > GameEngine.viewWidth - this.frameWidth) {
+            if (this.x > GameCanvas.viewWidth - this.frameWidth) {
                 state = aggressive ? 10 : 9;
                 targetX -= this.frameWidth >> 1;
             } else {
@@ -416,18 +417,18 @@ class CharacterMover {
         insertFirst(6, this.targetX, this.targetY, this.moveDuration / segments);
         do {
             startAngle += direction;
-            scene.setColorCurve(centerX, centerY, width, height, startAngle / 10);
-            insertFirst(6, scene.segmentX, scene.segmentY, Math.max(5, this.moveDuration / segments));
+            AquariumScene.computeCurvePoint(centerX, centerY, width, height, startAngle / 10);
+            insertFirst(6, AquariumScene.curveX, AquariumScene.curveY, Math.max(5, this.moveDuration / segments));
         } while (Math.abs(startAngle - endAngle) > Math.abs(direction));
     }
 
     private void beginWait() {
-        this.startTime = GameEngine.frameStart;
+        this.startTime = GameCanvas.currentTime;
         setTimeout(this.cmdArg1, this.cmdArg2);
     }
 
     private void beginState() {
-        this.startTime = GameEngine.frameStart;
+        this.startTime = GameCanvas.currentTime;
         this.state = this.cmdArg1;
         this.frame = 0;
         setTimeout(this.cmdArg2, this.cmdArg3);
@@ -457,7 +458,7 @@ class CharacterMover {
                 this.wandering = false;
                 break;
             default:
-                scene.addSegment(this.cmdArg1, this.cmdArg2);
+                AquariumScene.handleEvent(this.cmdArg1, this.cmdArg2);
                 break;
         }
         this.currentCommand = 0L;
@@ -487,14 +488,14 @@ class CharacterMover {
 
     private void checkWait() {
         // Uses abs so that a clock moving backwards still lets the wait finish.
-        if (Math.abs(GameEngine.frameStart - this.startTime) > this.timeout) {
+        if (Math.abs(GameCanvas.currentTime - this.startTime) > this.timeout) {
             this.currentCommand = 0L;
         }
     }
 
     private void checkPause() {
         updateFacing();
-        if (Math.abs(GameEngine.frameStart - this.startTime) > this.timeout) {
+        if (Math.abs(GameCanvas.currentTime - this.startTime) > this.timeout) {
             // States 1 to 3 are unflipped poses, so the facing flags are reset to match.
             if (this.state >= 1 && this.state <= 3) {
                 this.flipX = false;
@@ -513,15 +514,15 @@ class CharacterMover {
      */
     private void randomIdle() {
         if (this.autonomous && this.wandering && this.commandCount <= -1) {
-            int spread = 1 + (scene.random.nextInt() & 255) % 3;
-            switch ((scene.random.nextInt() & 255) % 5) {
+            int spread = 1 + (AquariumScene.random.nextInt() & 255) % 3;
+            switch ((AquariumScene.random.nextInt() & 255) % 5) {
                 case 0:
-                    enqueue(4, this.x + (20 - Math.abs(scene.random.nextInt()) % 40) * (10 + this.speed) / 110, this.y + (20 - Math.abs(scene.random.nextInt()) % 40) * (10 + this.speed) / 110, this.pendingDuration);
+                    enqueue(4, this.x + (20 - Math.abs(AquariumScene.random.nextInt()) % 40) * (10 + this.speed) / 110, this.y + (20 - Math.abs(AquariumScene.random.nextInt()) % 40) * (10 + this.speed) / 110, this.pendingDuration);
                     break;
                 case 1:
                     // Division by maxX - minX or maxY - minY fails if the bounds collapse to zero
                     // width or height.
-                    enqueue(4, this.x + ((this.maxX - this.minX >> 1) - Math.abs(scene.random.nextInt()) % (this.maxX - this.minX)) * (10 + this.speed) / 110, this.y + ((this.maxY - this.minY >> 1) - Math.abs(scene.random.nextInt()) % (this.maxY - this.minY)) * (10 + this.speed) / 110, this.pendingDuration);
+                    enqueue(4, this.x + ((this.maxX - this.minX >> 1) - Math.abs(AquariumScene.random.nextInt()) % (this.maxX - this.minX)) * (10 + this.speed) / 110, this.y + ((this.maxY - this.minY >> 1) - Math.abs(AquariumScene.random.nextInt()) % (this.maxY - this.minY)) * (10 + this.speed) / 110, this.pendingDuration);
                     break;
                 case 2:
                     enqueue(1, spread, 2, 0);
@@ -534,12 +535,12 @@ class CharacterMover {
                         enqueue(4, this.anchorX, this.anchorY, this.pendingDuration);
                         break;
                     }
-                    if ((scene.random.nextInt() & 255) % 2 == 0) {
+                    if ((AquariumScene.random.nextInt() & 255) % 2 == 0) {
                         enqueue(4, this.anchorX, this.anchorY, this.pendingDuration);
                         enqueue(3, 3, 0, 0);
                     } else {
                         enqueue(4, this.altAnchorX, this.altAnchorY, this.pendingDuration);
-                        if (scene.updateInput != 2) {
+                        if (AquariumScene.chestState != 2) {
                             enqueue(3, 2, 0, 0);
                         }
                     }
@@ -612,7 +613,7 @@ class CharacterMover {
      * The probe point is updated only for large characters, so for small ones it stays at its last
      * value, 0,0 by default.
      */
-    public boolean hitTest(int x, int y, int radius) {
+    public boolean isNear(int x, int y, int radius) {
         return Math.abs(this.probeX - x) < 2 + radius && Math.abs(this.probeY - y) < 2 + radius;
     }
 

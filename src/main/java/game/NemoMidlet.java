@@ -11,7 +11,7 @@ import wrapper.WrapperMIDlet;
 
 public final class NemoMidlet implements Wrapped {
 
-    public static GameEngine screen;
+    public static GameCanvas screen;
     public static Display display;
     public static NemoMidlet instance;
 
@@ -35,7 +35,13 @@ public final class NemoMidlet implements Wrapped {
     public void destroyApp(boolean flag) {
     }
 
-    public static NemoMidlet getInstance() {
+    public static NemoMidlet instance() {
         return instance;
+    }
+
+    public static void onExit() {
+        display = null;
+        screen = null;
+        instance = null;
     }
 }

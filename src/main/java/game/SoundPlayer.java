@@ -101,7 +101,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
     private synchronized boolean play2(int sound, int loop) {
         logObject("------ sound player: play");
         try {
-            // A request made while playing is refused, even for a different sound, until stop2
+            // A request made while playing is refused, even for a different sound, until stop
             // runs.
             if (getState() == 400)
                 return false;
@@ -130,7 +130,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
         return false;
     }
 
-    public synchronized void stop2() {
+    public synchronized void stop() {
         logObject("sound player: stop");
 
         if (null == player || 400 != getState()) // not playing
@@ -204,12 +204,12 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
             return states[indexState];
     }
 
-    public boolean playLooped(int sound) {
+    public boolean play(int sound) {
         looping = true;
         return playAt(1, sound, 1);
     }
 
-    public boolean playOnce(int sound) {
+    public boolean playLoop(int sound) {
         // The sound index is kept in loopCount.
         loopCount = sound;
         looping = false;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import wrapper.WrapperMIDlet;
 
-public class GameEngine extends Canvas implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
     public static final String[] SOUND_NAMES = {
         "bubble",
         "clean",
@@ -190,20 +190,20 @@ public class GameEngine extends Canvas implements Runnable {
         keyBitsOld = keyBitsPrev;
         keyBitsPrev = keyBits;
     }
-    public static boolean isKeyJustPressed(int i_4_) {
+    public static boolean isKeyPressed(int i_4_) {
         // A key counts as just pressed when its bit is set in the newest snapshot (keyBitsPrev)
         // and clear in the one before (keyBitsOld). For example, with old 0x04 and prev 0x14, mask
         // 0x10 gives true and mask 0x04 gives false.
         if ((keyBitsPrev & (keyBitsOld ^ 0xffffffff) & i_4_) != 0) return true;
         return false;
     }
-    public static boolean isKeyJustReleased(int i_5_) {
-        // This mirrors isKeyJustPressed: the bit was set in the older snapshot and is clear in the
+    public static boolean isKeyReleased(int i_5_) {
+        // This mirrors isKeyPressed: the bit was set in the older snapshot and is clear in the
         // newer one.
         if (((keyBitsPrev ^ 0xffffffff) & keyBitsOld & i_5_) != 0) return true;
         return false;
     }
-    public static boolean isKeyHeld(int i_6_) {
+    public static boolean isKeyDown(int i_6_) {
         if ((keyBitsPrev & i_6_) != 0) return true;
         return false;
     }
@@ -230,8 +230,8 @@ public class GameEngine extends Canvas implements Runnable {
     private int tagValue;
     private int tagColor;
     private int entryCount;
-    public int tagWidth;
-    public int tagHeight;
+    public int iconWidth;
+    public int iconHeight;
     public int textColor;
     private void resetLayout() {
         layoutReady = false;
@@ -255,9 +255,9 @@ public class GameEngine extends Canvas implements Runnable {
     protected static Command pendingCommand;
     protected static Displayable pendingDisplay;
     public static int[] stateArray;
-    public static int timeoutA;
-    public static int timeoutB;
-    public static StringBuffer buffer;
+    public static int menuSelection;
+    public static int menuItemCount;
+    public static StringBuffer textBuffer;
     public static boolean softKeysDirty;
     public static boolean softKeysWereDirty;
     public static boolean prevDirty;
@@ -266,7 +266,7 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean saveCreated;
     public static Graphics currentGraphics;
     boolean painting;
-    protected static String[] gameStrings;
+    protected static String[] strings;
     public static int screenWidth;
     public static int screenHeight;
     public static int viewWidth;
@@ -300,8 +300,8 @@ public class GameEngine extends Canvas implements Runnable {
         segmentCount = 0;
         lineCount = 0;
         currentSegment = 0;
-        tagWidth = 0;
-        tagHeight = 0;
+        iconWidth = 0;
+        iconHeight = 0;
         blockIndex = 0;
         tagColor = 0;
         tagType = 0;
@@ -475,8 +475,8 @@ public class GameEngine extends Canvas implements Runnable {
                     onTag(i_23_);
                     // A 'd' tag lets the subclass report its size through onTag. Its width takes
                     // up line space and its height can raise the line height.
-                    i_15_ += tagWidth;
-                    i_16_ = tagHeight > i_16_ ? tagHeight : i_16_;
+                    i_15_ += iconWidth;
+                    i_16_ = iconHeight > i_16_ ? iconHeight : i_16_;
                 } else if (i_22_ == 2) {
                     // An align tag closes the current run. It stores the run's width, that is the
                     // line width so far minus the earlier runs, so each run can be positioned on
@@ -632,7 +632,8 @@ public class GameEngine extends Canvas implements Runnable {
             currentSegment = -1;
             // Tags in front of the first visible line are replayed, so alignment, page and block
             // state match a scrolled view.
-            for (boolean bool = findNextTag(); (bool
+            boolean bool;
+            for (bool = findNextTag(); (bool
                                                && (segments[currentSegment][0] < (lines
                                                                                [firstLine][0])));
                  bool = findNextTag()) applyTag();
@@ -675,7 +676,7 @@ public class GameEngine extends Canvas implements Runnable {
                             if (segments[currentSegment][3] == 4) {
                                 drawOverlay(graphics, tagColor, i_53_, i_54_);
                                 onTag(tagColor);
-                                i_53_ += tagWidth;
+                                i_53_ += iconWidth;
                             } else if (segments[currentSegment][3] == 2) {
                                 if (alignment == 1) i_53_ = (width / 2 - (lines
                                                                         [firstLine + i_56_][4 + entryCount]) / 2);
@@ -776,7 +777,7 @@ public class GameEngine extends Canvas implements Runnable {
         if (hasMoreLines) firstLine++;
         repaintPending = true;
     }
-    private static void resetState() {
+    static void resetState() {
         requestType = 0;
         screenState = 0;
         requestId = -1;
@@ -786,7 +787,7 @@ public class GameEngine extends Canvas implements Runnable {
         playing = false;
         resetFlag = false;
     }
-    public static void requestScreen(int i_70_, boolean bool) {
+    public static void playSound(int i_70_, boolean bool) {
         requestType = 1;
         requestId = i_70_;
         requestLoop = bool;
@@ -832,7 +833,7 @@ public class GameEngine extends Canvas implements Runnable {
             requestId = -1;
         }
     }
-    public static void main(String[] argv) {
+    public static void loadSounds(String[] argv) {
         resetState();
         sound = new SoundPlayer(SOUND_NAMES);
     }
@@ -894,7 +895,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
     }
     public void paint(Graphics graphics) {
-        if (currentScreen > 0) {
+        if (screen > 0) {
             // The repaint flags are read and then cleared before any early return, so a skipped
             // paint still uses them up.
             softKeysWereDirty = fullRepaint;
@@ -977,7 +978,7 @@ public class GameEngine extends Canvas implements Runnable {
         graphics.setClip(clip_x, clip_y, clip_width, clip_height);
         pushClip(clip_x, clip_y, clip_width, clip_height);
     }
-    public static void popClip(Graphics graphics) {
+    public static void restoreClip(Graphics graphics) {
         // Each pop has to match a push. Popping at depth 0 indexes row -1.
         clipDepth--;
         graphics.setClip(clipStack[clipDepth][0],
@@ -1041,10 +1042,10 @@ public class GameEngine extends Canvas implements Runnable {
             }
         }
     }
-    public GameEngine() { maxDelay = 120; }
+    public GameCanvas() { maxDelay = 120; }
     private static boolean initialized;
     public static int nextScreen;
-    public static int currentScreen;
+    public static int screen;
     public static int previousScreen;
     public static int transitionFlag;
     public static int frameCount;
@@ -1063,7 +1064,7 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean hideRequested;
     public boolean restartRequested;
     public boolean running;
-    public static long frameStart;
+    public static long currentTime;
     private static long lastTime;
     private static long now;
     private static long targetFps;
@@ -1081,13 +1082,13 @@ public class GameEngine extends Canvas implements Runnable {
             }
             targetFps = 25L;
             instance = this;
-            buffer.ensureCapacity(2048);
+            textBuffer.ensureCapacity(2048);
             AquariumScene.tileSize = 16;
             softKeysWereDirty = true;
             clipStack = new int[16][4];
             screenStack = new int[16];
             nextScreen = 0;
-            currentScreen = -1;
+            screen = -1;
             previousScreen = -1;
             running = true;
             menuCommands = new Command[2];
@@ -1114,8 +1115,8 @@ public class GameEngine extends Canvas implements Runnable {
             checkPendingCommand();
             if (nextScreen != -1) {
                 checkTransition();
-                previousScreen = currentScreen;
-                currentScreen = nextScreen;
+                previousScreen = screen;
+                screen = nextScreen;
                 nextScreen = -1;
                 updateTransition();
                 fullRepaint = true;
@@ -1163,7 +1164,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
         nextScreen = newState;
     }
-    public static void popScreen() {
+    public static void goBack() {
         // The stack never pops below depth 1, so popping at the bottom re-enters the first screen.
         if (stackDepth > 1) stackDepth--;
         nextScreen = screenStack[stackDepth];
@@ -1174,7 +1175,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
     public boolean updateTransition() {
         boolean bool = false;
-        switch (currentScreen) {
+        switch (screen) {
         case -9:
         default:
             transitionFlag = 0;
@@ -1184,8 +1185,8 @@ public class GameEngine extends Canvas implements Runnable {
     public boolean handleScreenEvents() {
         boolean bool = false;
         lastTime = System.currentTimeMillis();
-        frameStart = lastTime;
-        switch (currentScreen) {
+        currentTime = lastTime;
+        switch (screen) {
         case -9:
             stopSound();
             running = false;
@@ -1196,7 +1197,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
     public boolean checkTransition() {
         boolean bool = false;
-        switch (currentScreen) {
+        switch (screen) {
         case -9:
         default:
             return bool;
@@ -1204,7 +1205,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
     public boolean renderFrame(Graphics graphics, Graphics graphics_86_) {
         boolean bool = false;
-        switch (currentScreen) {
+        switch (screen) {
         case -9:
         default:
             return bool;
@@ -1213,7 +1214,7 @@ public class GameEngine extends Canvas implements Runnable {
     public boolean checkPendingCommand() {
         boolean bool = false;
         if (pendingCommand != null) {
-            switch (currentScreen) {
+            switch (screen) {
             default:
                 break;
             }
@@ -1227,7 +1228,7 @@ public class GameEngine extends Canvas implements Runnable {
     void setMenuLabels(String string, String string_87_) {
         // When the first label equals game string 8, the two labels swap, so that string always
         // goes to the right soft key.
-        if (string.equals(gameStrings[8])) {
+        if (string.equals(strings[8])) {
             String string_88_ = string;
             string = string_87_;
             string_87_ = string_88_;
@@ -1393,15 +1394,15 @@ public class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        setLanguage(langIndex);
+        loadText(langIndex);
     }
     public void loadLanguageList() {
         try {
             resourceReader = new SectionFile("lang.txt");
         } catch (Exception exception) {
         }
-        String[] entries = resourceReader.getSection("lang");
-        resourceReader.entries.clear();
+        String[] entries = resourceReader.getLines("lang");
+        resourceReader.sections.clear();
         resourceReader = null;
         langCodes = new String[entries.length];
         langNames = new String[entries.length];
@@ -1427,16 +1428,16 @@ public class GameEngine extends Canvas implements Runnable {
         langCount = found;
         System.gc();
     }
-    public void setLanguage(int index) {
+    public void loadText(int index) {
         String suffix = new StringBuffer().append("__").append(langCodes[index]).toString();
         try {
-            if (gameStrings != null) {
-                gameStrings = null;
+            if (strings != null) {
+                strings = null;
                 System.gc();
             }
             resourceReader = new SectionFile(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
-            gameStrings = resourceReader.getSection("game");
-            resourceReader.entries.clear();
+            strings = resourceReader.getLines("game");
+            resourceReader.sections.clear();
             resourceReader = null;
             System.gc();
         } catch (Exception exception) {
@@ -1464,7 +1465,7 @@ public class GameEngine extends Canvas implements Runnable {
             return true;
         }
     }
-    public void saveLanguage(int index) {
+    public void saveValue(int index) {
         // The record is loaded or created first, so byte 80, the language index and last byte of
         // saveData, is changed on top of the stored data.
         saveRecord(saveData, saveData.length);
@@ -1475,7 +1476,7 @@ public class GameEngine extends Canvas implements Runnable {
         saveRecord(saveData, saveData.length);
         return saveData[80];
     }
-    public static GameEngine instance;
+    public static GameCanvas instance;
     public static byte[] saveData;
     static boolean noSave;
     static int langIndex;
@@ -1486,7 +1487,7 @@ public class GameEngine extends Canvas implements Runnable {
     static {
         entryLength = 0;
         entryOffset = 0;
-        buffer = new StringBuffer();
+        textBuffer = new StringBuffer();
         stateArray = new int[16];
         clipDepth = 0;
         screenState = 0;
@@ -1496,8 +1497,8 @@ public class GameEngine extends Canvas implements Runnable {
         currentLoop = false;
         noMusic = false;
         pendingStop = false;
-        timeoutA = 0;
-        timeoutB = 0;
+        menuSelection = 0;
+        menuItemCount = 0;
         resetFlag = false;
         pendingCommand = null;
         pendingDisplay = null;
@@ -1518,7 +1519,7 @@ public class GameEngine extends Canvas implements Runnable {
         fontData
             = (new byte[][] { { 0, 0, 0, -1, -1, -1, -91, -39, -97, -35, 0, 0, 0, 2 }, { -1, -1, -1, -1, -1, -1, 85, 124, -11, 108, 0, 0, 0, 2 } });
         softKeys = new Command[3];
-        frameStart = 0L;
+        currentTime = 0L;
         cheatCode = new int[] { 42, 42, 54, 52, 50, 54, 53, 51, 42, 42 };
         cheatOn = false;
         langIndex = 0;
