@@ -3,26 +3,111 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/** The launcher's jobs, played through MainMIDlet as a player would, across three starts. */
 public class LauncherTest {
+
+    private static Object menu() {
+        return current();
+    }
+
+    private static void waitForState(final int state, long ms) {
+        waitFor("launcher state " + state, new Condition() {
+            public boolean holds() {
+                return getInt(menu(), "state") == state;
+            }
+        }, ms);
+    }
+
+    private static int selected() {
+        return getInt(menu(), "selected");
+    }
+
+    private static Object call(Object target, String name, int arg) throws Exception {
+        return target.getClass().getMethod(name, int.class).invoke(target, arg);
+    }
+
+    private static int call(Object target, String name) throws Exception {
+        return ((Integer) target.getClass().getMethod(name).invoke(target)).intValue();
+    }
+
     @Test
-    public void startsAndChoosesLanguage() {
+    public void languageMenuAboutExitAndMoreGames() throws Exception {
         startKeepingRecords();
-        final Class menu = type("Menu");
-        waitFor("splash then language choice", new Condition() {
-            public boolean holds() { return getInt(current(), "state") == 2; }
-        }, 8000);
-        press(DOWN);
+        final Class menuClass = type("Menu");
+        // First start: the splash, then the language choice, since none is saved yet.
+        waitForState(1, 3000);
+        waitForState(2, 8000);
+        press(UP); // wraps from the first language to the last
         press(FIRE);
-        waitFor("menu", new Condition() {
-            public boolean holds() { return getInt(current(), "state") == 3; }
+        waitForState(3, 3000);
+        assertEquals(2, getInt(menuClass, "lang_sel"));
+        assertEquals("Course", ((String[]) get(menu(), "names"))[0]);
+
+        // Left and right move through the entries and wrap round.
+        assertEquals(0, selected());
+        press(LEFT);
+        assertEquals(3, selected());
+        press(RIGHT);
+        assertEquals(0, selected());
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(3, selected());
+
+        // About: the text carries the suite's version and scrolls while down is held.
+        String[] about = (String[]) get(menu(), "txtAbout");
+        assertTrue(java.util.Arrays.asList(about).toString().indexOf("1.0.0") >= 0);
+        hold(DOWN, 800);
+        int scrolled = getInt(menu(), "scrollingPosition");
+        assertTrue("about scrolls down", scrolled > 0);
+        hold(UP, 800);
+        assertEquals(0, getInt(menu(), "scrollingPosition"));
+        press(FIRE); // select does nothing on about
+        assertEquals(3, getInt(menu(), "state"));
+
+        // Exit question: back returns to the menu.
+        press(SOFT_RIGHT);
+        waitForState(6, 2000);
+        press(SOFT_RIGHT);
+        waitForState(3, 2000);
+
+        // More games hands the portal URL, with the jad value appended, to the phone; the
+        // launcher then ends.
+        press(LEFT);
+        assertEquals(2, selected());
+        press(FIRE);
+        waitFor("the launcher to end", new Condition() {
+            public boolean holds() {
+                return ended();
+            }
+        }, 5000);
+        waitFor("the portal request", new Condition() {
+            public boolean holds() {
+                return requests.size() == 1;
+            }
         }, 3000);
-        assertEquals(2, getInt(menu, "lang_sel"));
+        assertEquals("http://127.0.0.1:8080/more&url=http://127.0.0.1/portal", requests.get(0));
+
+        // Second start: the saved language skips the choice; exit ends the program.
         startKeepingRecords();
-        final Class menu2 = type("Menu");
-        assertNotSame(menu, menu2);
-        waitFor("straight to menu", new Condition() {
-            public boolean holds() { return getInt(current(), "state") == 3; }
-        }, 8000);
-        assertEquals(2, getInt(menu2, "lang_sel"));
+        final Class again = type("Menu");
+        assertNotSame(menuClass, again);
+        waitForState(3, 8000);
+        assertEquals(2, getInt(again, "lang_sel"));
+        // The games' descriptors: name|icon|descriptor|class, in the menu's order.
+        Object wrapper = type("wrapper.WrapperMIDlet").getMethod("getInstance").invoke(null);
+        assertEquals(2, call(wrapper, "getMIDletCount"));
+        assertEquals("/a/game.jad", call(wrapper, "getJadResource", 0));
+        assertEquals("app.menu.GMIDlet", call(wrapper, "getClass", 0));
+        assertEquals("/b/game.jad", call(wrapper, "getJadResource", 1));
+        assertEquals("game.NemoMidlet", call(wrapper, "getClass", 1));
+        press(SOFT_RIGHT);
+        waitForState(6, 2000);
+        press(FIRE);
+        waitFor("the launcher to end", new Condition() {
+            public boolean holds() {
+                return ended();
+            }
+        }, 5000);
     }
 }

@@ -10,6 +10,8 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.device.MutableImage;
 
 /**
@@ -52,8 +54,24 @@ public final class Phone {
 
     private static String home;
 
+    /** The URLs the program handed to the phone (platformRequest), oldest first. */
+    public static final java.util.List requests = new java.util.Vector();
+
+    private static boolean listening;
+
     private static MIDlet start(String rms) {
         final MIDlet before = midlet();
+        if (!listening) {
+            listening = true;
+            Message.addListener(new MessageListener() {
+                public void showMessage(int level, String title, String text, Throwable t) {
+                    String prefix = "MIDlet requests that the device handle the following URL: ";
+                    if (text != null && text.startsWith(prefix)) {
+                        requests.add(text.substring(prefix.length()));
+                    }
+                }
+            });
+        }
         Headless.main(new String[] {"--rms", rms, "--propertiesjad", "src/main/jad/launcher.jad", "MainMIDlet"});
         waitFor("the launcher to start", new Condition() {
             public boolean holds() {
