@@ -2622,6 +2622,7 @@ public final class AquariumScene extends GameCanvas {
          titleTextId = -1;
          switch(GameCanvas.screen) {
          case 0:
+            generateTemperatures();
             loadResources();
             initTables();
             scrollX = 0;
@@ -2651,7 +2652,6 @@ public final class AquariumScene extends GameCanvas {
             }
 
             setFullScreenMode(true);
-            generateTemperatures();
             loadSaveData();
             break;
          case 1:
@@ -2670,6 +2670,7 @@ public final class AquariumScene extends GameCanvas {
             resetScene();
             break;
          case 3:
+            GameCanvas.resetScreenStack();
             sceneFlags = 128L;
             screenFlags |= 8;
             musicWanted = 1;
@@ -2766,6 +2767,7 @@ public final class AquariumScene extends GameCanvas {
             break;
          }
          case 8:
+            GameCanvas.resetScreenStack();
             miniGame = 0;
             sceneFlags = 128L;
             screenFlags |= 8;
