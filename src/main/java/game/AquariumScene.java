@@ -3279,7 +3279,7 @@ public final class AquariumScene extends GameCanvas {
          case 18:
          case 19:
          case 23:
-            if(GameCanvas.isKeyPressed(keyCodes[7])) {
+            if(GameCanvas.isKeyReleased(keyCodes[7])) {
                GameCanvas.setScreen(11);
                break;
             }

@@ -63,13 +63,13 @@ final class Aqua {
         t.start();
     }
 
-    static int screen() {
+    static int scr() {
         return getInt(engine, "screen");
     }
 
     static void waitScreen(final int n, long ms) {
-        waitFor("screen " + n + " (now " + screen() + ")", new Condition() {
-            public boolean holds() { return screen() == n; }
+        waitFor("screen " + n + " after " + screens, new Condition() {
+            public boolean holds() { return scr() == n; }
         }, ms);
         sleep(20);
     }
@@ -80,6 +80,15 @@ final class Aqua {
             public boolean holds() { return ((Boolean) get(scene, "menuActive")).booleanValue(); }
         }, 3000);
         press('1' + item);
+        press(FIRE);
+    }
+
+    /** Closes a hint pop-up (screen 28) with FIRE once it is up. */
+    static void closeHint() {
+        waitScreen(28, 3000);
+        waitFor("the hint", new Condition() {
+            public boolean holds() { return ((Boolean) get(scene, "menuActive")).booleanValue(); }
+        }, 3000);
         press(FIRE);
     }
 
