@@ -75,11 +75,18 @@ final class Aqua {
     }
 
     /** Picks a menu item with its number key, then selects it with FIRE. */
-    static void pick(int item) {
-        waitFor("an active menu", new Condition() {
-            public boolean holds() { return ((Boolean) get(scene, "menuActive")).booleanValue(); }
-        }, 3000);
+    static void pick(final int item) {
+        Condition ready = new Condition() {
+            public boolean holds() {
+                return ((Boolean) get(scene, "menuActive")).booleanValue() && getInt(scene, "menuTransition") == 0;
+            }
+        };
+        waitFor("an active menu", ready, 3000);
         press('1' + item);
+        waitFor("item " + item, new Condition() {
+            public boolean holds() { return getInt(engine, "menuSelection") == item; }
+        }, 3000);
+        waitFor("the menu to settle", ready, 3000);
         press(FIRE);
     }
 
