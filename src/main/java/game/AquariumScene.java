@@ -1316,7 +1316,7 @@ public final class AquariumScene extends GameCanvas {
          pendingFiles &= ~0x20000000L;
       }
 
-      // Sets the done flag only after the last pending bit clears. paintScreen waits for this flag
+      // Sets the done flag only after the last pending bit clears. renderFrame waits for this flag
       // before leaving the loading display.
       if(pendingImages == 0L && pendingFiles == 0L && pendingCleanup == 0L) {
          sceneFlags |= 0x400L;
