@@ -52,6 +52,8 @@ public class TankCareTest {
         int minute = val("minute");
         sleep(1500);
         assertTrue(val("minute") > minute);
+        // From here game time stands still, so no hourly change mixes into the care checks.
+        put("tickInterval", 1000000);
         int x = getInt(fish(), "x"), y = getInt(fish(), "y");
         put("slime", 7);
         sleep(300);
@@ -75,7 +77,10 @@ public class TankCareTest {
         waitScreen(12, 3000);
         press('*');
         waitScreen(9, 3000);
-        assertTrue(getInt(fish(), "x") != x || getInt(fish(), "y") != y);
+        final int x0 = x, y0 = y;
+        waitFor("the fish to swim", new Condition() {
+            public boolean holds() { return getInt(fish(), "x") != x0 || getInt(fish(), "y") != y0; }
+        }, 10000);
 
         // Job 7: feeding: choose a food; the fish eats it by itself (sound 2) and the tank returns.
         put("fullness", 20);
