@@ -19,12 +19,13 @@ import wrapper.WrapperMIDlet;
 
 public final class GMIDlet  implements Wrapped, PlayerListener
 {
-	public static Graphics g;
+	public static Graphics graphics;
 	private static Display display;
 	private static GameCanvas canvas;
 	protected static int imageLimit = Integer.MAX_VALUE;
 	private static GMIDlet midlet;
 	public static boolean soundEnabled = false;
+	public static boolean settingsChanged;
 	public static Image[] images;
 	public static byte[] imageFlags;
 	private static byte[] volumes = { 33, 66, 100 };
@@ -33,7 +34,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 	private static final String[] mimeTypes = { "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb" };
 	private static Player p;
 	private static int currentSound = -1;
-	static byte[] seqBuf;
+	static byte[] sequenceData;
 
 
 	public void startApp()
@@ -46,7 +47,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 			canvas = new GameCanvas(this);
 			display.setCurrent(canvas);
 
-			canvas.start();
+			canvas.start2();
 
 		}
 	}
@@ -65,7 +66,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 		stopSound();
 	}
 
-	public static void stopGame()
+	public static void quit()
 	{
 		GameCanvas.screenState = -1;
 		stopSound();
@@ -305,12 +306,12 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 
 	public static final void drawImage(Image image, int x, int y, int anchor)
 	{
-		g.drawImage(image, x, y, anchor);
+		graphics.drawImage(image, x, y, anchor);
 	}
 
 	public static final void drawImageIndex(int index, int x, int y, int anchor)
 	{
-		g.drawImage(images[index], x, y, anchor);
+		graphics.drawImage(images[index], x, y, anchor);
 	}
 
 	public static final void drawImageRegion(int index, int x, int y, int colsCount, int rowsCount, int col, int row)
@@ -320,7 +321,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 		// gives cells of 10x10.
 		colsCount = image.getWidth() / colsCount;
 		rowsCount = image.getHeight() / rowsCount;
-		g.drawRegion(image, col * colsCount, row * rowsCount, colsCount, rowsCount, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawRegion(image, col * colsCount, row * rowsCount, colsCount, rowsCount, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Draws a number right-aligned at ix using the 12-glyph digit strip in image 32.
@@ -364,7 +365,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 	public static final void drawFrameRegion(int n, int dstX, int dstY, int anchor, int set, int frame, int idx, int trf)
 	{
 		Image tempImg = images[11];
-		g.drawRegion(tempImg, 0, set, frame, idx, trf, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawRegion(tempImg, 0, set, frame, idx, trf, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void setSoundFlag(int nmask, int on)
@@ -614,13 +615,13 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 	}
 
 	// Each group gives a record count and a value; every record is 4 bytes read plus that value + 43.
-	public static void readSequences(DataInputStream ds)
+	public static void readFrames(DataInputStream ds)
 	{
 		try
 		{
 			// Each record occupies 5 bytes: 4 copied from the stream and 1 shared group value. The
 			// leading count is a record total, so a count of 3 allocates 15 bytes.
-			seqBuf = new byte[ds.readShort() * 5];
+			sequenceData = new byte[ds.readShort() * 5];
 			int pos = 0;
 			for (int groups = ds.readShort(); groups > 0; groups--)
 			{
@@ -628,9 +629,9 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 				byte value = (byte)(ds.readByte() + 43);
 				for (int i = records; i > 0; i--)
 				{
-					ds.readFully(seqBuf, pos, 4);
+					ds.readFully(sequenceData, pos, 4);
 					pos += 4;
-					seqBuf[pos++] = value;
+					sequenceData[pos++] = value;
 				}
 			}
 		}

@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		GameCanvas.midlet = midlet;
         display = Display.getDisplay(WrapperMIDlet.getInstance());
 		random = new Random( System.currentTimeMillis() );
-		Store.startTime = System.currentTimeMillis();
+		Store.sessionKey = System.currentTimeMillis();
 	}
 
 	public final void paint(Graphics graphicsObj)
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// The car height is its bottom minus its top. The car is placed so that its bottom
 				// lies about that height below the menu start.
-				int j = -Car.cars[selectedCar].getTop() + Car.cars[selectedCar].getBottom();
+				int j = -Car.instances[selectedCar].getBoundTop() + Car.instances[selectedCar].getBoundBottom();
 				int i = currentScreen.startY + j - 5;
 				
 				BitmapFont.drawString( 0, carNames[selectedCar], centerX, canvasHeight - 15, Graphics.HCENTER | Graphics.TOP );
@@ -360,24 +360,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// it is serialised on carLock.
 				synchronized( carLock )
 				{									
-					Car.cars[selectedCar].setPosition( 0, i );
+					Car.instances[selectedCar].setPosition( 0, i );
 					
 					// When the car reaches the centre, an idle car (mode 0) starts action 1 and a
 					// car in mode -1 moves on to action 2.
-					if ( Car.cars[selectedCar].screenX <= centerX )
+					if ( Car.instances[selectedCar].screenX <= centerX )
 					{
-						if ( Car.cars[selectedCar].mode == 0 )
+						if ( Car.instances[selectedCar].sequenceIndex == 0 )
 						{
-							Car.cars[selectedCar].waitTime = 0;
-							Car.cars[selectedCar].setAction( 1, false );
+							Car.instances[selectedCar].waitTime = 0;
+							Car.instances[selectedCar].playSequence( 1, false );
 						}
-						else if ( Car.cars[selectedCar].mode == -1 )
+						else if ( Car.instances[selectedCar].sequenceIndex == -1 )
 						{
-							Car.cars[selectedCar].setAction( 2, false );
+							Car.instances[selectedCar].playSequence( 2, false );
 						}
 					}
 
-					Car.cars[selectedCar].update(); 
+					Car.instances[selectedCar].update(); 
 				}
 				
 				if ( currentScreen == carSelectMenu )
@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			final int base = GameState.getStat( statI, selectedCar, false );
 			// The base stat is raised by 15 % and scaled by the car price in tenths. For example,
 			// base 100 and price 12 give (100 + 15) * 12 / 10 = 138.
-			stat = (base + base * 15 / 100) * Score.prices[selectedCar] / 10;
+			stat = (base + base * 15 / 100) * Score.speedTable[selectedCar] / 10;
 			if ( postfix.equals( texts[76] ) )
 			{
 				// This converts using 1000/1609, the kilometre-to-mile ratio. For example, 138
@@ -587,9 +587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				dis.readFully( saveData );
 			}
 
-			Store.startTime = dis.readLong();
-			Store.seed = dis.readInt();
-			Store.token = dis.readInt();
+			Store.sessionKey = dis.readLong();
+			Store.userId = dis.readInt();
+			Store.requestCounter = dis.readInt();
 		}
 		catch (Exception e)
 		{
@@ -663,9 +663,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				dataOutputStream.writeShort( 0 );
 			}
 			
-			dataOutputStream.writeLong(Store.startTime);
-			dataOutputStream.writeInt(Store.seed);
-			dataOutputStream.writeInt(Store.token);
+			dataOutputStream.writeLong(Store.sessionKey);
+			dataOutputStream.writeInt(Store.userId);
+			dataOutputStream.writeInt(Store.requestCounter);
 
 			byteArrayOutputStream.close();
 			dataOutputStream.close();
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// of splash, 5 s of title and the intro.
 						loadStopTime = startTime + 3000 + 2000 + 5000;
 
-						MenuPanel.canvas = this;		
+						MenuPanel.display = this;		
 
 						{
 							final Class cls1 = getClass();
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							lis.readByte();
 							
 							// If the options never set opponentCarId, it stays -1 and indexing
-							// Car.cars with it throws.
+							// Car.instances with it throws.
 							byte opponentCarId = -1;
 						 
 							levelData = new byte[lis.readShort()];
@@ -1241,14 +1241,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							levelTracks = new byte[lis.readShort()];
 							lis.readFully( levelTracks );
                                                         
-							Score.prices = new byte[lis.readShort()];
-							lis.readFully( Score.prices );
+							Score.speedTable = new byte[lis.readShort()];
+							lis.readFully( Score.speedTable );
 
-							Score.bonuses = new byte[lis.readShort()];
-							lis.readFully( Score.bonuses );
+							Score.accelTable = new byte[lis.readShort()];
+							lis.readFully( Score.accelTable );
 
-							Score.timeBonuses = new byte[lis.readShort()];
-							lis.readFully( Score.timeBonuses );
+							Score.spawnTable = new byte[lis.readShort()];
+							lis.readFully( Score.spawnTable );
 
 							trackStartDirs = new byte[lis.readShort()];
 							lis.readFully( trackStartDirs );
@@ -1291,15 +1291,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								String name2 = (res2.startsWith("/") ? "/a" : "/a/") + res2;
 								DataInputStream dis = new DataInputStream( WrapperMIDlet.getInstance().handleGetResourceAsStream(cls2, name2 ) );
 								final short carCount = dis.readShort();
-								Car.createCars( carCount );
+								Car.createInstances( carCount );
 								
 								for (int i = 0; i < carCount; ++i)
 								{
 									final Car car = new Car();
-									car.read( dis );
-									car.index = i;
+									car.readFrames( dis );
+									car.typeId = i;
 									
-									Car.cars[i] = car;
+									Car.instances[i] = car;
 									addLoadProgress((i * 14) / carCount);
 								}			
 								dis.close();
@@ -1308,22 +1308,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							addLoadProgress( 7 );
 							
 							// player car, ai cars and the opponent car
-							GameState.mainCar = new Car( Car.cars[playerCarId] );
+							GameState.mainCar = new Car( Car.instances[playerCarId] );
 							GameState.mainCar.setLane(-1);
 							for ( int i = 0; i < GameState.aiCars.length; ++i )
 							{
-								GameState.aiCars[i] = new Car( Car.cars[aiCarId] );
+								GameState.aiCars[i] = new Car( Car.instances[aiCarId] );
 							}
 							
-							GameState.opponentCar = new Car( Car.cars[opponentCarId] );
+							GameState.opponentCar = new Car( Car.instances[opponentCarId] );
 							GameState.opponentCar.setLane(-1);
 							GameState.opponentCar.prepare();
 							GameState.opponentCar.setRunning( false );
-							GameState.opponentCar.setAction( 0, false );
+							GameState.opponentCar.playSequence( 0, false );
 						}
 							
 						GameState.init( getWidth(), getHeight() );
-						MenuPanel.canvas = this;		
+						MenuPanel.display = this;		
 						
 						loadSprites();
 					}
@@ -1701,10 +1701,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private synchronized void handleInput(final int keyCode)
 	{
 	  // The first key press seeds Store's seed and token if the save had none.
-	  if (Store.seed == 0)
+	  if (Store.userId == 0)
 	  {
-	    Store.seed = (int)System.currentTimeMillis();
-	    Store.token = Store.randomToken(32);
+	    Store.userId = (int)System.currentTimeMillis();
+	    Store.requestCounter = Store.nextRandom(32);
 	  }
 		
 		if ( waitingSound && game == null )
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// award the points of this race
 			for (int j = 0; j < GameState.scores.length; ++j)
 			{
-				GameState.points[GameState.scores[j].carIndex] += GameState.positionPoints[j];
+				GameState.points[GameState.scores[j].trackIndex] += GameState.positionPoints[j];
 			}            
             setScreen( createScreen(35, null ));
 			return;
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					final MenuPanel scores = createMenu(-1);
 					scores.rightCommand = new UiElement(3, 5, mainMenu);
-					if ( topScores[0] > defaultScores[0] && Store.url != null )
+					if ( topScores[0] > defaultScores[0] && Store.apiKey != null )
 					{
 						scores.leftCommand = btnShareMenu;
 					}
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// btnStartRace.
 			carSelectMenu = null;
 			GMIDlet.stopSound();
-			Car.cars[ selectedCar ].reset();
+			Car.instances[ selectedCar ].reset();
 			// Restart reloads the snapshot taken before the race. With no snapshot, loadState
 			// receives null.
 			if ( inGame && menuItem == btnRestart )
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (menuItem == btnNextRace)
 		{
 			Car car;
-			if (GameState.activeCar != -1 && (car = Car.cars[GameState.activeCar]) != null)
+			if (GameState.activeCar != -1 && (car = Car.instances[GameState.activeCar]) != null)
 			{
 				car.reset();
 			}
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// menu music.
 			if ( newMenu == mainMenu )
 			{
-				Car.cars[selectedCar].reset();
+				Car.instances[selectedCar].reset();
 				GMIDlet.images[27] = null;
 				GMIDlet.images[28] = null;
 
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				if ( "communityURL".equals( entry ) )
 				{
-					Store.url = resolveUrl( dis.readUTF() );
+					Store.apiKey = resolveUrl( dis.readUTF() );
 				}	
 				
 				if ( "demo".equals( entry ) )
@@ -2782,13 +2782,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void initCarSelect() 
 	{
-		Car car = Car.cars[selectedCar];
+		Car car = Car.instances[selectedCar];
 		car.lane = 0;
 		car.speedLevel = 1;
 		car.setLane(car.lane);
 		car.prepare();
 		car.setRunning( true );
-		car.setAction(0, false);
+		car.playSequence(0, false);
 		selectedRow = 0;		
 		// The cursor starts at the owned level of the first row, and that level becomes the floor
 		// for refunds.
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			--n;
 			for ( int i = 0; i < n; ++i )
 			{
-				if ( GameState.points[ GameState.scores[i].carIndex ] < GameState.points[ GameState.scores[i+1].carIndex ] )
+				if ( GameState.points[ GameState.scores[i].trackIndex ] < GameState.points[ GameState.scores[i+1].trackIndex ] )
 				{
 					Score temp = GameState.scores[i];
 					GameState.scores[i] = GameState.scores[i+1];
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		for ( int i = 0; i < GameState.scores.length; ++i )
 		{
-            UiElement label1 = new UiElement( 7, carNames[GameState.scores[i].carIndex],Integer.toString(GameState.points[GameState.scores[i].carIndex]),canvasWidth-23) ;
+            UiElement label1 = new UiElement( 7, carNames[GameState.scores[i].trackIndex],Integer.toString(GameState.points[GameState.scores[i].trackIndex]),canvasWidth-23) ;
 			label1.fontIndex = 2;
 			menu.addItem( label1 );
 		}
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						dis.readFully( data );
 						dis.close();
 
-						UiElement item = menu.addImage( 0, Image.createImage( data, 0, data.length ) );
+						UiElement item = menu.addLabel( 0, Image.createImage( data, 0, data.length ) );
 						item.padding = (byte)i;
 					} 
 					catch (Exception xx) {}
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					menu.rightCommand = new UiElement(3, 6, mainMenu);
 					break;
 				}
-				menu.addText(textLines[23 + GameState.activeCar - 1], 2, menu.width, 0);
+				menu.addLines(textLines[23 + GameState.activeCar - 1], 2, menu.width, 0);
 				btnRetryCar = new UiElement(0, 4);
 				menu.leftCommand = btnRetryCar;
 				break;
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				menu.flags = 10;
 				menu.leftCommand = btnFinalContinue;
 			
-				UiElement statLine = menu.addEntry( 1, -1, "1. " + textLines[ 14 + GameState.scores[0].carIndex ] ); 
+				UiElement statLine = menu.addEntry( 1, -1, "1. " + textLines[ 14 + GameState.scores[0].trackIndex ] ); 
 				statLine.fontIndex = 1;
-				statLine = menu.addEntry( 1, -1, "2. " + textLines[ 14 + GameState.scores[1].carIndex ] ); 
+				statLine = menu.addEntry( 1, -1, "2. " + textLines[ 14 + GameState.scores[1].trackIndex ] ); 
 				statLine.fontIndex = 1; 
-				statLine = menu.addEntry( 1, -1, "3. " + textLines[ 14 + GameState.scores[2].carIndex ] ); 
+				statLine = menu.addEntry( 1, -1, "3. " + textLines[ 14 + GameState.scores[2].trackIndex ] ); 
 				statLine.fontIndex = 1; 
 			}
 			break; 
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					// In a campaign, a win (player car index 0 in first place) goes to the
 					// results; any other placing offers the retry screen.
-					if ( GameState.scores[0].carIndex == 0 )
+					if ( GameState.scores[0].trackIndex == 0 )
 					{
 						btnResults = new UiElement(0, 4);
 						menu.leftCommand = btnResults;

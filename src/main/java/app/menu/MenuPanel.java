@@ -47,7 +47,7 @@ public final class MenuPanel implements Runnable {
         this.height = height;
         // Overrides the -20 set above; offsetX ends up as the screen height, and the x and y
         // arguments are not used.
-        this.offsetX = GameCanvas.screenHeight;
+        this.offsetX = GameCanvas.centerX;
     }
 
     public final void addItem(UiElement item) {
@@ -61,7 +61,7 @@ public final class MenuPanel implements Runnable {
                 String[] lines = wrapText((String)content, this.width, 2);
 
                 for(int i = 0; i < lines.length; ++i) {
-                	UiElement line = new UiElement(1, (String)null, (Object)lines[i]);
+                	UiElement line = new UiElement(1, (int[])null, (Object)lines[i]);
                     line.yPos = 1;
                     this.items.addElement(line);
                 }
@@ -76,7 +76,7 @@ public final class MenuPanel implements Runnable {
 
             result = null;
         } else {
-            result = new UiElement(type, (String)null, content);
+            result = new UiElement(type, (int[])null, content);
             this.items.addElement(result);
         }
 
@@ -89,7 +89,7 @@ public final class MenuPanel implements Runnable {
                 String[] lines = wrapText((String)text, wrapWidth, 2);
 
                 for(int i = 0; i < lines.length; ++i) {
-                    UiElement line = new UiElement(1, (String)null, (Object)lines[i]);
+                    UiElement line = new UiElement(1, (int[])null, (Object)lines[i]);
                     line.yPos = i == 0 ? 0 : 1;
                     line.fontIndex = 2;
                     this.items.addElement(line);
@@ -119,7 +119,7 @@ public final class MenuPanel implements Runnable {
                 lines = wrapText(GameCanvas.texts[textId], this.width, 2);
 
                 for(int i = 0; i < lines.length; ++i) {
-                    this.items.addElement(new UiElement(1, (String)null, (Object)lines[i]));
+                    this.items.addElement(new UiElement(1, (int[])null, (Object)lines[i]));
                 }
             } else {
                 this.addLabel(2, "Error!");
@@ -130,7 +130,7 @@ public final class MenuPanel implements Runnable {
             if (textId != -1) {
                 result = new UiElement(type, textId, content);
             } else {
-                result = new UiElement(type, (String)null, content);
+                result = new UiElement(type, (int[])null, content);
             }
 
             this.items.addElement(result);
@@ -366,7 +366,7 @@ public final class MenuPanel implements Runnable {
             }
 
             display.setScreen((MenuPanel)action.content);
-            if (action == display.backItem) {
+            if (action == display.backButton) {
                 GMIDlet.playSound(0);
             }
 
@@ -387,7 +387,7 @@ public final class MenuPanel implements Runnable {
     	// Clearing the static reference stops the run loop after its current sleep.
     	repaintThread = null;
         if (this.headerIndex >= 0) {
-            BitmapFont.drawString(2, GameCanvas.texts[this.headerIndex].toUpperCase(), this.width, GameCanvas.mimeTypes.getHeight(), 24);
+            BitmapFont.drawString(2, GameCanvas.texts[this.headerIndex].toUpperCase(), this.width, GameCanvas.titleImage.getHeight(), 24);
         }
 
         int keyIconHeight = GMIDlet.getImageHeight(42);
@@ -407,8 +407,8 @@ public final class MenuPanel implements Runnable {
         boolean moreAbove = this.firstVisible > 0;
         if (moreBelow || moreAbove) {
             int arrowWidth = GMIDlet.getImageWidth(31);
-            int arrowX = GameCanvas.screenHeight - arrowWidth;
-            int arrowY = this.style != 30 ? GameCanvas.bottomY : GameCanvas.bottomY - 15 - GMIDlet.getImageHeight(41);
+            int arrowX = GameCanvas.centerX - arrowWidth;
+            int arrowY = this.style != 30 ? GameCanvas.canvasHeight : GameCanvas.canvasHeight - 15 - GMIDlet.getImageHeight(41);
             arrowY -= arrowWidth;
             if (moreBelow) {
                 GMIDlet.drawImageRegion(31, arrowX - 1, arrowY, 1, 2, 0, 1);
