@@ -25,7 +25,6 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 	protected static int imageLimit = Integer.MAX_VALUE;
 	private static GMIDlet midlet;
 	public static boolean soundEnabled = false;
-	public static boolean settingsChanged;
 	public static Image[] images;
 	public static byte[] imageFlags;
 	private static byte[] volumes = { 33, 66, 100 };

@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 	private UiElement btnResetPrompt, btnResetConfirm;
 	/// GUI ////////////////////////////////////////////////////////////////////////////////////////
-	private MenuPanel mainMenu, 
+	MenuPanel mainMenu, 
 	                   scoreMenu,
 			           currentScreen, 
 			           languageMenu;
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// The car height is its bottom minus its top. The car is placed so that its bottom
 				// lies about that height below the menu start.
-				int j = -Car.instances[selectedCar].getBoundTop() + Car.instances[selectedCar].getBoundBottom();
+				int j = -Car.cars[selectedCar].getTop() + Car.cars[selectedCar].getBottom();
 				int i = currentScreen.startY + j - 5;
 				
 				BitmapFont.drawString( 0, carNames[selectedCar], centerX, canvasHeight - 15, Graphics.HCENTER | Graphics.TOP );
@@ -360,24 +360,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// it is serialised on carLock.
 				synchronized( carLock )
 				{									
-					Car.instances[selectedCar].setPosition( 0, i );
+					Car.cars[selectedCar].setPosition( 0, i );
 					
 					// When the car reaches the centre, an idle car (mode 0) starts action 1 and a
 					// car in mode -1 moves on to action 2.
-					if ( Car.instances[selectedCar].screenX <= centerX )
+					if ( Car.cars[selectedCar].screenX <= centerX )
 					{
-						if ( Car.instances[selectedCar].sequenceIndex == 0 )
+						if ( Car.cars[selectedCar].mode == 0 )
 						{
-							Car.instances[selectedCar].waitTime = 0;
-							Car.instances[selectedCar].playSequence( 1, false );
+							Car.cars[selectedCar].waitTime = 0;
+							Car.cars[selectedCar].setAction( 1, false );
 						}
-						else if ( Car.instances[selectedCar].sequenceIndex == -1 )
+						else if ( Car.cars[selectedCar].mode == -1 )
 						{
-							Car.instances[selectedCar].playSequence( 2, false );
+							Car.cars[selectedCar].setAction( 2, false );
 						}
 					}
 
-					Car.instances[selectedCar].update(); 
+					Car.cars[selectedCar].update(); 
+					Car.cars[selectedCar].draw( 0, 0 );
 				}
 				
 				if ( currentScreen == carSelectMenu )
@@ -438,7 +439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			final int base = GameState.getStat( statI, selectedCar, false );
 			// The base stat is raised by 15 % and scaled by the car price in tenths. For example,
 			// base 100 and price 12 give (100 + 15) * 12 / 10 = 138.
-			stat = (base + base * 15 / 100) * Score.speedTable[selectedCar] / 10;
+			stat = (base + base * 15 / 100) * Score.prices[selectedCar] / 10;
 			if ( postfix.equals( texts[76] ) )
 			{
 				// This converts using 1000/1609, the kilometre-to-mile ratio. For example, 138
@@ -719,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if ( !demoMode )
 			{
 				// In demo mode the unlocked level count does not follow the progress.
-				unlockedLevels = level;
+				unlockedLevels = Math.max( unlockedLevels, level );
 			}
 			
 			// The race state is snapshotted only while levels remain; the snapshot is what
@@ -1205,14 +1206,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							lis.readByte();
 							
 							// If the options never set opponentCarId, it stays -1 and indexing
-							// Car.instances with it throws.
+							// Car.cars with it throws.
 							byte opponentCarId = -1;
 						 
 							levelData = new byte[lis.readShort()];
 							lis.read( levelData );
-							
-							GameState.upgradeLevels = new byte[2];
-						    GameState.upgradeBase = new byte[2];
 							
 							lis.readShort();
 							
@@ -1241,14 +1239,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							levelTracks = new byte[lis.readShort()];
 							lis.readFully( levelTracks );
                                                         
-							Score.speedTable = new byte[lis.readShort()];
-							lis.readFully( Score.speedTable );
+							Score.prices = new byte[lis.readShort()];
+							lis.readFully( Score.prices );
 
-							Score.accelTable = new byte[lis.readShort()];
-							lis.readFully( Score.accelTable );
+							Score.bonuses = new byte[lis.readShort()];
+							lis.readFully( Score.bonuses );
 
-							Score.spawnTable = new byte[lis.readShort()];
-							lis.readFully( Score.spawnTable );
+							Score.timeBonuses = new byte[lis.readShort()];
+							lis.readFully( Score.timeBonuses );
 
 							trackStartDirs = new byte[lis.readShort()];
 							lis.readFully( trackStartDirs );
@@ -1291,15 +1289,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								String name2 = (res2.startsWith("/") ? "/a" : "/a/") + res2;
 								DataInputStream dis = new DataInputStream( WrapperMIDlet.getInstance().handleGetResourceAsStream(cls2, name2 ) );
 								final short carCount = dis.readShort();
-								Car.createInstances( carCount );
+								Car.createCars( carCount );
 								
 								for (int i = 0; i < carCount; ++i)
 								{
 									final Car car = new Car();
-									car.readFrames( dis );
-									car.typeId = i;
+									car.read( dis );
+									car.index = i;
 									
-									Car.instances[i] = car;
+									Car.cars[i] = car;
 									addLoadProgress((i * 14) / carCount);
 								}			
 								dis.close();
@@ -1308,18 +1306,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							addLoadProgress( 7 );
 							
 							// player car, ai cars and the opponent car
-							GameState.mainCar = new Car( Car.instances[playerCarId] );
+							GameState.mainCar = new Car( Car.cars[playerCarId] );
 							GameState.mainCar.setLane(-1);
 							for ( int i = 0; i < GameState.aiCars.length; ++i )
 							{
-								GameState.aiCars[i] = new Car( Car.instances[aiCarId] );
+								GameState.aiCars[i] = new Car( Car.cars[aiCarId] );
 							}
 							
-							GameState.opponentCar = new Car( Car.instances[opponentCarId] );
+							GameState.opponentCar = new Car( Car.cars[opponentCarId] );
 							GameState.opponentCar.setLane(-1);
 							GameState.opponentCar.prepare();
 							GameState.opponentCar.setRunning( false );
-							GameState.opponentCar.playSequence( 0, false );
+							GameState.opponentCar.setAction( 0, false );
 						}
 							
 						GameState.init( getWidth(), getHeight() );
@@ -1996,7 +1994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// award the points of this race
 			for (int j = 0; j < GameState.scores.length; ++j)
 			{
-				GameState.points[GameState.scores[j].trackIndex] += GameState.positionPoints[j];
+				GameState.points[GameState.scores[j].carIndex] += GameState.positionPoints[j];
 			}            
             setScreen( createScreen(35, null ));
 			return;
@@ -2122,7 +2120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if ( menuItem == btnSoundOn )
 				{
-					GMIDlet.settingsChanged = true;
+					GMIDlet.soundEnabled = true;
 					if ( GMIDlet.getSoundFlag(3) == 0 )
 					{
 						GMIDlet.setSoundFlag(3, 2);
@@ -2136,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if ( menuItem == btnSoundOff )
 				{
-					GMIDlet.settingsChanged = true;
+					GMIDlet.soundEnabled = true;
 					GMIDlet.setSoundFlag(3, 0);
 					setScreen(mainMenu);
 					return;
@@ -2232,7 +2230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// btnStartRace.
 			carSelectMenu = null;
 			GMIDlet.stopSound();
-			Car.instances[ selectedCar ].reset();
+			Car.cars[ selectedCar ].reset();
 			// Restart reloads the snapshot taken before the race. With no snapshot, loadState
 			// receives null.
 			if ( inGame && menuItem == btnRestart )
@@ -2271,7 +2269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (menuItem == btnNextRace)
 		{
 			Car car;
-			if (GameState.activeCar != -1 && (car = Car.instances[GameState.activeCar]) != null)
+			if (GameState.activeCar != -1 && (car = Car.cars[GameState.activeCar]) != null)
 			{
 				car.reset();
 			}
@@ -2391,7 +2389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// menu music.
 			if ( newMenu == mainMenu )
 			{
-				Car.instances[selectedCar].reset();
+				Car.cars[selectedCar].reset();
 				GMIDlet.images[27] = null;
 				GMIDlet.images[28] = null;
 
@@ -2782,13 +2780,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void initCarSelect() 
 	{
-		Car car = Car.instances[selectedCar];
+		Car car = Car.cars[selectedCar];
 		car.lane = 0;
 		car.speedLevel = 1;
 		car.setLane(car.lane);
 		car.prepare();
 		car.setRunning( true );
-		car.playSequence(0, false);
+		car.setAction(0, false);
+		car.x = canvasWidth;
 		selectedRow = 0;		
 		// The cursor starts at the owned level of the first row, and that level becomes the floor
 		// for refunds.
@@ -2828,7 +2827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			--n;
 			for ( int i = 0; i < n; ++i )
 			{
-				if ( GameState.points[ GameState.scores[i].trackIndex ] < GameState.points[ GameState.scores[i+1].trackIndex ] )
+				if ( GameState.points[ GameState.scores[i].carIndex ] < GameState.points[ GameState.scores[i+1].carIndex ] )
 				{
 					Score temp = GameState.scores[i];
 					GameState.scores[i] = GameState.scores[i+1];
@@ -2861,7 +2860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		for ( int i = 0; i < GameState.scores.length; ++i )
 		{
-            UiElement label1 = new UiElement( 7, carNames[GameState.scores[i].trackIndex],Integer.toString(GameState.points[GameState.scores[i].trackIndex]),canvasWidth-23) ;
+            UiElement label1 = new UiElement( 7, carNames[GameState.scores[i].carIndex],Integer.toString(GameState.points[GameState.scores[i].carIndex]),canvasWidth-23) ;
 			label1.fontIndex = 2;
 			menu.addItem( label1 );
 		}
@@ -3175,6 +3174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// back commands.
 				if (menuId == 18)
 				{
+					initCarSelect();
 					menu.leftCommand = btnRace;
 					menu.rightCommand = new UiElement(3, 6, mainMenu);
 					break;
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				menu.flags = 10;
 				menu.leftCommand = btnFinalContinue;
 			
-				UiElement statLine = menu.addEntry( 1, -1, "1. " + textLines[ 14 + GameState.scores[0].trackIndex ] ); 
+				UiElement statLine = menu.addEntry( 1, -1, "1. " + textLines[ 14 + GameState.scores[0].carIndex ] ); 
 				statLine.fontIndex = 1;
-				statLine = menu.addEntry( 1, -1, "2. " + textLines[ 14 + GameState.scores[1].trackIndex ] ); 
+				statLine = menu.addEntry( 1, -1, "2. " + textLines[ 14 + GameState.scores[1].carIndex ] ); 
 				statLine.fontIndex = 1; 
-				statLine = menu.addEntry( 1, -1, "3. " + textLines[ 14 + GameState.scores[2].trackIndex ] ); 
+				statLine = menu.addEntry( 1, -1, "3. " + textLines[ 14 + GameState.scores[2].carIndex ] ); 
 				statLine.fontIndex = 1; 
 			}
 			break; 
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					// In a campaign, a win (player car index 0 in first place) goes to the
 					// results; any other placing offers the retry screen.
-					if ( GameState.scores[0].trackIndex == 0 )
+					if ( GameState.scores[0].carIndex == 0 )
 					{
 						btnResults = new UiElement(0, 4);
 						menu.leftCommand = btnResults;

@@ -45,7 +45,7 @@ public final class MenuPanel implements Runnable {
         this.headerIndex = -1;
         this.width = width;
         this.height = height;
-        // Overrides the -20 set above; offsetX ends up as the screen height, and the x and y
+        // Overrides the -20 set above; offsetX ends up as the screen x centre, and the x and y
         // arguments are not used.
         this.offsetX = GameCanvas.centerX;
     }

@@ -1,5 +1,7 @@
 package app.menu;
 
+import wrapper.WrapperMIDlet;
+
 public final class Store {
 	public static String apiKey = null;
 	public static long sessionKey = 0L;
@@ -76,6 +78,27 @@ public final class Store {
 		for(int i = nibbleCnt - 1; i >= 0; i--) {
 			result[resIdx++] = "0123456789abcdef".charAt((int)(val >>> (i<<2)) & 0xf);
 		}
+	}
+
+	/**
+	 * Hands the signed score URL to the phone and returns a page that tells how that went; its
+	 * back command leads to the main menu.
+	 */
+	public static MenuPanel createShareMenu(int score, String lang) {
+		MenuPanel menu = new MenuPanel(GameCanvas.canvasWidth - 23, GameCanvas.canvasHeight, -1, -1);
+		menu.style = 13;
+		menu.flags = 10;
+		try {
+			WrapperMIDlet.getInstance().handlePlatformRequest(sign(score, lang));
+			menu.addEntry(2, 54, null);
+		} catch (Exception e) {
+			menu.addLabel(2, "Error!");
+		}
+		menu.rightCommand = new UiElement(3, 5, MenuPanel.display.mainMenu);
+		menu.fixedHeight = menu.height - menu.offsetY - 15 - GMIDlet.getImageHeight(41);
+		menu.listener = MenuPanel.display;
+		menu.layout();
+		return menu;
 	}
 
 	public static int nextRandom(int max) {
