@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import wrapper.WrapperMIDlet;
 
 /**
- * Animated sprite driven by frame data and step sequences; instances holds one template per type,
+ * Animated sprite driven by frame data and step sequences; cars holds one template per type,
  * and copies share frames and masks with it.
  */
 public class Car {
@@ -30,25 +30,30 @@ public class Car {
 	private int maxSpeedX = 200; //最大速度
 	private int maxSpeedY = 5;
 	private int lifetime = -1; //特效生命值
-	private int age = 0; //特效當前壽命
+	public int waitTime = 0; //特效當前壽命
 	public boolean active = true; //是否啟動
 	private int scale; //縮放值(-1=永不縮放)
 	protected short startX; //起始X座標
 	protected short startY; //起始Y座標
 	private int duration = 100; //持續時間
 	protected boolean running = false; //是否正在執行
-	public int typeId; //特效種類
+	public int index; //特效種類
 	private byte[][] frames; //特效幀
 	public int variant; //變體
 	private boolean rendered = false;
-	public int sequenceIndex = -1;
+	public int mode = -1;
+	public int lane; // image variant level loaded by prepare() (-1 = all)
+	public int speedLevel;
+	public int screenX; // x on screen: the origin given to setPosition plus x
+	public boolean preview;
+	public int assignedId = -1;
 	public int copyCount = 0;
 	private int defaultMask = -1; //繪製時幀所選的圖像部件
 	private int[][] frameMasks; //各幀的圖像部件掩碼組
 	public int maskIndex = -1; //圖像部件掩碼的索引(-1=使用預設defaultMask)
 	private static int[] pixelBuffer; //縮放用的RGB像素快取
 	private static int[] scaledBuffer;
-	public static Car[] instances; //所有特效的插槽，用來複製對應的新物件
+	public static Car[] cars; //所有特效的插槽，用來複製對應的新物件
 	private static byte[] resourceData; //sx檔案的byte[]資料
 
 	public final void setDetailLevel(int level) {
@@ -140,13 +145,13 @@ public class Car {
 
 	public Car(int type) {
 		scale = -1;
-		copyFrom(instances[type]);
+		copyFrom(cars[type]);
 	}
 
 	public void readAttributes(DataInputStream dataInputStream) throws IOException {
-		typeId = dataInputStream.readByte();
+		index = dataInputStream.readByte();
 		// Attributes override the copied template fields; an id not listed reads no value.
-		copyFrom(instances[typeId]);
+		copyFrom(cars[index]);
 		variant = 0; 
 		int i = dataInputStream.readShort();
 		while (--i >= 0) {
@@ -193,14 +198,14 @@ public class Car {
 				break;
 
 			case 12:	//決定特效的起始動作
-				sequenceIndex = dataInputStream.readByte();
+				mode = dataInputStream.readByte();
 				break;
 			}
 		}
 
 	}
 
-	public final void readFrames(DataInputStream dataInputStream) throws IOException {
+	public final void read(DataInputStream dataInputStream) throws IOException {
 		dataInputStream.readShort();
 		dataInputStream.readShort();
 		long flags = dataInputStream.readLong();
@@ -251,14 +256,44 @@ public class Car {
 		}
 	}
 
+	public final void prepare() {
+		setDetailLevel(lane);
+	}
+
+	public final void setLane(int lane) {
+		this.lane = lane;
+	}
+
+	public final void setRunning(boolean running) {
+		this.running = running;
+	}
+
+	public final void setPosition(int originX, int originY) {
+		screenX = originX + x;
+		y = originY;
+	}
+
+	public final void assign(int id, boolean flag) {
+		assignedId = id;
+		setAction(id, flag);
+	}
+
+	public final int getOffsetY() {
+		return getTop();
+	}
+
+	public final int getHeight() {
+		return getBottom() - getTop() + 1;
+	}
+
 	public final void start() {
 		running = true;
-		age = 0;
+		waitTime = 0;
 	}
 
 	public final boolean collidesWith(Car effect) {
 		// Bounds are inclusive, so touching edges collide.
-		return x + getBoundRight() >= effect.x + effect.getBoundLeft() && x + getBoundLeft() <= effect.x + effect.getBoundRight() && y + getBoundBottom() >= effect.y + effect.getBoundTop() && y + getBoundTop() <= effect.y + effect.getBoundBottom();
+		return x + getBoundRight() >= effect.x + effect.getBoundLeft() && x + getBoundLeft() <= effect.x + effect.getBoundRight() && y + getBottom() >= effect.y + effect.getTop() && y + getTop() <= effect.y + effect.getBottom();
 	}
 
 	public static final void drawScaled(Graphics gc, Image image, int srcX, int srcY, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int dstX, int dstY) {
@@ -440,22 +475,22 @@ public class Car {
 		advanceSequence(linkedSequence);
 		x += speedX;	// 座標X
 		y += speedY;	// 座標Y
-		age++;
-		// A lifetime of 0 or less never expires; lifetime 10 stops at age 11.
-		if(lifetime > 0 && age > lifetime) {
+		waitTime++;
+		// A lifetime of 0 or less never expires; lifetime 10 stops at waitTime 11.
+		if(lifetime > 0 && waitTime > lifetime) {
 			active = false;
 			running = false;
 		}
 	}
 
-	public final void playSequence(int i, boolean flag) {
+	public final void setAction(int i, boolean flag) {
 		short sequence[] = sequences[i];
 		// Cursor at the first step and [1] at 0, so the next update loads it at once.
 		sequence[0] = 9;
 		sequence[2] = 0;
 		sequence[1] = 0;
 		currentSequence = sequence;
-		sequenceIndex = i;
+		mode = i;
 	}
 
 	public final void selectFrame(int index, int offset) {
@@ -487,7 +522,7 @@ public class Car {
 					speedX = 0;
 					speedY = 0;
 					currentSequence = null;
-					sequenceIndex = -1;
+					mode = -1;
 					return;
 				}
 				sequence[0] = 9;
@@ -550,7 +585,7 @@ public class Car {
 				sequence[1] = 0;
 			}
 
-			sequenceIndex = -1;
+			mode = -1;
 		}
 		forcedDirection = -1;
 		direction = computeDirection();
@@ -569,7 +604,7 @@ public class Car {
 			return frames[frameIndex][1];
 	}
 
-	public final int getBoundTop() {
+	public final int getTop() {
 		return frames[frameIndex][2];
 	}
 
@@ -581,17 +616,17 @@ public class Car {
 			return frames[frameIndex][3];
 	}
 
-	public final int getBoundBottom() {
+	public final int getBottom() {
 		// The stored bottom is exclusive.
 		return frames[frameIndex][4] - 1;
 	}
 
-	public static void createInstances(int count) {
-		instances = new Car[count];
+	public static void createCars(int count) {
+		cars = new Car[count];
 	}
 
 	public final void copyFrom(Car car) {
-		typeId = car.typeId;
+		index = car.index;
 		variant = car.variant;
 		frames = car.frames;
 		active = car.active;
@@ -609,7 +644,7 @@ public class Car {
 		lifetime = car.lifetime;
 		frameMasks = car.frameMasks;
 		// Sequences hold run state, so only the first copy shares the template's arrays.
-		copyCount = ++instances[typeId].copyCount;
+		copyCount = ++cars[index].copyCount;
 		if (copyCount > 1) {
 			sequences = new short[car.sequences.length][];
 			for (int i = 0; i < sequences.length; i++) {

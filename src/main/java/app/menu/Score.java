@@ -11,12 +11,12 @@ public final class Score extends Car
 {
 	static Score[] drawQueue;
 	static int queueSize = 0;
-	byte trackIndex = -1;
+	byte carIndex = -1;
 	byte depth = 10;
 	private byte[] speeds = null;
-	static byte[] speedTable;
-	static byte[] accelTable;
-	static byte[] spawnTable;
+	static byte[] prices;
+	static byte[] bonuses;
+	static byte[] timeBonuses;
 	int trackPos;
 	int subPos;
 	int offset;
@@ -35,7 +35,8 @@ public final class Score extends Car
 	int lapMark = -1;
 	static byte lastTile;
 	static int instances2;
-	int laps;
+	int lap;
+	int distance;	// the player's distance left in the current lap
 
 	public Score()
 	{
@@ -67,10 +68,10 @@ public final class Score extends Car
 						this.speeds.length);
 				if (this.speeds != null)
 				{
-					if (Globals.selectedCar == 0)
+					if (GameCanvas.selectedCar == 0)
 						for (int k = 0; k < this.speeds.length; k++)
 						{
-							this.speeds[k] += 3 * Race.tuning[0];
+							this.speeds[k] += 3 * GameState.upgradeLevels[0];
 						}
 					this.curSpeed = this.speeds[0];
 				}
@@ -91,18 +92,18 @@ public final class Score extends Car
 				this.target = this.offset;
 				break;
 			case 8:
-				this.trackIndex = in.readByte();
+				this.carIndex = in.readByte();
 				break;
 			case 9:
 				this.bias = in.readByte();
 			}
 		}
-		// Without a speed record, three speeds are derived from speedTable plus bias. For b = 60
-		// they are 60, 50 and 55. This needs record 8 to have set trackIndex, since -1 is not a
+		// Without a speed record, three speeds are derived from prices plus bias. For b = 60
+		// they are 60, 50 and 55. This needs record 8 to have set carIndex, since -1 is not a
 		// valid index.
 		if (this.speeds == null)
 		{
-			byte b = speedTable[this.trackIndex];
+			byte b = prices[this.carIndex];
 			b = (byte) (b + this.bias);
 			if (this.speeds == null)
 				this.speeds = new byte[3];
@@ -112,9 +113,9 @@ public final class Score extends Car
 		}
 		// A threshold of 0 means none was read, so the per-track default is used.
 		if (this.threshold == 0)
-			this.threshold = accelTable[this.trackIndex];
+			this.threshold = bonuses[this.carIndex];
 		this.lapMark = -1;
-		this.laps = 0;
+		this.lap = 0;
 		// This class's records are consumed first, and the base class then reads what follows in
 		// the same stream.
 		super.readAttributes(in);
@@ -161,11 +162,11 @@ public final class Score extends Car
 			this.trackPos = (this.subPos >> 4);
 			// Wrapping to the next lap resets subPos to a whole position, which drops the
 			// fractional part.
-			if (this.trackPos >= Race.trackLength)
+			if (this.trackPos >= GameState.trackLength)
 			{
-				this.trackPos -= Race.trackLength;
+				this.trackPos -= GameState.trackLength;
 				this.subPos = (this.trackPos << 4);
-				this.laps += 1;
+				this.lap += 1;
 			}
 		}
 		if ((this.overtaking) && (this.cooldown == 0))
@@ -188,7 +189,7 @@ public final class Score extends Car
 			{
 				// Once the car reaches the road edge it leaves for 50 + 10*k frames, where k lies
 				// in 0..randomRange[1]-1.
-				this.cooldown = (50 + Math.abs(Globals.random.nextInt()
+				this.cooldown = (50 + Math.abs(GameCanvas.random.nextInt()
 						% Race.randomRange[1]) * 10);
 			}
 		} else if (this.cooldown > 0)
@@ -198,16 +199,16 @@ public final class Score extends Car
 			{
 				// Recording the lap stops overtaking from retriggering during the same lap. The
 				// car restarts at gear 1 (velocity 16).
-				this.lapMark = this.laps;
+				this.lapMark = this.lap;
 				this.overtaking = false;
 				this.gear = 1;
 				this.velocity = (this.gear << 4);
 				this.curSpeed = this.speeds[0];
 			}
 		}
-		if ((this.lapMark != this.laps)
+		if ((this.lapMark != this.lap)
 				&& (this.trackPos > 2 * Globals.segmentTable[0].length)
-				&& (this.laps == Race.lapStart[this.trackIndex]))
+				&& (this.lap == Race.lapStart[this.carIndex]))
 		{
 			this.overtaking = true;
 		}
@@ -274,8 +275,8 @@ public final class Score extends Car
 		// The visible window spans half of wrapSize ahead of the camera. The second test covers a
 		// window that runs past the end of the track.
 		if (((this.trackPos >= Race.track.offset) && (this.trackPos <= visibleEnd))
-				|| ((visibleEnd > Race.trackLength) && (this.trackPos <= visibleEnd
-						- Race.trackLength)))
+				|| ((visibleEnd > GameState.trackLength) && (this.trackPos <= visibleEnd
+						- GameState.trackLength)))
 		{
 			super.setActive(true);
 			this.drawQueue[(queueSize++)] = this;
@@ -423,10 +424,10 @@ public final class Score extends Car
 			int sequence = (tile * this.depth - 1) / Race.laneSize;
 			// The sequence is restarted only when it changes, so the animation is not reset every
 			// frame.
-			if (this.sequenceIndex != sequence)
+			if (this.mode != sequence)
 			{
 				super.selectFrame(sequence, 0);
-				super.playSequence(sequence, false);
+				super.setAction(sequence, false);
 			}
 		} else
 		{
@@ -441,7 +442,7 @@ public final class Score extends Car
 				this.y = (Race.track.tileColors[0] - (gap << 1));
 				this.drawQueue[(queueSize++)] = this;
 				super.selectFrame(0, 0);
-				super.playSequence(0, false);
+				super.setAction(0, false);
 				super.update();
 			} else if ((gap > -100) && (gap < 0))
 			{
@@ -451,9 +452,9 @@ public final class Score extends Car
 				this.x = ((this.offset << 14) / Race.halfWidth * 73 / 3 >> 14);
 				this.y = 19;
 				this.x += Globals.yOffset;
-				if (this.sequenceIndex != this.sequences.length - 1)
+				if (this.mode != this.sequences.length - 1)
 				{
-					super.playSequence(this.sequences.length - 1, false);
+					super.setAction(this.sequences.length - 1, false);
 					super.update();
 				}
 			} else

@@ -1,0 +1,11 @@
+package app.menu;
+
+/**
+ * Race-wide values shared by the track cars.
+ */
+final class Globals
+{
+	static int spawnDelay;	// start delay read from the level's car records
+	static int yOffset;	// x of the rear-view mirror's centre
+	static byte[][] segmentTable;	// [0]: the start straight; cars overtake only past twice its length
+}
