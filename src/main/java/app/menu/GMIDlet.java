@@ -44,7 +44,8 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
 			canvas = new GameCanvas(this);
-			display.setCurrent(canvas);
+			// The canvas shows itself in start2(). A second setCurrent of the same canvas makes
+			// the emulator send hideNotify after showNotify, and the canvas then waits as paused.
 
 			canvas.start2();
 
