@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean inGame;
 
 	public static byte[] carData, trackData;
-	private static byte[] levelTracks, levelExtras;
+	static byte[] levelTracks, levelExtras;
 	public static byte[] ghostData;
 	public static short lastCarId;
 	static byte[] trackStartDirs;
