@@ -7,5 +7,4 @@ final class Globals
 {
 	static int spawnDelay;	// start delay read from the level's car records
 	static int yOffset;	// x of the rear-view mirror's centre
-	static byte[][] segmentTable;	// [0]: the start straight; cars overtake only past twice its length
 }

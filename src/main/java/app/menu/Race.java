@@ -1,42 +1,101 @@
 package app.menu;
 
 /**
- * The road as the track cars see it: the visible rows, the obstacles near the camera and the
- * constants of the road. The instance is the current track (Race.track).
+ * The road as the track cars see it: the screen rows ahead of the camera, the obstacles near it
+ * and the constants of the road. The instance is the current track (Race.track).
  */
 final class Race
 {
+	static final int ROWS = 40;	// road rows from the camera (row 0, bottom) to the horizon
 	static Score playerCar;
-	static Score[] cars;
+	static Score[] cars;	// the computer-driven cars
 	static Race track;
-	static int cameraOffset, halfWidth, wrapSize, lapDistance, laneSize;
-	static int reachFront, reachBack, gapFront, gapBack;
-	static int[] randomRange;
-	static byte[] lapStart, surfaceType, tileIdx, sideSigns;
-	static int[] tileStarts;
+	static int cameraOffset;	// screen x of the road centre on the player's row
+	static int wrapSize;	// the lap length: distances wrap at half of it
+	static int lapDistance;	// draw distance: where the horizon row starts
+	static int halfWidth = 72, laneSize = 200;	// road half width; rows * depth per sprite sequence
+	static int reachFront = 20, reachBack = 20, gapFront = 4, gapBack = 4;
+	static int[] randomRange = { 0, 5 };
+	static byte[] lapStart = { 9, 0, 1, 0, 1, 1 };	// by car id: the lap on which the car stops in the pits
+	static final byte[] surfaceType = { 0, 1, 2, 3, 4 };	// slowdown class of each surface id
+	static byte[] tileIdx;	// distance ahead of the camera -> row
+	static byte[] sideSigns;	// by track position: the side of the road cars keep to
+	static int[] tileStarts = new int[ROWS];	// distance ahead of the camera at which each row starts
 
-	int offset;
-	int[] tileY, tileColors, tileMask;
-	byte[] tileIds, tileTypes;
-	short[] accelTable;
+	int offset;	// camera position on the track
+	int[] tileY = new int[ROWS];	// screen x of the road centre on each row
+	int[] tileColors = new int[ROWS];	// screen y of each row
+	int[] tileMask = new int[ROWS + 24];	// per row: up to two obstacles (track position + 1), 16 bits each
+	byte[] tileIds;	// by track position: obstacle id, -1 = none
+	byte[] tileTypes;	// by obstacle id: 2 and 11 are knocked away when hit, 3 stays
+	short[] accelTable;	// by track position: the obstacle's lateral offset (> 0 right of the centre)
 
+	/**
+	 * Signed distance from b to a on the lap, taking the shorter way round: half is half the lap.
+	 */
 	static int wrapDistance(int a, int b, int half)
 	{
-		return 0;
+		int d = a - b;
+		if (d > half)
+			d -= GameState.trackLength;
+		else if (d < -half)
+			d += GameState.trackLength;
+		return d;
 	}
 
+	/**
+	 * A random speed between lo and hi (either may be the larger).
+	 */
 	static int pickSpeed(int lo, int hi)
 	{
-		return lo;
+		return lo + (hi - lo) * Math.abs(GameCanvas.random.nextInt() % 101) / 100;
 	}
 
+	/**
+	 * Whether the car touches the obstacle at track position obstacle: at most 4 positions before
+	 * it and overlapping it sideways.
+	 */
 	boolean canHit(int obstacle, byte id, Score car)
 	{
-		return false;
+		int d = wrapDistance(obstacle, car.trackPos, wrapSize >> 1);
+		return d >= 0 && d < 4 && Math.abs(car.offset - accelTable[obstacle]) < 20;
 	}
 
+	/**
+	 * Screen x offset of a lateral road offset on a row; rows behind the camera (< 0) are wider.
+	 */
 	int tileOffset(int lateral, int row)
 	{
-		return lateral;
+		return lateral * (ROWS - row) / ROWS;
+	}
+
+	/**
+	 * Lays out the rows for the camera position: the road centre follows the curves ahead, and
+	 * the obstacles ahead are entered into the rows' masks.
+	 */
+	void layout(int centerX)
+	{
+		int bend = 0, shift = 0;
+		for (int r = 0; r < ROWS; r++)
+		{
+			bend += GameState.pixelBytes[(offset + tileStarts[r]) % GameState.trackLength];
+			shift += bend;
+			tileY[r] = centerX + (shift >> 5);
+		}
+		cameraOffset = tileY[1];
+		for (int r = 0; r < tileMask.length; r++)
+			tileMask[r] = 0;
+		for (int d = Math.min(lapDistance, tileIdx.length); --d >= 0;)
+		{
+			int pos = (offset + d) % GameState.trackLength;
+			if (tileIds[pos] >= 0)
+			{
+				int r = tileIdx[d];
+				if ((tileMask[r] & 0x7FFF) == 0)
+					tileMask[r] |= pos + 1;
+				else if (tileMask[r] >> 16 == 0)
+					tileMask[r] |= pos + 1 << 16;
+			}
+		}
 	}
 }

@@ -207,7 +207,7 @@ public final class Score extends Car
 			}
 		}
 		if ((this.lapMark != this.lap)
-				&& (this.trackPos > 2 * Globals.segmentTable[0].length)
+				&& (this.trackPos > 2 * GameCanvas.tilePixels[0].length)
 				&& (this.lap == Race.lapStart[this.carIndex]))
 		{
 			this.overtaking = true;
