@@ -179,7 +179,7 @@ public final class GameState implements Runnable
 			DataInputStream in = new DataInputStream(WrapperMIDlet.getInstance()
 					.handleGetResourceAsStream(getClass(), "/a/trx"));
 			loadLevelHeader(in, GameCanvas.level);
-			GameCanvas.loadLevel(GameCanvas.level, in); // TODO levelTracks[level] once visible
+			GameCanvas.loadLevel(GameCanvas.levelTracks[GameCanvas.level], in);
 			in.close();
 			in = GameCanvas.openLevelStream(GameCanvas.level);
 			lapCount = in.readByte();

@@ -239,7 +239,7 @@ public final class Score extends Car
 				}
 			} else
 			{
-				// Far behind the player the car uses slower speeds, and far ahead it uses faster
+				// Far ahead of the player the car uses slower speeds, and far behind it uses faster
 				// ones.
 				if (gap < 0)
 					this.curSpeed = Race.pickSpeed(this.speeds[2], this.speeds[1]);
