@@ -1,0 +1,120 @@
+package racing;
+
+import static harness.Phone.*;
+import static org.junit.Assert.*;
+import static racing.Play.*;
+
+import org.junit.Test;
+
+/** Jobs 1, 2, 6 and 7 (settings): start, menus, options saved and found again, exit. */
+public class RacingMenuTest {
+
+    @Test
+    public void firstRunMenusOptionsAndExit() {
+        startKeepingRecords();
+        launch();
+        // splash, title with its loading bar, intro
+        final boolean[] seen = new boolean[4];
+        waitFor("splash, title with loading bar, intro, language choice", new Condition() {
+            public boolean holds() {
+                int g = getInt(canvas(), "gameState");
+                seen[0] |= g == -2;
+                seen[1] |= g == -1 && ((Boolean) get(canvas(), "showProgress")).booleanValue();
+                seen[2] |= g == 0;
+                seen[3] |= g == 0 && colours() > 2;
+                return style() == 10;
+            }
+        }, 20000);
+        assertTrue("splash", seen[0]);
+        assertTrue("title with loading bar", seen[1]);
+        assertTrue("intro text", seen[2] && seen[3]);
+
+        // first run: language choice, then the sound prompt; yes makes sound available
+        assertFalse(((Boolean) get(type("app.menu.GMIDlet"), "soundEnabled")).booleanValue());
+        key(DOWN);
+        key(FIRE, 7);
+        assertEquals(1, getInt(canvas(), "languageIndex"));
+        String french = ((String[]) get(canvas(), "texts"))[29];
+        key(SOFT_LEFT, 8);
+        assertTrue(((Boolean) get(type("app.menu.GMIDlet"), "soundEnabled")).booleanValue());
+        assertTrue("a volume is on", (flags() & 3) != 0);
+
+        // main menu: high scores with the five default rows
+        key(DOWN);
+        key(FIRE, 2);
+        assertEquals(5, rows().split("\\|").length);
+        key(SOFT_RIGHT, 8);
+
+        // options: language, volume, vibration, reset (with confirmation), units
+        key(DOWN);
+        key(FIRE, 3);
+        key(RIGHT);
+        assertEquals(0, getInt(canvas(), "languageIndex"));
+        assertFalse(french.equals(((String[]) get(canvas(), "texts"))[29]));
+        key(DOWN);
+        for (int v = 0; v < 4; v++) {
+            key(RIGHT);
+            if ((flags() & 3) == 0) {
+                break;
+            }
+        }
+        assertEquals("volume off", 0, flags() & 3);
+        key(RIGHT);
+        assertEquals("volume level 1", 1, flags() & 3);
+        key(DOWN);
+        int vibration = flags() & 4;
+        key(RIGHT);
+        assertEquals(4 - vibration, flags() & 4);
+        cheat("46*");
+        assertEquals(getInt(canvas(), "levelCount"), getInt(current(), "unlockedLevels"));
+        key(DOWN);
+        key(FIRE, 16);
+        key(SOFT_RIGHT, 3);
+        assertEquals("no reset without confirmation", getInt(canvas(), "levelCount"), getInt(current(), "unlockedLevels"));
+        key(FIRE, 16);
+        key(SOFT_LEFT, 3);
+        assertEquals("reset progress", 2, getInt(current(), "unlockedLevels"));
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(RIGHT);
+        assertEquals("mph", 64, flags() & 64);
+        int saved = flags();
+        key(SOFT_RIGHT, 8);
+
+        // about and its credits page; help with the version
+        key(DOWN);
+        key(FIRE, 4);
+        key(FIRE, 36);
+        assertTrue(rows().length() > 10);
+        key(SOFT_RIGHT, 4);
+        key(SOFT_RIGHT, 8);
+        key(DOWN);
+        key(FIRE, 5);
+        assertTrue(rows(), rows().indexOf(": 1.0.0|") > 0);
+        key(SOFT_RIGHT, 8);
+
+        // exit asks first, then ends the program
+        key(SOFT_RIGHT, 14);
+        key(SOFT_RIGHT, 8);
+        key(SOFT_RIGHT, 14);
+        press(SOFT_LEFT);
+        waitFor("the program to end", new Condition() {
+            public boolean holds() {
+                return ended();
+            }
+        }, 5000);
+
+        // next start: no language choice, settings found again
+        startKeepingRecords();
+        launch();
+        waitFor("the sound prompt", new Condition() {
+            public boolean holds() {
+                return style() == 7 || style() == 10;
+            }
+        }, 20000);
+        assertEquals(7, style());
+        assertEquals(0, getInt(canvas(), "languageIndex"));
+        assertEquals(saved, flags());
+    }
+}
