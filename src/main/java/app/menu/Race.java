@@ -15,8 +15,8 @@ final class Race
 	static int lapDistance;	// draw distance: where the horizon row starts
 	static int halfWidth = 72, laneSize = 200;	// road half width; rows * depth per sprite sequence
 	static int reachFront = 20, reachBack = 20, gapFront = 4, gapBack = 4;
-	static int[] randomRange = { 0, 5 };
-	static byte[] lapStart = { 9, 0, 1, 0, 1, 1 };	// by car id: the lap on which the car stops in the pits
+	static int[] randomRange = { 0, 5 };	// [1]: a car off the road waits 50 + 10 * (0 .. [1] - 1) frames
+	static byte[] lapStart = { 9, 0, 1, 0, 1, 1 };	// by car id: the lap on which the car pulls off the road for a while
 	static final byte[] surfaceType = { 0, 1, 2, 3, 4 };	// slowdown class of each surface id
 	static byte[] tileIdx;	// distance ahead of the camera -> row
 	static byte[] sideSigns;	// by track position: the side of the road cars keep to
