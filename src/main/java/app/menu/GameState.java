@@ -217,7 +217,7 @@ public final class GameState implements Runnable
 		trackLenPx = trackLen << 4;
 		player.distance = trackLen;
 		Race.wrapSize = trackLength;
-		Race.sideSigns = pixelBytes;
+		Race.sideSigns = pixelBytes;	// cars keep to the inside of the curves
 		Race.tileIdx = new byte[trackLength / 2 + 1];
 		for (int d = 0, r = 0; d < Race.tileIdx.length; d++)
 		{
