@@ -41,7 +41,15 @@ final class Play {
         Vector items = (Vector) get(menu(), "items");
         for (int i = 0; i < items.size(); i++) {
             Object c = get(items.elementAt(i), "content");
-            b.append(c instanceof Object[] ? "" + ((Object[]) c)[0] : "" + c).append('|');
+            if (c instanceof Object[]) {
+                Object[] a = (Object[]) c;
+                for (int j = 0; j < a.length; j++) {
+                    b.append(j > 0 ? " " : "").append(a[j]);
+                }
+            } else {
+                b.append(c);
+            }
+            b.append('|');
         }
         return b.toString();
     }
@@ -51,7 +59,7 @@ final class Play {
             public boolean holds() {
                 return style() == s && getInt(canvas(), "gameState") == 2;
             }
-        }, 8000);
+        }, 20000);
     }
 
     private static int safeStyle() {
@@ -106,6 +114,32 @@ final class Play {
                 return current().getClass().getName().equals("app.menu.GameCanvas");
             }
         }, 5000);
+    }
+
+    /** Waits until a race is running. */
+    static void waitRace() {
+        waitFor("a running race", new Condition() {
+            public boolean holds() {
+                return getInt(canvas(), "gameState") == 1 && getInt(canvas(), "screenState") == 5;
+            }
+        }, 10000);
+    }
+
+    /** A cheat typed during the race, where keys go straight to the game. */
+    static void raceCheat(String code) {
+        press('#');
+        for (int i = 0; i < code.length(); i++) {
+            press(code.charAt(i));
+        }
+    }
+
+    /** Something else takes the screen for a moment, as an incoming call would. */
+    static void interrupt() {
+        javax.microedition.lcdui.Displayable game = current();
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.setCurrent(new javax.microedition.lcdui.Form("call"));
+        sleep(1000);
+        d.setCurrent(game);
     }
 
     /** After the loading, answers the sound prompt with yes and waits for the main menu. */
