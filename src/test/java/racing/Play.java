@@ -116,6 +116,17 @@ final class Play {
         }, 5000);
     }
 
+    /** The game's record store (the one whose name starts with "a_"). */
+    static javax.microedition.rms.RecordStore store() throws Exception {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].startsWith("a_")) {
+                return javax.microedition.rms.RecordStore.openRecordStore(names[i], false);
+            }
+        }
+        throw new AssertionError("no record store of the game");
+    }
+
     /** Waits until a race is running. */
     static void waitRace() {
         waitFor("a running race", new Condition() {

@@ -4,13 +4,18 @@ import static harness.Phone.*;
 import static org.junit.Assert.*;
 import static racing.Play.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Jobs 1, 2, 6 and 7 (settings): start, menus, options saved and found again, exit. */
 public class RacingMenuTest {
 
     @Test
-    public void firstRunMenusOptionsAndExit() {
+    public void firstRunMenusOptionsAndExit() throws Exception {
         startKeepingRecords();
         launch();
         // splash, title with its loading bar, intro
@@ -82,6 +87,32 @@ public class RacingMenuTest {
         int saved = flags();
         key(SOFT_RIGHT, 8);
 
+        // the save record: settings, five scores, progress, upgrades, campaign, session
+        RecordStore rs = store();
+        assertEquals(1, rs.getNumRecords());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        assertEquals((byte) saved, in.readByte());
+        assertEquals(0, in.readByte());
+        int[] top = (int[]) get(current(), "topScores");
+        for (int i = 0; i < 5; i++) {
+            assertEquals(top[i], in.readInt());
+            in.readUTF();
+        }
+        assertEquals(0, in.readByte()); // level
+        assertEquals(2, in.readByte()); // unlocked tracks
+        in.readByte();
+        in.readShort();
+        in.readShort();
+        in.readByte();
+        assertEquals(0, in.readShort()); // upgrade levels, both 0
+        assertEquals("no campaign yet", 0, in.readShort());
+        Class store = type("app.menu.Store");
+        assertEquals(((Long) get(store, "sessionKey")).longValue(), in.readLong());
+        assertEquals(getInt(store, "userId"), in.readInt());
+        assertEquals(getInt(store, "requestCounter"), in.readInt());
+        assertEquals(0, in.available());
+        rs.closeRecordStore();
+
         // about and its credits page; help with the version
         key(DOWN);
         key(FIRE, 4);
@@ -116,5 +147,23 @@ public class RacingMenuTest {
         assertEquals(7, style());
         assertEquals(0, getInt(canvas(), "languageIndex"));
         assertEquals(saved, flags());
+
+        // a broken record: the language choice comes back and the volume is the default
+        toMainMenu();
+        key(SOFT_RIGHT, 14);
+        press(SOFT_LEFT);
+        waitFor("the program to end", new Condition() {
+            public boolean holds() {
+                return ended();
+            }
+        }, 5000);
+        rs = store();
+        rs.setRecord(1, rs.getRecord(1), 0, 3);
+        rs.closeRecordStore();
+        startKeepingRecords();
+        launch();
+        waitStyle(10);
+        assertEquals(2, flags() & 3);
+        assertEquals(64, flags() & 64);
     }
 }
