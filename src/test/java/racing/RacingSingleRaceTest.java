@@ -6,7 +6,10 @@ import static racing.Play.*;
 
 import org.junit.Test;
 
-/** Job 3 outside the campaign: single race (track map, locks, animated car screen) and quick race. */
+/**
+ * Job 3 outside the campaign: single race (track map, locks, animated car screen) and quick race;
+ * then the portal link of job 2.
+ */
 public class RacingSingleRaceTest {
 
     private static boolean mapShown() {
@@ -90,5 +93,22 @@ public class RacingSingleRaceTest {
         waitRace();
         assertTrue(getInt(canvas(), "level") < 2);
         assertEquals(0, getInt(canvas(), "selectedCar"));
+        raceCheat("52*");
+        waitStyle(45);
+        key(SOFT_LEFT, 8);
+
+        // portal: the link goes to the phone, and the program closes
+        Object launcher = midlet();
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        key(FIRE, 6);
+        press(SOFT_LEFT);
+        waitFor("the program to end", new Condition() {
+            public boolean holds() {
+                return ended();
+            }
+        }, 5000);
+        assertTrue(((Boolean) get(launcher, "platformRequestCalled")).booleanValue());
     }
 }
