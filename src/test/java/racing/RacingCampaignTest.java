@@ -40,8 +40,12 @@ public class RacingCampaignTest {
         // campaign race 1, lost: result, then the retry offer
         startCampaign();
         assertTrue(((Boolean) get(canvas(), "inGame")).booleanValue());
-        sleep(3000);
-        Object race = get(canvas(), "game");
+        final Object race = get(canvas(), "game");
+        waitFor("the others to pass the idle player", new Condition() {
+            public boolean holds() {
+                return getInt(race, "place") > 1;
+            }
+        }, 10000);
         java.lang.reflect.Method exit = race.getClass().getDeclaredMethod("exitLevel", new Class[] {boolean.class});
         exit.setAccessible(true);
         exit.invoke(race, new Object[] {Boolean.FALSE}); // the race ends with the player behind
