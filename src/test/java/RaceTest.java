@@ -46,6 +46,8 @@ public class RaceTest {
         waitForStyle(0);
         press(FIRE); // Play
         waitForStyle(19);
+        press(SOFT_LEFT); // Go
+        waitForStyle(18);
         press(SOFT_LEFT); // Race
         waitFor("the race", new Condition() {
             public boolean holds() {

@@ -25,6 +25,7 @@ public class RacingCampaignTest {
         key(FIRE, 0);
         key(FIRE, 19);
         assertTrue("track map", ((int[]) get(state(), "bounds"))[2] > 0);
+        key(SOFT_LEFT, 18);
         key(SOFT_LEFT);
         waitRace();
     }

@@ -3236,7 +3236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					storeMenu = menu;
 					break;
 				}
-				menu.leftCommand = btnRace;
+				// The campaign's track preview leads to the car screen, which starts the race.
+				menu.leftCommand = btnUnlockGo;
 				break;
 				
 			case 21: 	
