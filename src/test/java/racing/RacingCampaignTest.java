@@ -7,9 +7,9 @@ import static racing.Play.*;
 import org.junit.Test;
 
 /**
- * Jobs 3 (campaign: preview, car screen, race), 4 (after a race), 5 (high scores, share) and 7 (progress saved and found
- * again, cheats), with the rules they rest on: points by place, shop credits and refunds,
- * unlocking.
+ * Jobs 3 (campaign: preview, car screen, race), 4 (after a race), 5 (high scores, share) and 7
+ * (progress saved and found again, cheats), with the rules they rest on: points by place, shop
+ * credits and refunds, unlocking.
  */
 public class RacingCampaignTest {
 
