@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 	private UiElement btnResetPrompt, btnResetConfirm;
 	/// GUI ////////////////////////////////////////////////////////////////////////////////////////
-	private MenuPanel mainMenu, 
+	MenuPanel mainMenu, 
 	                   scoreMenu,
 			           currentScreen, 
 			           languageMenu;
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean inGame;
 
 	public static byte[] carData, trackData;
-	private static byte[] levelTracks, levelExtras;
+	static byte[] levelTracks, levelExtras;
 	public static byte[] ghostData;
 	public static short lastCarId;
 	static byte[] trackStartDirs;
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		GameCanvas.midlet = midlet;
         display = Display.getDisplay(WrapperMIDlet.getInstance());
 		random = new Random( System.currentTimeMillis() );
-		Store.startTime = System.currentTimeMillis();
+		Store.sessionKey = System.currentTimeMillis();
 	}
 
 	public final void paint(Graphics graphicsObj)
@@ -378,6 +378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 
 					Car.cars[selectedCar].update(); 
+					Car.cars[selectedCar].draw( 0, 0 );
 				}
 				
 				if ( currentScreen == carSelectMenu )
@@ -587,9 +588,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				dis.readFully( saveData );
 			}
 
-			Store.startTime = dis.readLong();
-			Store.seed = dis.readInt();
-			Store.token = dis.readInt();
+			Store.sessionKey = dis.readLong();
+			Store.userId = dis.readInt();
+			Store.requestCounter = dis.readInt();
 		}
 		catch (Exception e)
 		{
@@ -663,9 +664,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				dataOutputStream.writeShort( 0 );
 			}
 			
-			dataOutputStream.writeLong(Store.startTime);
-			dataOutputStream.writeInt(Store.seed);
-			dataOutputStream.writeInt(Store.token);
+			dataOutputStream.writeLong(Store.sessionKey);
+			dataOutputStream.writeInt(Store.userId);
+			dataOutputStream.writeInt(Store.requestCounter);
 
 			byteArrayOutputStream.close();
 			dataOutputStream.close();
@@ -719,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if ( !demoMode )
 			{
 				// In demo mode the unlocked level count does not follow the progress.
-				unlockedLevels = level;
+				unlockedLevels = Math.max( unlockedLevels, level );
 			}
 			
 			// The race state is snapshotted only while levels remain; the snapshot is what
@@ -1159,7 +1160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// of splash, 5 s of title and the intro.
 						loadStopTime = startTime + 3000 + 2000 + 5000;
 
-						MenuPanel.canvas = this;		
+						MenuPanel.display = this;		
 
 						{
 							final Class cls1 = getClass();
@@ -1210,9 +1211,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						 
 							levelData = new byte[lis.readShort()];
 							lis.read( levelData );
-							
-							GameState.upgradeLevels = new byte[2];
-						    GameState.upgradeBase = new byte[2];
 							
 							lis.readShort();
 							
@@ -1323,7 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 							
 						GameState.init( getWidth(), getHeight() );
-						MenuPanel.canvas = this;		
+						MenuPanel.display = this;		
 						
 						loadSprites();
 					}
@@ -1701,10 +1699,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private synchronized void handleInput(final int keyCode)
 	{
 	  // The first key press seeds Store's seed and token if the save had none.
-	  if (Store.seed == 0)
+	  if (Store.userId == 0)
 	  {
-	    Store.seed = (int)System.currentTimeMillis();
-	    Store.token = Store.randomToken(32);
+	    Store.userId = (int)System.currentTimeMillis();
+	    Store.requestCounter = Store.nextRandom(32);
 	  }
 		
 		if ( waitingSound && game == null )
@@ -2059,7 +2057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					final MenuPanel scores = createMenu(-1);
 					scores.rightCommand = new UiElement(3, 5, mainMenu);
-					if ( topScores[0] > defaultScores[0] && Store.url != null )
+					if ( topScores[0] > defaultScores[0] && Store.apiKey != null )
 					{
 						scores.leftCommand = btnShareMenu;
 					}
@@ -2122,7 +2120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if ( menuItem == btnSoundOn )
 				{
-					GMIDlet.settingsChanged = true;
+					GMIDlet.soundEnabled = true;
 					if ( GMIDlet.getSoundFlag(3) == 0 )
 					{
 						GMIDlet.setSoundFlag(3, 2);
@@ -2136,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if ( menuItem == btnSoundOff )
 				{
-					GMIDlet.settingsChanged = true;
+					GMIDlet.soundEnabled = true;
 					GMIDlet.setSoundFlag(3, 0);
 					setScreen(mainMenu);
 					return;
@@ -2577,7 +2575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				if ( "communityURL".equals( entry ) )
 				{
-					Store.url = resolveUrl( dis.readUTF() );
+					Store.apiKey = resolveUrl( dis.readUTF() );
 				}	
 				
 				if ( "demo".equals( entry ) )
@@ -2789,6 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		car.prepare();
 		car.setRunning( true );
 		car.setAction(0, false);
+		car.x = canvasWidth;
 		selectedRow = 0;		
 		// The cursor starts at the owned level of the first row, and that level becomes the floor
 		// for refunds.
@@ -3099,7 +3098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						dis.readFully( data );
 						dis.close();
 
-						UiElement item = menu.addImage( 0, Image.createImage( data, 0, data.length ) );
+						UiElement item = menu.addLabel( 0, Image.createImage( data, 0, data.length ) );
 						item.padding = (byte)i;
 					} 
 					catch (Exception xx) {}
@@ -3175,11 +3174,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// back commands.
 				if (menuId == 18)
 				{
+					initCarSelect();
 					menu.leftCommand = btnRace;
 					menu.rightCommand = new UiElement(3, 6, mainMenu);
 					break;
 				}
-				menu.addText(textLines[23 + GameState.activeCar - 1], 2, menu.width, 0);
+				menu.addLines(textLines[23 + GameState.activeCar - 1], 2, menu.width, 0);
 				btnRetryCar = new UiElement(0, 4);
 				menu.leftCommand = btnRetryCar;
 				break;
@@ -3236,7 +3236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					storeMenu = menu;
 					break;
 				}
-				menu.leftCommand = btnRace;
+				// The campaign's track preview leads to the car screen, which starts the race.
+				menu.leftCommand = btnUnlockGo;
 				break;
 				
 			case 21: 	
