@@ -1679,8 +1679,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		
-		handleCheatCode(keyCode);
+		// The race gets the key before a cheat can end it: once it has ended, the worker thread
+		// may drop the game at any moment.
 		game.keyDown(keyCode);
+		handleCheatCode(keyCode);
 	}
 	
 	public final void keyReleased(int keyCode)
