@@ -76,11 +76,7 @@ public class LauncherTest {
         press(LEFT);
         assertEquals(2, selected());
         press(FIRE);
-        waitFor("the launcher to end", new Condition() {
-            public boolean holds() {
-                return ended();
-            }
-        }, 5000);
+        waitEnded();
         waitFor("the portal request", new Condition() {
             public boolean holds() {
                 return requests.size() == 1;
@@ -104,10 +100,6 @@ public class LauncherTest {
         press(SOFT_RIGHT);
         waitForState(6, 2000);
         press(FIRE);
-        waitFor("the launcher to end", new Condition() {
-            public boolean holds() {
-                return ended();
-            }
-        }, 5000);
+        waitEnded();
     }
 }

@@ -67,9 +67,7 @@ public class TitleMenuTest {
         pick(5);
         waitScreen(35, 3000);
         pick(0);
-        waitFor("the program to end", new Condition() {
-            public boolean holds() { return ended(); }
-        }, 5000);
+        waitEnded();
 
         // The language was kept: the next start goes straight to the title in that language.
         launch(true);

@@ -91,6 +91,15 @@ public final class Phone {
         return m == null || !m.getClass().getName().equals("MainMIDlet");
     }
 
+    /** Waits until the program has ended. */
+    public static void waitEnded() {
+        waitFor("the program to end", new Condition() {
+            public boolean holds() {
+                return ended();
+            }
+        }, 5000);
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -121,11 +121,7 @@ public class RacingCampaignTest {
         int[] pointsBefore = (int[]) points().clone();
         key(SOFT_RIGHT, 14);
         press(SOFT_LEFT);
-        waitFor("the program to end", new Condition() {
-            public boolean holds() {
-                return ended();
-            }
-        }, 5000);
+        waitEnded();
         startKeepingRecords();
         launch();
         toMainMenu();

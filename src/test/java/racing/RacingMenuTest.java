@@ -130,11 +130,7 @@ public class RacingMenuTest {
         key(SOFT_RIGHT, 8);
         key(SOFT_RIGHT, 14);
         press(SOFT_LEFT);
-        waitFor("the program to end", new Condition() {
-            public boolean holds() {
-                return ended();
-            }
-        }, 5000);
+        waitEnded();
 
         // next start: no language choice, settings found again
         startKeepingRecords();
@@ -152,11 +148,7 @@ public class RacingMenuTest {
         toMainMenu();
         key(SOFT_RIGHT, 14);
         press(SOFT_LEFT);
-        waitFor("the program to end", new Condition() {
-            public boolean holds() {
-                return ended();
-            }
-        }, 5000);
+        waitEnded();
         rs = store();
         rs.setRecord(1, rs.getRecord(1), 0, 3);
         rs.closeRecordStore();

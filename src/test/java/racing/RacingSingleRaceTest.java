@@ -104,11 +104,7 @@ public class RacingSingleRaceTest {
         }
         key(FIRE, 6);
         press(SOFT_LEFT);
-        waitFor("the program to end", new Condition() {
-            public boolean holds() {
-                return ended();
-            }
-        }, 5000);
+        waitEnded();
         assertTrue(((Boolean) get(launcher, "platformRequestCalled")).booleanValue());
     }
 }
