@@ -1,5 +1,8 @@
+package racing;
+
 import static harness.Phone.*;
 import static org.junit.Assert.*;
+import static racing.Play.*;
 
 import org.junit.Test;
 
@@ -9,16 +12,8 @@ import org.junit.Test;
  */
 public class RaceTest {
 
-    private static Class canvas() {
-        return type("app.menu.GameCanvas");
-    }
-
     private static Object game() {
         return get(canvas(), "game");
-    }
-
-    private static int style() {
-        return getInt(get(current(), "currentScreen"), "style");
     }
 
     private static int offset() {
@@ -26,7 +21,7 @@ public class RaceTest {
     }
 
     private static Object player() {
-        return get(type("app.menu.GameState"), "player");
+        return get(state(), "player");
     }
 
     private static void waitForStyle(final int style) {
@@ -69,18 +64,7 @@ public class RaceTest {
     @Test
     public void campaignRaceFromStartToResult() throws Exception {
         start();
-        waitFor("language", new Condition() {
-            public boolean holds() {
-                return getInt(current(), "state") == 2;
-            }
-        }, 8000);
-        press(FIRE);
-        waitFor("launcher menu", new Condition() {
-            public boolean holds() {
-                return getInt(current(), "state") == 3;
-            }
-        }, 3000);
-        press(FIRE); // the racing game
+        launch();
         waitForStyle(10, 20000); // after the title and intro
         press(FIRE); // English
         waitForStyle(7);
@@ -138,7 +122,7 @@ public class RaceTest {
         press('5');
         press('6');
         press('*');
-        final Class state = type("app.menu.GameState");
+        final Class state = state();
         final int laps = getInt(state, "lapCount");
         assertEquals(laps - 1, getInt(player(), "lap"));
         assertEquals(getInt(state, "trackLength"), getInt(player(), "distance"));
