@@ -71,7 +71,11 @@ final class Aqua {
         waitFor("screen " + n + " after " + screens, new Condition() {
             public boolean holds() { return scr() == n; }
         }, ms);
-        sleep(20);
+        // The screen is set before its setup (updateTransition) runs: wait for its first frame.
+        final int frame = getInt(engine, "frameCount");
+        waitFor("a frame of screen " + n, new Condition() {
+            public boolean holds() { return getInt(engine, "frameCount") != frame; }
+        }, 3000);
     }
 
     /** Picks a menu item with its number key, then selects it with FIRE. */

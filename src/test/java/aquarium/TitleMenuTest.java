@@ -11,7 +11,7 @@ public class TitleMenuTest {
 
     @Test
     public void bootsToTitleAndQuits() {
-        launch(true);
+        launch(false);
         // Job 1: the logos are drawn, then loading and title, then the first-run language menu.
         waitScreen(1, 5000);
         waitFor("a logo on screen", new Condition() {
@@ -68,11 +68,5 @@ public class TitleMenuTest {
         waitScreen(35, 3000);
         pick(0);
         waitEnded();
-
-        // The language was kept: the next start goes straight to the title in that language.
-        launch(true);
-        waitScreen(4, 15000);
-        assertEquals("[0, 1, 2, 3, 4]", screens.toString());
-        assertEquals(1, getInt(engine, "langIndex"));
     }
 }

@@ -110,18 +110,28 @@ public final class Phone {
 
     /** Presses and releases a key, then lets the program's threads react. */
     public static void press(int key) {
-        display().keyPressed(key);
+        DisplayAccess d = display(); // taken once: a key that ends the program leaves no display
+        d.keyPressed(key);
         sleep(120);
-        display().keyReleased(key);
+        d.keyReleased(key);
         sleep(150);
     }
 
     /** Holds a key down for the given time. */
     public static void hold(int key, long ms) {
-        display().keyPressed(key);
+        DisplayAccess d = display();
+        d.keyPressed(key);
         sleep(ms);
-        display().keyReleased(key);
+        d.keyReleased(key);
         sleep(150);
+    }
+
+    /** The phone hides the program for a while, then shows it again, as minimising its window does. */
+    public static void minimise(long ms) throws Exception {
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        sleep(ms);
+        access.startApp();
     }
 
     /** The pixels (0xRRGGBB) of the phone's screen as last painted by the program. */

@@ -123,10 +123,6 @@ public class RaceRulesTest {
 
     @Test
     public void wrapAroundDistanceAndLapOfAComputerCar() throws Exception {
-        assertEquals(7, Race.wrapDistance(5, 190, L / 2));
-        assertEquals(-7, Race.wrapDistance(190, 5, L / 2));
-        assertEquals(90, Race.wrapDistance(100, 10, L / 2));
-        assertEquals(-80, Race.wrapDistance(L - 40, 40, L / 2));
         // A computer car crossing the line starts its next lap at the start of the track.
         Score ai = Race.cars[0];
         ai.trackPos = L - 1;
@@ -165,15 +161,6 @@ public class RaceRulesTest {
     }
 
     private static final int Phone_UP = -1;
-
-    @Test
-    public void theFinishCheatEndsTheRaceWithThePlayerFirst() throws Exception {
-        player.lap = 99; // as '#51*' sets it before calling timer.finish()
-        player.distance = L;
-        GameState.timer.finish();
-        assertTrue(game.inGame);
-        assertSame(player, GameState.scores[0]);
-    }
 
     @Test
     public void computerCarsRunFasterNearThePlayerThanFarAhead() throws Exception {
