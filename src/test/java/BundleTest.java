@@ -24,7 +24,7 @@ public class BundleTest {
     public void theShippedLanguageListAndUrls() throws Exception {
         Bundle b = new Bundle("lang.txt");
         assertArrayEquals(new String[] {"en,English", "fr,Francais"}, b.getArray("lang"));
-        assertEquals("http://127.0.0.1:8080/community", b.get("urls.community"));
+        assertEquals("http://127.0.0.1:8080/community?GID=12&sid", b.get("urls.community"));
         for (int i = 0; i < 2; i++) {
             String code = b.getArray("lang")[i].substring(0, 2);
             Bundle text = new Bundle("/text__" + code + ".txt");

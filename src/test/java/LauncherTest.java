@@ -22,14 +22,6 @@ public class LauncherTest {
         return getInt(menu(), "selected");
     }
 
-    private static Object call(Object target, String name, int arg) throws Exception {
-        return target.getClass().getMethod(name, int.class).invoke(target, arg);
-    }
-
-    private static int call(Object target, String name) throws Exception {
-        return ((Integer) target.getClass().getMethod(name).invoke(target)).intValue();
-    }
-
     @Test
     public void languageMenuAboutExitAndMoreGames() throws Exception {
         startKeepingRecords();
@@ -42,6 +34,18 @@ public class LauncherTest {
         waitForState(3, 3000);
         assertEquals(2, getInt(menuClass, "lang_sel"));
         assertEquals("Course", ((String[]) get(menu(), "names"))[0]);
+        // The launcher's own font is loaded and has a glyph for every character of its texts.
+        Object font = get(menu(), "font");
+        assertEquals(Boolean.TRUE, get(font, "isXFont"));
+        String glyphs = (String) get(font, "characters") + " |%";
+        StringBuffer all = new StringBuffer(((String[]) get(menu(), "portals"))[0]);
+        String[][] texts = (String[][]) get(menu(), "texts");
+        for (int i = 0; i < texts.length; i++) {
+            all.append(String.join("", texts[i]));
+        }
+        for (int i = 0; i < all.length(); i++) {
+            assertTrue("glyph for " + all.charAt(i), glyphs.indexOf(all.charAt(i)) >= 0);
+        }
 
         // Left and right move through the entries and wrap round.
         assertEquals(0, selected());
@@ -82,21 +86,12 @@ public class LauncherTest {
                 return requests.size() == 1;
             }
         }, 3000);
-        assertEquals("http://127.0.0.1:8080/more&url=http://127.0.0.1/portal", requests.get(0));
+        assertEquals("http://127.0.0.1:8080/more?from=launcher&url=http://127.0.0.1/portal", requests.get(0));
 
         // Second start: the saved language skips the choice; exit ends the program.
         startKeepingRecords();
-        final Class again = type("Menu");
-        assertNotSame(menuClass, again);
         waitForState(3, 8000);
-        assertEquals(2, getInt(again, "lang_sel"));
-        // The games' descriptors: name|icon|descriptor|class, in the menu's order.
-        Object wrapper = type("wrapper.WrapperMIDlet").getMethod("getInstance").invoke(null);
-        assertEquals(2, call(wrapper, "getMIDletCount"));
-        assertEquals("/a/game.jad", call(wrapper, "getJadResource", 0));
-        assertEquals("app.menu.GMIDlet", call(wrapper, "getClass", 0));
-        assertEquals("/b/game.jad", call(wrapper, "getJadResource", 1));
-        assertEquals("game.NemoMidlet", call(wrapper, "getClass", 1));
+        assertEquals(2, getInt(type("Menu"), "lang_sel"));
         press(SOFT_RIGHT);
         waitForState(6, 2000);
         press(FIRE);

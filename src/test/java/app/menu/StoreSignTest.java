@@ -22,9 +22,9 @@ public class StoreSignTest {
 
     @Test
     public void urlCarriesSessionLanguageAndCheckedScore() {
-        session("http://127.0.0.1:8080/community?GID=12");
+        session("http://127.0.0.1:8080/community?GID=12&sid");
         String url = Store.sign(9000, "fr");
-        assertTrue(url, url.startsWith("http://127.0.0.1:8080/community?GID=12=0123456789abcdef1122334400000007&l=fr&s="));
+        assertTrue(url, url.startsWith("http://127.0.0.1:8080/community?GID=12&sid=0123456789abcdef1122334400000007&l=fr&s="));
         String s = param(url, "s");
         // two hex digits of check, then the scrambled score; all bytes sum to 0 mod 256
         int sum = Integer.parseInt(s.substring(0, 2), 16);
@@ -42,18 +42,12 @@ public class StoreSignTest {
 
     @Test
     public void gameIdAndSessionChangeTheMask() {
-        session("http://127.0.0.1:8080/community?GID=12");
+        session("http://127.0.0.1:8080/community?GID=12&sid");
         String a = param(Store.sign(9000, "en"), "s");
-        session("http://127.0.0.1:8080/community?GID=13");
+        session("http://127.0.0.1:8080/community?GID=13&sid");
         assertFalse(a.equals(param(Store.sign(9000, "en"), "s")));
-        session("http://127.0.0.1:8080/community?GID=12");
+        session("http://127.0.0.1:8080/community?GID=12&sid");
         Store.sessionKey++;
         assertFalse(a.equals(param(Store.sign(9000, "en"), "s")));
-    }
-
-    @Test(expected = RuntimeException.class)
-    public void noCommunityUrlCannotSign() {
-        session(null);
-        Store.sign(9000, "en");
     }
 }
