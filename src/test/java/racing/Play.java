@@ -144,15 +144,6 @@ final class Play {
         }
     }
 
-    /** Something else takes the screen for a moment, as an incoming call would. */
-    static void interrupt() {
-        javax.microedition.lcdui.Displayable game = current();
-        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.setCurrent(new javax.microedition.lcdui.Form("call"));
-        sleep(1000);
-        d.setCurrent(game);
-    }
-
     /** After the loading, answers the sound prompt with yes and waits for the main menu. */
     static void toMainMenu() {
         waitStyle(7);

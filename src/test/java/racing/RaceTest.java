@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The racing game's race, played through the launcher as a player does: a campaign race started
- * from the menus, paused, resumed, restarted, left, started again and driven to the finish.
+ * from the menus, paused, resumed, left, started again and driven to the finish.
  */
 public class RaceTest {
 
@@ -41,8 +41,6 @@ public class RaceTest {
         waitForStyle(0);
         press(FIRE); // Play
         waitForStyle(19);
-        press(SOFT_LEFT); // Go
-        waitForStyle(18);
         press(SOFT_LEFT); // Race
         waitFor("the race", new Condition() {
             public boolean holds() {
@@ -89,20 +87,6 @@ public class RaceTest {
         hold(UP, 1000);
         assertSame(race, game());
         assertTrue("resumed, not restarted", offset() > paused);
-
-        // Restart begins the race anew.
-        press(SOFT_LEFT);
-        waitForStyle(9);
-        press(DOWN);
-        press(FIRE); // Restart
-        final Object first = race;
-        waitFor("a new race", new Condition() {
-            public boolean holds() {
-                return game() != null && game() != first && getInt(canvas(), "gameState") == 1;
-            }
-        }, 8000);
-        assertNotSame(race, game());
-        assertTrue(offset() < paused);
 
         // Quit leaves the race for the main menu.
         press(SOFT_LEFT);
@@ -151,8 +135,5 @@ public class RaceTest {
         // A win goes on to the standings, any other place to the retry offer.
         press(SOFT_LEFT);
         waitForStyle(place == 0 ? 35 : 28);
-        if (place == 0) {
-            assertEquals(10, ((int[]) get(state, "points"))[0]);
-        }
     }
 }

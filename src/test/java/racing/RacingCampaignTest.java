@@ -7,7 +7,7 @@ import static racing.Play.*;
 import org.junit.Test;
 
 /**
- * Jobs 3 (campaign: preview, car screen, race), 4 (after a race), 5 (high scores, share) and 7
+ * Jobs 3 (campaign: preview, race), 4 (after a race), 5 (high scores, share) and 7
  * (progress saved and found again, cheats), with the rules they rest on: points by place, shop
  * credits and refunds, unlocking.
  */
@@ -25,7 +25,6 @@ public class RacingCampaignTest {
         key(FIRE, 0);
         key(FIRE, 19);
         assertTrue("track map", ((int[]) get(state(), "bounds"))[2] > 0);
-        key(SOFT_LEFT, 18);
         key(SOFT_LEFT);
         waitRace();
     }
@@ -63,8 +62,9 @@ public class RacingCampaignTest {
         raceCheat("52*");
         waitStyle(45);
         int credits = stat(0), score = stat(2);
-        assertTrue("the winner scores", score > 8000);
-        assertTrue("and earns credits", credits >= 3);
+        // The retry starts from the campaign's fresh state: only the won race counts.
+        assertEquals("credits for a win", 5, credits);
+        assertEquals("score for a win", 7000 + 6 * 250, score);
 
         // championship table: points by finishing place
         key(SOFT_LEFT, 35);
@@ -114,7 +114,11 @@ public class RacingCampaignTest {
         assertTrue(rows(), rows().indexOf(" " + best + "|") > 0);
         key(SOFT_LEFT, 13);
         key(SOFT_LEFT, 13);
-        assertTrue("signed URL handed to the phone", ((Boolean) get(midlet(), "platformRequestCalled")).booleanValue());
+        Class store = type("app.menu.Store");
+        String session = String.format("%016x%08x%08x", get(store, "sessionKey"), get(store, "userId"), get(store, "requestCounter"));
+        assertEquals(1, requests.size());
+        assertTrue((String) requests.get(0), ((String) requests.get(0)).startsWith(
+            "http://127.0.0.1:8080/community?GID=12&sid=" + session + "&l=en&s="));
         key(SOFT_RIGHT, 8);
 
         // next start: the campaign goes on where it was, upgrades included
@@ -125,13 +129,16 @@ public class RacingCampaignTest {
         startKeepingRecords();
         launch();
         toMainMenu();
+        minimise(1000); // in the menus, keys work again on return
+        key(DOWN);
+        key(UP);
         assertEquals(owned, upgrade(0));
         startCampaign();
         assertEquals(1, getInt(canvas(), "level"));
         assertTrue(java.util.Arrays.equals(pointsBefore, points()));
 
-        // interrupted race: pause menu, then resume
-        interrupt();
+        // minimised in a race: the pause menu on return, then resume
+        minimise(1000);
         waitStyle(9);
         key(FIRE);
         waitRace();

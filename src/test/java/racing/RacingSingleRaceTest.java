@@ -98,13 +98,12 @@ public class RacingSingleRaceTest {
         key(SOFT_LEFT, 8);
 
         // portal: the link goes to the phone, and the program closes
-        Object launcher = midlet();
         for (int i = 0; i < 5; i++) {
             key(DOWN);
         }
         key(FIRE, 6);
         press(SOFT_LEFT);
         waitEnded();
-        assertTrue(((Boolean) get(launcher, "platformRequestCalled")).booleanValue());
+        assertEquals("[http://127.0.0.1:8080/more?from=launcher&url=http://127.0.0.1/portal]", requests.toString());
     }
 }

@@ -50,6 +50,11 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 			canvas.start2();
 
 		}
+		else
+		{
+			// Back from pauseApp: the host sends no showNotify, so the canvas is resumed here.
+			canvas.showNotify();
+		}
 	}
 
 	public void pauseApp()

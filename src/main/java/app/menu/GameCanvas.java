@@ -3238,8 +3238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					storeMenu = menu;
 					break;
 				}
-				// The campaign's track preview leads to the car screen, which starts the race.
-				menu.leftCommand = btnUnlockGo;
+				menu.leftCommand = btnRace;
 				break;
 				
 			case 21: 	

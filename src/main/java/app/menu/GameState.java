@@ -133,8 +133,18 @@ public final class GameState implements Runnable
 			out.writeInt(points[i]);
 	}
 
+	/**
+	 * Null, when no snapshot was taken yet, gives the campaign's fresh state.
+	 */
 	static void loadState(DataInputStream in) throws IOException
 	{
+		if (in == null)
+		{
+			GameCanvas.level = 0;
+			stats = new int[3];
+			points = new int[6];
+			return;
+		}
 		GameCanvas.level = in.readByte();
 		for (int i = 0; i < 3; i++)
 			stats[i] = in.readInt();
