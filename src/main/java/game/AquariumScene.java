@@ -63,7 +63,6 @@ public final class AquariumScene extends GameCanvas {
    public static int scrollY;
    public static int tankWidth;
    public static int tankHeight;
-   public static int tileSize;
    public static int totalLoads;
    public static int loadedCount;
    public static int fishKind;
@@ -652,8 +651,7 @@ public final class AquariumScene extends GameCanvas {
       // One tick per tickInterval ms. An interval of 0 makes every update a tick.
       if(Math.abs(GameCanvas.currentTime - lastTickTime) > tickInterval) {
          if((sceneFlags & 0x200000L) == 2097152L) {
-            // The minute advances only while flag 0x200000 is set. The switch below still runs
-            // each tick, so a stopped clock repeats the same minute's actions.
+            // The minute advances only while flag 0x200000 is set.
             minute = (minute + tickStep) % 60;
          }
 
@@ -2908,7 +2906,7 @@ public final class AquariumScene extends GameCanvas {
             break;
          case 19:
             miniGame = 1;
-            sceneFlags = 1347713178L;
+            sceneFlags = 1349810330L;
             musicWanted = 0;
             musicTrack = -1;
             setImageFlags(6313);

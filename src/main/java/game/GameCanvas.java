@@ -1083,7 +1083,6 @@ public class GameCanvas extends Canvas implements Runnable {
             targetFps = 25L;
             instance = this;
             textBuffer.ensureCapacity(2048);
-            AquariumScene.tileSize = 16;
             softKeysWereDirty = true;
             clipStack = new int[16][4];
             screenStack = new int[16];

@@ -30,6 +30,9 @@ public final class NemoMidlet implements Wrapped {
 	}
 
     public void pauseApp() {
+        if (screen != null) {
+            screen.hideNotify();
+        }
     }
 
     public void destroyApp(boolean flag) {

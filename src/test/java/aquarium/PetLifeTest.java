@@ -151,7 +151,7 @@ public class PetLifeTest {
         pauseAndSet(new String[] {"escapeProgress", "days"}, new int[] {100, 12});
         waitScreen(32, 3000);
         waitScreen(33, 15000);
-        assertTrue(text().indexOf(string(78)) > 0 && text().indexOf(string(75) + "12 " + string(76)) > 0);
+        assertTrue(text().indexOf(string(78)) > 0 && text().indexOf(string(75).trim() + " 12 " + string(76)) > 0);
         press(FIRE);
         waitScreen(4, 5000);
         assertEquals(50, val("escapeProgress"));

@@ -34,7 +34,7 @@ public class TankCareTest {
     }
 
     @Test
-    public void tankCareAndGames() {
+    public void tankCareAndGames() throws Exception {
         launch(false);
         waitScreen(50, 15000);
         pick(0);
@@ -98,6 +98,12 @@ public class TankCareTest {
         careMenu(2);
         closeHint();
         waitScreen(19, 3000);
+        // The clock runs on while cleaning, a minute a tick.
+        put("minute", 10);
+        put("tickInterval", 200);
+        sleep(1000);
+        put("tickInterval", 1000000);
+        assertTrue("minute " + val("minute"), val("minute") > 10 && val("minute") < 20);
         int spot = 0;
         for (int i = 0; i < slime.length; i++) {
             if (slime[i] != 0) {
@@ -159,8 +165,8 @@ public class TankCareTest {
         waitScreen(9, 3000);
         assertEquals(2, val("simonLevel"));
 
-        // Pause also when the canvas is hidden.
-        call(game(), "hideNotify", new Object[0]);
+        // Minimised, the game pauses; shown again, it waits on the pause screen for a key.
+        minimise(1000);
         waitScreen(12, 3000);
         press(FIRE);
         waitScreen(9, 3000);
