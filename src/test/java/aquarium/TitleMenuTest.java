@@ -18,7 +18,10 @@ public class TitleMenuTest {
             public boolean holds() { return colours() > 1; }
         }, 3000);
         waitScreen(50, 15000);
-        assertEquals("[0, 1, 2, 3, 50]", screens.toString());
+        // Loading (screen 0) can end before the watcher's first poll; its setup sized the tank.
+        String seen = screens.toString();
+        assertTrue(seen, seen.equals("[0, 1, 2, 3, 50]") || seen.equals("[1, 2, 3, 50]"));
+        assertEquals(120, val("tankWidth"));
         pick(1);
         waitScreen(4, 3000);
         assertEquals(1, getInt(engine, "langIndex"));
