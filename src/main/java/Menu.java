@@ -624,7 +624,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             handleUpDownCursor(txtExitQ, pressingKey);
         }
 
-        int tw = font.stringWidth(names[selected])
+        int tw = font.stringWidth(getMessage(131072))
                 + changeScaleValueFromQVGA(60);
         scrollCount += changeScaleValueFromMLes(3);
         if (tw < scrollCount) {

@@ -264,8 +264,7 @@ public class XFont {
         }
 
         if (isXFont) {
-            // The fallback glyphs below are drawn with this color and with whatever font g already
-            // holds, not with systemFont.
+            // The fallback glyphs below are drawn with this color and with systemFont.
             g.setColor(0x00ffffff);
 
             int index = 0;
@@ -353,9 +352,9 @@ public class XFont {
                             width = charWidth(ch);
                             getHeight();
 
-                            // Fallback characters are anchored at the top-left of the baseline
-                            // position, so they sit lower than bitmap glyphs.
-                            g.drawChar(ch, dx, dy, Graphics.TOP
+                            // Fallback characters sit on the same baseline as bitmap glyphs.
+                            g.setFont(systemFont);
+                            g.drawChar(ch, dx, dy, Graphics.BASELINE
                                     | Graphics.LEFT);
 
                             dx += width + xfontTracking;
@@ -370,12 +369,12 @@ public class XFont {
         } else {
             g.setFont(systemFont);
 
-            // The system font path converts BASELINE to BOTTOM by shifting down one full height,
-            // which is only an approximation of the baseline.
+            // The system font path converts BASELINE to BOTTOM by shifting down by the part of the
+            // height below the baseline.
             if ((anchor & Graphics.BASELINE) != 0) {
                 anchor &= ~Graphics.BASELINE;
                 anchor |= Graphics.BOTTOM;
-                y += getHeight();
+                y += getHeight() - getBaseline();
             } else if ((anchor & Graphics.VCENTER) != 0) {
                 anchor &= ~Graphics.VCENTER;
                 anchor |= Graphics.TOP;
@@ -442,6 +441,9 @@ public class XFont {
             for (int i = 1; i < numCol; i++) {
                 xfontImg[i] = createModifiedImage(image_data,
                         col_palette[i]);
+                if (null == xfontImg[i]) {
+                    throw new IOException("no image for color " + i);
+                }
             }
 
             // cnt = data count
@@ -523,14 +525,13 @@ public class XFont {
      */
     ///////////////////////////////////////////////////////////////////////////
     public void unload() {
-        // After this, systemFont is null, so any size or draw call falls through to the system
-        // font branch and throws; call load again only with isXFont already true.
+        // After this, size and draw calls use the system font until load is called again.
         xfontImg = null;
         characters = null;
         xfontPosition = null;
         xfontRectangles = null;
         xfontWidth = null;
-        systemFont = null;
+        isXFont = false;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -966,8 +967,9 @@ public class XFont {
 
         for (int i = 0; i < src.length(); i++) {
             char ch = src.charAt(i);
-            // Double quotes toggle literal mode; inside quotes spaces are kept, outside they are
-            // skipped, and the quote characters themselves are never copied.
+            // Double quotes toggle literal mode; inside quotes spaces and operator characters are
+            // kept as text, outside spaces are skipped, and the quote characters themselves are
+            // never copied.
             if ('\"' == ch) {
                 // "なら直前がなんであれコメントの境界線
                 comment = !comment;
@@ -997,15 +999,15 @@ public class XFont {
                             }
                             break;
                     }
-                } else if ('!' == ch) {
+                } else if (!comment && '!' == ch) {
                     sign |= 1 << 0;
-                } else if ('=' == ch) {
+                } else if (!comment && '=' == ch) {
                     sign |= 1 << 1;
-                } else if ('<' == ch) {
+                } else if (!comment && '<' == ch) {
                     sign |= 1 << 2;
-                } else if ('>' == ch) {
+                } else if (!comment && '>' == ch) {
                     sign |= 1 << 3;
-                } else if ('?' == ch) {
+                } else if (!comment && '?' == ch) {
                     // sign is a bit set built from '!'=1, '='=2, '<'=4, '>'=8, so "!=" is 0x03,
                     // "<=" is 0x06 and ">=" is 0x0a; any other combination, including plain "=="
                     // (0x02), falls to the equality test.
@@ -1061,7 +1063,7 @@ public class XFont {
                     // After '?', text goes to the result only while the condition holds; after ':'
                     // only while it fails, so exactly one branch survives.
                     assing = 1;
-                } else if (':' == ch) {
+                } else if (!comment && ':' == ch) {
                     assing = 2;
                 } else {
                     switch (assing) {

@@ -1,6 +1,9 @@
 import static harness.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The launcher's jobs, played through MainMIDlet as a player would, across three starts. */
@@ -46,6 +49,21 @@ public class LauncherTest {
         for (int i = 0; i < all.length(); i++) {
             assertTrue("glyph for " + all.charAt(i), glyphs.indexOf(all.charAt(i)) >= 0);
         }
+        // A font's conditional text keeps the operator characters inside its quotes.
+        XFont system = new XFont();
+        assertEquals("Won: 1st!", system.replace("($1 == 1 ? \"Won: 1st!\" : \"Lost?\")", new String[] {"", "1"}));
+        // With no bitmap font loaded, text anchored at its baseline stands on it.
+        Image img = Image.createImage(40, 40);
+        system.drawString(img.getGraphics(), "H", 2, 20, Graphics.BASELINE | Graphics.LEFT);
+        int[] rgb = new int[40 * 40];
+        img.getRGB(rgb, 0, 40, 0, 0, 40, 40);
+        int lowest = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+                lowest = i / 40;
+            }
+        }
+        assertTrue("lowest ink row " + lowest, lowest >= 15 && lowest <= 20);
 
         // Left and right move through the entries and wrap round.
         assertEquals(0, selected());
@@ -96,5 +114,26 @@ public class LauncherTest {
         waitForState(6, 2000);
         press(FIRE);
         waitEnded();
+
+        // Third start: a launch that fails shows its error and does not hold up the next launch.
+        startKeepingRecords();
+        waitForState(3, 8000);
+        Object launcher = midlet();
+        String[] games = (String[]) get(launcher, "midletDefs");
+        set(launcher, "midletDefs", new String[] {games[0], "Broken|/b/icon.png|/b/game.jad|NoSuchGame"});
+        press(RIGHT);
+        press(FIRE);
+        final Object stopped = menu();
+        waitFor("the launch error", new Condition() {
+            public boolean holds() {
+                return getInt(stopped, "type") == 1;
+            }
+        }, 5000);
+        launcher.getClass().getMethod("executeMIDlet", int.class).invoke(launcher, Integer.valueOf(0));
+        waitFor("the racing game", new Condition() {
+            public boolean holds() {
+                return current().getClass().getName().equals("app.menu.GameCanvas");
+            }
+        }, 10000);
     }
 }

@@ -86,7 +86,7 @@ public abstract class WrapperMIDlet extends MIDlet {
 
     public void executeMIDlet(int midlet) {
         // Only one launch can run at a time. The executor clears executing once startApp returns
-        // or throws, so later calls are ignored until then.
+        // or throws, or once the launch fails, so later calls are ignored until then.
         if (executing == null) {
             String jadRes = getJadResource(midlet);
 
@@ -355,6 +355,7 @@ public abstract class WrapperMIDlet extends MIDlet {
             try {
                 clas = Class.forName(className);
             } catch (ClassNotFoundException e) {
+                executing = null;
                 executionException(EXCEPTION_FORNAME, e);
                 return;
             }
@@ -363,10 +364,16 @@ public abstract class WrapperMIDlet extends MIDlet {
             try {
                 wrapped = (Wrapped) clas.newInstance();
             } catch (InstantiationException e) {
+                executing = null;
                 executionException(EXCEPTION_INSTANTIATION, e);
                 return;
             } catch (IllegalAccessException e) {
+                executing = null;
                 executionException(EXCEPTION_ACCESS, e);
+                return;
+            } catch (ClassCastException e) {
+                executing = null;
+                executionException(EXCEPTION_INSTANTIATION, e);
                 return;
             }
 
