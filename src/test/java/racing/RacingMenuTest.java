@@ -44,8 +44,47 @@ public class RacingMenuTest {
         assertTrue(((Boolean) get(type("app.menu.GMIDlet"), "soundEnabled")).booleanValue());
         assertTrue("a volume is on", (flags() & 3) != 0);
 
-        // main menu: high scores with the five default rows
+        // rows of the menus: two text lines from string ids are drawn below the main menu's
+        // items, and a word with an image is as tall as the taller of the two
+        Class ui = type("app.menu.UiElement");
+        java.lang.reflect.Constructor row = ui.getConstructor(new Class[] {int.class, int[].class, Object.class});
+        java.lang.reflect.Method height = ui.getMethod("getHeight2", new Class[0]);
+        java.lang.reflect.Method layout = menu().getClass().getMethod("layout", new Class[0]);
+        int advance = ((Integer) type("app.menu.BitmapFont").getMethod("getAdvance", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(2)})).intValue();
+        java.util.Vector items = (java.util.Vector) get(menu(), "items");
+        int below = getInt(menu(), "offsetY") + 1;
+        for (int i = 0; i < items.size(); i++) {
+            below += getInt(items.elementAt(i), "yPos") + ((Integer) height.invoke(items.elementAt(i), new Object[0])).intValue();
+        }
+        items.addElement(row.newInstance(new Object[] {Integer.valueOf(8), new int[] {28, 66}, null}));
+        layout.invoke(menu(), new Object[0]);
+        final int from = below, to = below + 2 * advance;
+        waitFor("two lines of text", new Condition() {
+            public boolean holds() {
+                int[] px = screen();
+                int w = getInt(canvas(), "canvasWidth"), drawn = 0;
+                for (int i = from * w; i < to * w; i++) {
+                    drawn += px[i] != 0x6B0E05 ? 1 : 0;
+                }
+                return drawn > 40;
+            }
+        }, 5000);
+        items.removeElementAt(items.size() - 1);
+        layout.invoke(menu(), new Object[0]);
+        Object word = row.newInstance(new Object[] {Integer.valueOf(4), null, new Object[] {"Go", new byte[] {31, 0}}});
+        int image = ((javax.microedition.lcdui.Image[]) get(type("app.menu.GMIDlet"), "images"))[31].getHeight();
+        assertEquals(Math.max(advance, image), ((Integer) height.invoke(word, new Object[0])).intValue());
+
+        // main menu: a sound that has ended is closed when the next one plays (no audio device
+        // here ends one, so stop stands in for the end)
         key(DOWN);
+        javax.microedition.media.Player ended = (javax.microedition.media.Player) get(type("app.menu.GMIDlet"), "p");
+        ended.stop();
+        key(UP);
+        key(DOWN);
+        assertEquals(javax.microedition.media.Player.CLOSED, ended.getState());
+
+        // high scores with the five default rows
         key(FIRE, 2);
         assertEquals(5, rows().split("\\|").length);
         key(SOFT_RIGHT, 8);

@@ -73,6 +73,23 @@ public class RacingSingleRaceTest {
             }
         }
         assertTrue("the car is drawn", drawn > 10);
+        // A four-way frame (type 4) facing right, down or left is drawn turned: it reaches below y.
+        byte[] frame = ((byte[][]) get(car, "frames"))[0];
+        frame[0] = 4;
+        for (int d = 1; d <= 3; d++) {
+            set(car, "forcedDirection", Integer.valueOf(d));
+            sleep(300);
+            px = screen();
+            drawn = 0;
+            for (int y = cy + 1; y < cy + 8; y++) {
+                for (int x = cx - 10; x <= cx; x++) {
+                    drawn += px[y * width + x] != 0x6B0E05 ? 1 : 0;
+                }
+            }
+            assertTrue("the car is drawn turned to " + d, drawn > 10);
+        }
+        frame[0] = 1;
+        set(car, "forcedDirection", Integer.valueOf(-1));
 
         // the race on track 3, won; a single race keeps the saved progress as it was
         key(SOFT_LEFT);

@@ -333,25 +333,26 @@ public class Car {
 		int sd = 0;	// drawRegion的變換
 		byte[] dataFrame = frames[frameIndex];	// 繪畫選定的特效幀
 		byte type = dataFrame[0];
-		// Directions are 0 up, 1 right, 2 down, 3 left.
+		// Directions are 0 up, 1 right, 2 down, 3 left; type 4 turns its upward frame by
+		// Sprite.TRANS_ROT90 (5), TRANS_ROT180 (3) or TRANS_ROT270 (6).
 		switch(direction) {
 			case 1:
 				if(type == 4)
-					sd = 270;
+					sd = 5;
 				break;
 			case 2:
 				if(type == 3)
 					sd = 1;
 				else
 				if(type == 4)
-					sd = 180;
+					sd = 3;
 				break;
 			case 3:
 				if(type == 2)
 					sd = 2;
 				else
 				if(type == 4)
-					sd = 90;
+					sd = 6;
 				break;
 		}
 		int mask;	// 判斷物件圖像部件掩碼
@@ -526,9 +527,12 @@ public class Car {
 					return;
 				}
 				sequence[0] = 9;
-				// For types other than 2 and 3 the first step reloads in the same update.
+				// For types other than 2 and 3 the first step reloads in the same update, for 2
+				// and 3 in the next one.
 				if (sequence[4] != 2 && sequence[4] != 3)
 					sequence[1] = 0;
+				else
+					sequence[1] = 1;
 				continue;
 			}
 			sequence[1] = sequence[sequence[0]++];
@@ -541,6 +545,8 @@ public class Car {
 			}
 			if ((sequence[4] & 0x10) > 0 || sequence[4] == 4)
 				frameIndex = sequence[sequence[0]++];
+			else
+				sequence[0]++; // the step's unused frame slot
 			if (frames[frameIndex][0] == 2 && computeDirection() == 3)
 				dx = -dx;
 			// Low nibble 0 sets speed, 1 adds to it; bit 0x10 means steps carry a frame index.
@@ -565,12 +571,12 @@ public class Car {
 		else   
 		if (speedX < -maxSpeedX)
 			speedX = -maxSpeedX;
-		speedY = 0;
+		speedY = dy;
 		if (speedY > maxSpeedY)
 			speedY = maxSpeedY;
 		else
-		if (speedY < 0)
-			speedY = 0;
+		if (speedY < -maxSpeedY)
+			speedY = -maxSpeedY;
 	}
 
 	public final void reset() {

@@ -479,10 +479,10 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 			}
 
 			// A looping sound that is already playing is not restarted. Any other request stops
-			// the current player first, so at most one player is active.
-			if (currentSound >= 0 && p != null && p.getState() == Player.STARTED)
+			// the current player first, finished or not, so at most one player is open.
+			if (currentSound >= 0 && p != null)
 			{
-				if (currentSound == id && (id == 0 || id == 1))
+				if (currentSound == id && (id == 0 || id == 1) && p.getState() == Player.STARTED)
 				{
 					return;
 				}

@@ -1210,7 +1210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							byte opponentCarId = -1;
 						 
 							levelData = new byte[lis.readShort()];
-							lis.read( levelData );
+							lis.readFully( levelData );
 							
 							lis.readShort();
 							

@@ -103,6 +103,6 @@ public final class Store {
 
 	public static int nextRandom(int max) {
 		randomState = randomState * 0x5DEECE66DL + 0xBL & 0xffffffffffffL;
-		return (int)(randomState >>> 16);
+		return (int)(randomState >>> 17) % max;
 	}
 }

@@ -268,12 +268,9 @@ public final class UiElement {
             case 8: {
                 int y = 0;
                 int lineHeight = BitmapFont.getAdvance(fontIndex);
-                // Draws the content lines; with null content this cast gives null and the loop
-                // fails.
-                String[] texts = ((String[]) content);
 
-                for (int stringIndex = 0; stringIndex < texts.length; stringIndex++) {
-                    BitmapFont.drawString(fontIndex, texts[stringIndex], 0, yPos + y, clipY);
+                for (int stringIndex = 0; stringIndex < stringIds.length; stringIndex++) {
+                    BitmapFont.drawString(fontIndex, GameCanvas.texts[stringIds[stringIndex]], 0, yPos + y, clipY);
                     y += lineHeight;
                 }
                 break;
@@ -336,7 +333,10 @@ public final class UiElement {
                     // Strip images are divided into frames by the count in byte 2.
                     return height + GMIDlet.getImageHeight(((byte[]) content)[0]) / ((byte[]) content)[2];
                 }
-                // fall through
+                // Object[] { word, image bytes }: the taller of the word and the image
+                byte[] image = (byte[]) ((Object[]) content)[1];
+                return height + Math.max(BitmapFont.getAdvance(fontIndex),
+                        GMIDlet.getImageHeight(image[0]) / (image.length == 2 ? 1 : image[2]));
             }
             case 6: {
                 // Cars draw raised by their y offset, so it is removed from the height.

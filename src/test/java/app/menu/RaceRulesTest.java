@@ -25,6 +25,11 @@ public class RaceRulesTest {
 
     // One frame 24 x 12 anchored at its bottom centre, three looping sequences.
     private static Car template() throws Exception {
+        return template(0x10, 0, 0);
+    }
+
+    // The same with the sequences' type, loop limit and end flags given.
+    private static Car template(int type, int loops, int ends) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(0);
@@ -36,7 +41,7 @@ public class RaceRulesTest {
         out.writeShort(3);
         for (int i = 0; i < 3; i++) {
             out.writeShort(1);
-            out.write(new byte[] {0x10, 0, 0});
+            out.write(new byte[] {(byte) type, (byte) loops, (byte) ends});
             out.writeShort(1);
             out.writeShort(0);
             out.writeShort(0);
@@ -249,5 +254,29 @@ public class RaceRulesTest {
         tick(40);
         assertEquals(Race.halfWidth + 8, player.offset);
         assertTrue(player.velocity <= top / 3 + 16 && player.velocity > top / 3 - 32);
+    }
+
+    @Test
+    public void spritesMoveAndAnimateAsTheirDataSays() throws Exception {
+        // setSpeed keeps the vertical speed, up to its limit of 5 either way.
+        Car car = template();
+        car.start();
+        car.setSpeed(0, 2);
+        car.update();
+        assertEquals(2, car.y);
+        car.setSpeed(0, -9);
+        car.update();
+        assertEquals(-3, car.y);
+        // A timer sequence (type 2: ticks only) of one 1-tick step, run twice, then the car is
+        // switched off (end flag 2).
+        car = template(2, 2, 2);
+        car.start();
+        car.setAction(0, false);
+        for (int i = 0; i < 3; i++) {
+            car.update();
+        }
+        assertTrue(car.active);
+        car.update();
+        assertFalse("the second run ended", car.active);
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The share URL's signature: session id, language, and a score hidden under a checksum. */
+/**
+ * The share URL's signature: session id, language, and a score hidden under a checksum; the
+ * random numbers behind the session's token.
+ */
 public class StoreSignTest {
 
     private static void session(String url) {
@@ -49,5 +52,13 @@ public class StoreSignTest {
         session("http://127.0.0.1:8080/community?GID=12&sid");
         Store.sessionKey++;
         assertFalse(a.equals(param(Store.sign(9000, "en"), "s")));
+    }
+
+    @Test
+    public void randomNumbersStayBelowTheirBound() {
+        for (int i = 0; i < 50; i++) {
+            int r = Store.nextRandom(10);
+            assertTrue(r + " is not in 0..9", r >= 0 && r < 10);
+        }
     }
 }
