@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (hideTime > 0)
 		{// system paused
 			hideTime = 0;
-			if (gameState != 1)
+			if (gameState != 1 && gameState != 2)
 			{
 				waitingSound = true;
 			}
@@ -2588,6 +2588,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 

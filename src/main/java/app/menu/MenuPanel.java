@@ -211,6 +211,7 @@ public final class MenuPanel implements Runnable {
                     this.current = (UiElement)this.items.elementAt(this.selectedIndex);
                     this.firstVisible = this.items.size() - this.visibleCount;
                     this.fitItems();
+                    this.updateSoftKeys();
                     return;
                 }
 
@@ -241,6 +242,7 @@ public final class MenuPanel implements Runnable {
                     this.current = (UiElement)this.items.elementAt(this.selectedIndex);
                     this.firstVisible = 0;
                     this.fitItems();
+                    this.updateSoftKeys();
                     return;
                 }
 
@@ -393,7 +395,7 @@ public final class MenuPanel implements Runnable {
         int keyIconHeight = GMIDlet.getImageHeight(42);
         int leftX = -gr.getTranslateX() + 1;
         // The right icon is placed by its height, so the icon frames are assumed to be square.
-        int rightX = gr.getTranslateX() + GameCanvas.screenWidth - 1 - keyIconHeight;
+        int rightX = -gr.getTranslateX() + GameCanvas.screenWidth - 1 - keyIconHeight;
         int keyY = this.height - 1 - keyIconHeight;
         if (this.leftSoftKey != -1) {
             GMIDlet.drawImageRegion(42, leftX, keyY, 8, 1, this.leftSoftKey, 0);
