@@ -60,7 +60,7 @@ class CharacterMover {
     public static final int[] sizesWide = { 33, 23, 33, 29, 39, 23 };
     public static final int[] sizesNarrow = { 12, 9, 13, 11, 15, 9 };
     /**
-     * Indexed by 30 * kind + 2 * state, giving an x,y pair per state; only read for large
+     * Indexed by 2 * state, giving an x,y pair per state for every kind; only read for large
      * characters.
      */
     public static final int[] probeOffsets = {-4, 6, -4, 6, -4, 6, -4, 6, -15, -5, -16, 7, -12, 7, -12, 10, 13, -5, 14, 6, 10, 7, 11, 9, 0, 0, 0, 0, 0, 0};
@@ -386,7 +386,7 @@ class CharacterMover {
                 } else {
                     // Sub-moves are pushed to the front in reverse order, so they run first to
                     // last and then on to the target.
-                    insertFirst(6, this.targetX, this.targetY, this.moveDuration);
+                    insertFirst(6, this.targetX, this.targetY, this.moveDuration / segments);
                     for (int i = segments - 1; i >= 1; i--) {
                         insertFirst(6, this.startX - this.deltaX * i / segments, this.startY - this.deltaY * i / segments, this.moveDuration / segments);
                     }
@@ -619,8 +619,8 @@ class CharacterMover {
 
     public void updateFacing() {
         if (this.large) {
-            this.probeX = this.x + probeOffsets[30 * this.kind + 2 * this.state];
-            this.probeY = this.y + probeOffsets[30 * this.kind + 2 * this.state + 1];
+            this.probeX = this.x + probeOffsets[2 * this.state];
+            this.probeY = this.y + probeOffsets[2 * this.state + 1];
         }
         // In walking states 4 to 11, bit 4 of the state sets flipX and bit 8 sets flipY.
         if (this.state >= 4 && this.state <= 11) {

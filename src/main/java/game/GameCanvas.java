@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 charIndex++;
                 setSegmentWidth(i_8_);
                 i_8_ = 0;
-            } else if (c <= ' ' && (c != ' ' || text.charAt(charIndex - 1) != ' ')) {
+            } else if (c <= ' ' && (c != ' ' || charIndex == 0 || text.charAt(charIndex - 1) != ' ')) {
                 // A control char or the first space of a run ends the open word, and further
                 // spaces in a run are ignored. A trailing space is counted into the word's length,
                 // so the measured width includes the gap before the next word.

@@ -81,6 +81,26 @@ public class TankCareTest {
         waitFor("the fish to swim", new Condition() {
             public boolean holds() { return getInt(fish(), "x") != x0 || getInt(fish(), "y") != y0; }
         }, 10000);
+        // A straight move over several fish heights goes in legs of equal time: top to bottom of
+        // the tank (72 px, three legs) in 30 steps gives the last leg 10 steps too.
+        press(SOFT_RIGHT);
+        waitScreen(12, 3000);
+        final Object fish = fish();
+        set(fish, "x", Integer.valueOf(60));
+        set(fish, "y", Integer.valueOf(23));
+        call(fish, "clearCommands", new Object[0]);
+        call(fish, "enqueue", new Object[] {Integer.valueOf(4), Integer.valueOf(60), Integer.valueOf(95), Integer.valueOf(30)});
+        press('*');
+        waitFor("the last leg", new Condition() {
+            public boolean holds() {
+                return getInt(fish, "commandType") == 6 && getInt(fish, "targetY") == 95 && getInt(fish, "stepIndex") > 0;
+            }
+        }, 5000);
+        assertEquals(10, getInt(fish, "moveDuration"));
+        // A large fish of kind 1 or 2, which setup allows, finds its probe point.
+        java.lang.reflect.Constructor make = type("game.CharacterMover").getDeclaredConstructor(new Class[0]);
+        make.setAccessible(true);
+        call(make.newInstance(new Object[0]), "setup", new Object[] {Integer.valueOf(2), Boolean.TRUE});
 
         // Job 7: feeding: choose a food; the fish eats it by itself (sound 2) and the tank returns.
         put("fullness", 20);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class TitleMenuTest {
 
     @Test
-    public void bootsToTitleAndQuits() {
+    public void bootsToTitleAndQuits() throws Exception {
         launch(false);
         // Job 1: the logos are drawn, then loading and title, then the first-run language menu.
         waitScreen(1, 5000);
@@ -61,6 +61,11 @@ public class TitleMenuTest {
         waitScreen(7, 3000);
         press(SOFT_RIGHT);
         waitScreen(4, 3000);
+        // A text that starts with a space lays out like any other.
+        Object blocks = get(scene, "textBlocks");
+        engine.getMethod("showText", new Class[] {String.class, blocks.getClass(), int.class, int.class})
+            .invoke(game, new Object[] {" " + string(66), blocks, Integer.valueOf(100), Integer.valueOf(100)});
+        assertTrue(((Boolean) get(game, "layoutReady")).booleanValue());
 
         // Quit asks first: No stays on the title, Yes ends the program.
         pick(5);
