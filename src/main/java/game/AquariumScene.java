@@ -571,11 +571,12 @@ public final class AquariumScene extends GameCanvas {
             switch(state) {
             case 0:
                // State 0 rises one pixel per update and drifts one pixel left or right every 10
-               // pixels. The phase advances every third update, so the timer counts 2, 1, 0.
+               // pixels, never left of 0. The phase advances every third update, so the timer
+               // counts 2, 1, 0.
                if(y > 0) {
                   y--;
                   if(y % 10 == 0) {
-                     x += 2 * ((random.nextInt() & 0xff) % 2) - 1;
+                     x = Math.max(0, x + 2 * ((random.nextInt() & 0xff) % 2) - 1);
                   }
 
                   if(timer > 0) {
@@ -865,14 +866,13 @@ public final class AquariumScene extends GameCanvas {
          if(slime < slimeCount) {
             if(amount > 0) {
                amount--;
+               slimeCount--;
             }
 
             if(amount == 0) {
                x = 0;
                y = 0;
             }
-
-            slimeCount--;
          } else if(slime > slimeCount) {
             if(slimeSpots[index] == 0) {
                amount = 1;
@@ -2074,9 +2074,9 @@ public final class AquariumScene extends GameCanvas {
                   int cell = 1 << targetX / 40 % 3 + 3 * (targetY / 40 % 3);
                   int repeat = -1;
 
-                  // Scans all seven kept taps without breaking, so repeat ends as the oldest
-                  // matching slot (highest i). Slots 0-3 are the four most recent taps.
-                  for(int i = 0; i < 7; i++) {
+                  // Stops at the first match, so repeat is the most recent matching slot (lowest
+                  // i). Slots 0-3 are the four most recent taps.
+                  for(int i = 0; i < 7 && repeat == -1; i++) {
                      if(cell == (int)(tapHistory >> i * 9 & 0x1ffL)) {
                         repeat = i;
                      }

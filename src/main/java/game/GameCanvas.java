@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The test uses the width of the word without its trailing space. This lets a
                     // word fit flush at the edge, while i_15_ still advances by the width
                     // including the space.
-                    if (i_15_ + font.stringWidth(text.substring(i_20_, i_21_ + i_20_)) < i_27_) i_15_ += i_14_;
+                    if (i_15_ + font.stringWidth(text.substring(i_20_, i_21_ + i_20_).trim()) < i_27_) i_15_ += i_14_;
                     else {
                         if (!addLine(0, i_15_, i_16_, i_20_, i_20_)) return;
                         i_15_ = font.stringWidth(text.substring(i_20_, i_21_ + i_20_));

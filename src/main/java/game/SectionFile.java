@@ -46,8 +46,10 @@ public class SectionFile {
                 current = source.substring(line, position - 1);
             }
 
-            // The last line has no newline after it, so it is added here, before the final flush.
-            if (position == -1 && key != null && current != null && current.trim().length() > 0) {
+            // The last line has no newline after it, so it is added here, before the final flush,
+            // unless it is a header.
+            if (position == -1 && key != null && current != null && current.trim().length() > 0
+                    && (!current.startsWith("[") || !current.endsWith("]"))) {
                 lines.addElement(current);
             }
 

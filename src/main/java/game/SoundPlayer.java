@@ -52,8 +52,9 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
     }
 
     private synchronized boolean createPlayer(int sound) {
+        java.io.InputStream stream = null;
         try {
-            java.io.InputStream stream = openResource(sound);
+            stream = openResource(sound);
             player = javax.microedition.media.Manager.createPlayer(stream, "audio/midi");
 
             // Failures in realize, prefetch or listener setup are ignored, and the player is still
@@ -88,6 +89,11 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
             return true;
         }
         catch (Exception e) {
+            try {
+                stream.close();
+            }
+            catch (Exception e2) {
+            }
             logObject("Error: playerAllocate(" + sound + "), no sources: " + e);
         }
 
@@ -155,7 +161,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
         logObject("sound player: close");
 
         try {
-            if (null == player || (400 != getState() && 300 != getState()))
+            if (null == player)
                 return;
 
             if (400 == getState()) { // playing
