@@ -48,16 +48,16 @@ public class Menu extends FullCanvas implements Runnable, Constants {
     public void keyPressed(int keyCode) {
 
         switch (state) {
-        case 2: // language selection
+        case ST_LANGUAGE_SELECT:
             handleSelectLanguage(keyCode);
             repaintNow();
             break;
 
-        case 3: // main menu
+        case ST_MENU:
             if (keyCode == FullCanvas.KEY_SOFT_RIGHT) {
                 scrollingPosition = 0;
                 scrollCount = 0;
-                changeState(6);
+                changeState(ST_EXITQ);
             } else if (isAction(keyCode)) {
                 if (2 == selected) {
                     if (null != portalURL) {
@@ -68,7 +68,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 } else if (3 != selected) {
                     // Entries 0 and 1 launch; entry 3 and the about-only entry 2 do nothing on
                     // select.
-                    changeState(200);
+                    changeState(ST_LAUNCH_GAME);
                 }
                 repaintNow();
             } else if (isUp(keyCode)) {
@@ -114,12 +114,12 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             }
             break;
 
-        case 6: // exit question
+        case ST_EXITQ:
             if (keyCode == FullCanvas.KEY_SOFT_RIGHT) {
-                changeState(3);
+                changeState(ST_MENU);
             } else if (isAction(keyCode)) {
                 // Ending the run loop through state 100 leads to notifyDestroyed().
-                changeState(100);
+                changeState(ST_EXIT);
                 scrollingPosition = 0;
             } else if (isUp(keyCode)) {
                 pressingKey = keyCode;
@@ -225,10 +225,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         boolean isMenu = true;
         // A single thread drives every state; each case returns quickly, and key events only set
         // fields or change state.
-        while (state != 100 && isMenu) {
+        while (state != ST_EXIT && isMenu) {
 
             switch (state) {
-            case 0: // loading
+            case ST_LOAD:
                 try {
                     splash = Image.createImage("/disney_logo.png");
                 } catch (Exception e) {
@@ -253,11 +253,11 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 } else {
                     loadStrings();
                 }
-                changeState(1);
+                changeState(ST_SPLASH);
                 repaintNow();
                 break;
 
-            case 1: // splash
+            case ST_SPLASH:
 
                 try {
                     Thread.sleep(3000L);
@@ -270,16 +270,16 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                     isMultiLanguages = true;
                 }
                 if (1 < lang_num && isLanguagesSelector) {
-                    changeState(2);
+                    changeState(ST_LANGUAGE_SELECT);
                 } else {
                     loadStrings();
-                    changeState(3);
+                    changeState(ST_MENU);
                     repaintNow();
 
                 }
                 break;
 
-            case 5:
+            case ST_ABOUT:
                 repaintNow();
                 try {
                     Thread.yield();
@@ -288,7 +288,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 }
                 break;
 
-            case 2: // language selection
+            case ST_LANGUAGE_SELECT:
                 repaintNow();
                 try {
                     Thread.yield();
@@ -297,12 +297,12 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 }
                 break;
 
-            case 3: // main menu
+            case ST_MENU:
                 handleMenu();
 
                 break;
 
-            case 4:
+            case ST_MORE_GAMES:
                 if (isPreesedEnter) {
 
                     startBrowser(portalURL);
@@ -317,11 +317,11 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 }
                 break;
 
-            case 6: // exit question
+            case ST_EXITQ:
                 handleExitQ();
 
                 break;
-            case 200: // launch the selected entry
+            case ST_LAUNCH_GAME:
                 free();
                 setSoftkeys(null, null);
                 isMenu = false;
@@ -331,9 +331,9 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 WrapperMIDlet.getInstance().executeMIDlet(selected);
                 // After the launch the loop has already been told to stop; state 300 only keeps
                 // painting black if a repaint comes in.
-                changeState(300);
+                changeState(ST_EMPTY);
                 break;
-            case 300:
+            case ST_EMPTY:
                 repaintNow();
                 try {
                     Thread.yield();
@@ -376,11 +376,11 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         int tw = screenWidth - 32;
 
         switch (state) {
-        case 2:
+        case ST_LANGUAGE_SELECT:
             setSoftkeys("OK", null);
             break;
 
-        case 3:
+        case ST_MENU:
             load();
 
             if (null != portals && null == txtMoreGames) {
@@ -398,7 +398,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             setSoftkeys(getMessage(131070), getMessage(131072));
             break;
 
-        case 6:
+        case ST_EXITQ:
 
             if (null == txtExitQ) {
                 // Only the first page of the wrapped text is kept; -1 is passed as the page size.
@@ -425,25 +425,25 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         screen = g;
 
         switch (state) {
-        case 0:
+        case ST_LOAD:
             paintLoading(screen);
             break;
-        case 1:
+        case ST_SPLASH:
             paintSplash(screen);
             break;
-        case 2:
+        case ST_LANGUAGE_SELECT:
             drawSelectLanguage(screen);
             break;
-        case 3:
+        case ST_MENU:
             paintMenu(screen);
             break;
-        case 6:
+        case ST_EXITQ:
             paintExitQ(screen);
             break;
         // Falls through to 300: both states only clear the screen.
-        case 200:
+        case ST_LAUNCH_GAME:
 
-        case 300:
+        case ST_EMPTY:
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -843,7 +843,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
     }
 
     public void terminate() {
-        changeState(100);
+        changeState(ST_EXIT);
     }
 
     private Image splash;
@@ -1144,7 +1144,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             lang_sel = 1 + selectedLanguageIndex;
             loadStrings();
             saveSettings();
-            changeState(3);
+            changeState(ST_MENU);
         } else if (isUp(keyCode)) {
             selectedLanguageIndex--;
             if (selectedLanguageIndex < 0) {
