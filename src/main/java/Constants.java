@@ -2,7 +2,7 @@ public interface Constants {
 
 	/** RecordStore */
 	public static final String RECORD_STORE_NAME = "Pixar_Selection_V1";
-	public static final int RECODE_STORE_SIZE = 1024;
+	public static final int RECORD_STORE_SIZE = 1024;
 
 	/**
 	 * Splash delay in milliseconds, 3000.

@@ -90,10 +90,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                         || 3 == selected) {
                     // Entries 2 without a portal and 3 show text only, so the left softkey is
                     // hidden. Left and right wrap around the entry list.
-                    setSoftkeys(null, getMessage(131072));
+                    setSoftkeys(null, getMessage(SOFTKEY_EXIT));
                 } else {
 
-                    setSoftkeys(getMessage(131070), getMessage(131072));
+                    setSoftkeys(getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT));
                 }
             } else if (isRight(keyCode)) {
                 selected++;
@@ -106,10 +106,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 pressingKey = keyCode;
                 if (2 == selected && null == portalURL
                         || 3 == selected) {
-                    setSoftkeys(null, getMessage(131072));
+                    setSoftkeys(null, getMessage(SOFTKEY_EXIT));
                 } else {
 
-                    setSoftkeys(getMessage(131070), getMessage(131072));
+                    setSoftkeys(getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT));
                 }
             }
             break;
@@ -260,7 +260,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             case ST_SPLASH:
 
                 try {
-                    Thread.sleep(3000L);
+                    Thread.sleep(SPLASH_DELAY);
                 } catch (InterruptedException ie) {
                 }
 
@@ -392,19 +392,19 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                         .replace(
                                 ((MIDlet) WrapperMIDlet.getInstance())
                                         .getAppProperty("MIDlet-Version"),
-                                getMessage(196605));
+                                getMessage(TEXT_MSG_ABOUT));
                 txtAbout = font.breakPages(about, tw, -1)[0];
             }
-            setSoftkeys(getMessage(131070), getMessage(131072));
+            setSoftkeys(getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT));
             break;
 
         case ST_EXITQ:
 
             if (null == txtExitQ) {
                 // Only the first page of the wrapped text is kept; -1 is passed as the page size.
-                txtExitQ = font.breakPages(getMessage(196606), tw, -1)[0];
+                txtExitQ = font.breakPages(getMessage(TEXT_MSG_EXIT), tw, -1)[0];
             }
-            setSoftkeys(getMessage(131070), getMessage(131071));
+            setSoftkeys(getMessage(SOFTKEY_OK), getMessage(SOFTKEY_BACK));
 
             break;
         default:
@@ -501,12 +501,12 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         }
 
         int offsetY = changeScaleValueFromMLes(isShortHeight ? 0 : isBitShortHeight ? 2 : 14);
-        g.drawImage(images[0], screenWidth / 2, offsetY,
+        g.drawImage(images[IMAGE_LOGO], screenWidth / 2, offsetY,
                 Graphics.TOP | Graphics.HCENTER);
-        offsetY += images[0].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 5);
-        g.drawImage(images[1], screenWidth / 2, offsetY,
+        offsetY += images[IMAGE_LOGO].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 5);
+        g.drawImage(images[IMAGE_PIXAR_LOGO], screenWidth / 2, offsetY,
                 Graphics.TOP | Graphics.HCENTER);
-        offsetY += images[1].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 10);
+        offsetY += images[IMAGE_PIXAR_LOGO].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 10);
 
         int x, y, xs, w, h;
         y = offsetY;
@@ -556,19 +556,19 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         }
 
         int offsetY = changeScaleValueFromMLes(isShortHeight ? 0 : 15);
-        g.drawImage(images[0], screenWidth / 2, offsetY,
+        g.drawImage(images[IMAGE_LOGO], screenWidth / 2, offsetY,
                 Graphics.TOP | Graphics.HCENTER);
-        offsetY += images[0].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 5);
-        g.drawImage(images[1], screenWidth / 2, offsetY,
+        offsetY += images[IMAGE_LOGO].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 5);
+        g.drawImage(images[IMAGE_PIXAR_LOGO], screenWidth / 2, offsetY,
                 Graphics.TOP | Graphics.HCENTER);
-        offsetY += images[1].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 10);
+        offsetY += images[IMAGE_PIXAR_LOGO].getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 10);
 
         int x, y, xs, w, h;
         y = offsetY;
         x = 8;
         xs = screenWidth - 5;
         w = screenWidth - 16;
-        drawLabelBox(g, getMessage(131072), x, y, w, font.getHeight());
+        drawLabelBox(g, getMessage(SOFTKEY_EXIT), x, y, w, font.getHeight());
         offsetY += font.getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 2);
         y = offsetY;
         h = (screenHeight - (offsetY + 12 + changeScaleValueFromMLes(4)));
@@ -624,7 +624,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             handleUpDownCursor(txtExitQ, pressingKey);
         }
 
-        int tw = font.stringWidth(getMessage(131072))
+        int tw = font.stringWidth(getMessage(SOFTKEY_EXIT))
                 + changeScaleValueFromQVGA(60);
         scrollCount += changeScaleValueFromMLes(3);
         if (tw < scrollCount) {
@@ -644,7 +644,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             drawBox(g, -20, screenHeight - 12,
                     50,
                     32);
-            g.drawImage(images[12], 15,
+            g.drawImage(images[IMAGE_SOFTKEY_OK], 15,
                     screenHeight - 6, Graphics.VCENTER
                             | Graphics.HCENTER);
         }
@@ -655,12 +655,12 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                     32);
             // The right-key icon is chosen by comparing the label text with the loaded strings; a
             // label matching neither gets a box with no icon.
-            if (0 == rsk.compareTo(getMessage(131072))) {
-                g.drawImage(images[13], screenWidth
+            if (0 == rsk.compareTo(getMessage(SOFTKEY_EXIT))) {
+                g.drawImage(images[IMAGE_SOFTKEY_EXIT], screenWidth
                         - 15, screenHeight - 6,
                         Graphics.VCENTER | Graphics.HCENTER);
-            } else if (0 == rsk.compareTo(getMessage(131071))) {
-                g.drawImage(images[14], screenWidth
+            } else if (0 == rsk.compareTo(getMessage(SOFTKEY_BACK))) {
+                g.drawImage(images[IMAGE_SOFTKEY_BACK], screenWidth
                         - 15, screenHeight - 6,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -697,17 +697,17 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         int CURSOR_RIGHT_X = changeScaleValueFromMLes(5);
 
         if (isLeft(pressedKey)) {
-            g.drawImage(images[10], x - (CURSOR_LEFT_X + 3), y2,
+            g.drawImage(images[IMAGE_LEFT_ARROW], x - (CURSOR_LEFT_X + 3), y2,
                     Graphics.RIGHT | Graphics.VCENTER);
         } else {
-            g.drawImage(images[10], x - CURSOR_LEFT_X, y2,
+            g.drawImage(images[IMAGE_LEFT_ARROW], x - CURSOR_LEFT_X, y2,
                     Graphics.RIGHT | Graphics.VCENTER);
         }
         if (isRight(pressedKey)) {
-            g.drawImage(images[11], x + w + (CURSOR_RIGHT_X + 3), y2,
+            g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + (CURSOR_RIGHT_X + 3), y2,
                     Graphics.VCENTER | Graphics.LEFT);
         } else {
-            g.drawImage(images[11], x + w + CURSOR_RIGHT_X, y2,
+            g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + CURSOR_RIGHT_X, y2,
                     Graphics.VCENTER | Graphics.LEFT);
         }
 
@@ -721,16 +721,16 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         g.setColor(0x423929);
         g.drawRect(x, y, w, h);
 
-        g.drawImage(images[2], x, y,
+        g.drawImage(images[IMAGE_BOX_LT], x, y,
                 Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(images[3], x + w + 1, y,
+        g.drawImage(images[IMAGE_BOX_RT], x + w + 1, y,
                 Graphics.TOP | Graphics.RIGHT);
 
-        g.drawImage(images[5], x + w + 1, y + h,
+        g.drawImage(images[IMAGE_BOX_RB], x + w + 1, y + h,
                 Graphics.BOTTOM | Graphics.RIGHT);
 
-        g.drawImage(images[4], x, y + h,
+        g.drawImage(images[IMAGE_BOX_LB], x, y + h,
                 Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -780,7 +780,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         try {
             // The bundle holds 15 images in fixed order; the indices are used directly by the
             // drawing code. On a read error the remaining slots stay null.
-            images = new Image[15];
+            images = new Image[MAX_IMAGE];
             bndl = initializeImageFromBNDL("/menu.bin");
 
             for (int i = 0; i < images.length; i++) {
@@ -885,22 +885,22 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             if (null == portalURL) {
 
                 names = new String[3];
-                names[0] = getMessage(65535);
+                names[0] = getMessage(TEXT_NAME_CARS);
 
-                names[1] = getMessage(65536);
+                names[1] = getMessage(TEXT_NAME_NEMO);
 
-                names[2] = getMessage(0);
+                names[2] = getMessage(TEXT_MENU_ABOUT);
 
             } else {
 
                 names = new String[4];
-                names[0] = getMessage(65535);
+                names[0] = getMessage(TEXT_NAME_CARS);
 
-                names[1] = getMessage(65536);
+                names[1] = getMessage(TEXT_NAME_NEMO);
 
-                names[2] = getMessage(1);
+                names[2] = getMessage(TEXT_MENU_MORE_GAMES);
 
-                names[3] = getMessage(0);
+                names[3] = getMessage(TEXT_MENU_ABOUT);
 
             }
 
@@ -1170,11 +1170,11 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         for (int i = 0; i < lang_num; i++) {
             offsetY = spc * (i + 1);
             if (selectedLanguageIndex == i) {
-                g.drawImage(images[11],
+                g.drawImage(images[IMAGE_RIGHT_ARROW],
                         screenWidth / 2
                                 - (font.stringWidth(lang_name[i]) + 10) / 2,
                         offsetY, Graphics.RIGHT | Graphics.VCENTER);
-                g.drawImage(images[10],
+                g.drawImage(images[IMAGE_LEFT_ARROW],
                         screenWidth / 2
                                 + (font.stringWidth(lang_name[i]) + 10) / 2,
                         offsetY, Graphics.VCENTER | Graphics.LEFT);
@@ -1194,7 +1194,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         try {
 
             RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(
-                    "Pixar_Selection_V1", true);
+                    RECORD_STORE_NAME, true);
 
             ByteArrayOutputStream ba = new ByteArrayOutputStream();
 
@@ -1244,7 +1244,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             try {
 
                 RecordStore rs = javax.microedition.rms.RecordStore
-                        .openRecordStore("Pixar_Selection_V1", true);
+                        .openRecordStore(RECORD_STORE_NAME, true);
                 try {
                     buffer = rs.getRecord(1);
                     if (buffer == null || buffer.length == 0) {
@@ -1253,7 +1253,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 } catch (Exception e) {
                     // Any failure to read record 1, including an empty record, is treated as no
                     // saved data.
-                    buffer = new byte[1024];
+                    buffer = new byte[RECORD_STORE_SIZE];
                     isNoData = true;
                 }
 
@@ -1341,21 +1341,21 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         // visible, the last position is 7.
         boolean isDown = scrollingPosition < text.length - textBoxLines;
         if (isUp) {
-            g.drawImage(images[6], x, y,
+            g.drawImage(images[IMAGE_UP_ARROW_ACTIVATE], x, y,
                     Graphics.TOP | Graphics.HCENTER);
         } else {
 
-            g.drawImage(images[7], x, y,
+            g.drawImage(images[IMAGE_UP_ARROW_DEACTIVATE], x, y,
                     Graphics.TOP | Graphics.HCENTER);
         }
-        y += images[6].getHeight()
+        y += images[IMAGE_UP_ARROW_ACTIVATE].getHeight()
                 + 3;
 
         if (isDown) {
-            g.drawImage(images[8], x, y,
+            g.drawImage(images[IMAGE_DOWN_ARROW_ACTIVATE], x, y,
                     Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawImage(images[9], x, y,
+            g.drawImage(images[IMAGE_DOWN_ARROW_DEACTIVATE], x, y,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
