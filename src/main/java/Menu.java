@@ -444,7 +444,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         case ST_LAUNCH_GAME:
 
         case ST_EMPTY:
-            screen.setColor(0);
+            screen.setColor(COL_BLACK);
             screen.fillRect(0, 0, screenWidth, screenHeight);
 
         }
@@ -453,7 +453,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         // whatever state was painted.
         if (0 < type) {
             screen.setClip(0, 0, screenWidth, screenHeight);
-            screen.setColor(0);
+            screen.setColor(COL_BLACK);
             screen.fillRect(0, 0, screenWidth, screenHeight);
             screen.setColor(0xff0000);
             if (null != t) {
@@ -471,7 +471,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
     }
 
     private void paintSplash(Graphics g) {
-        g.setColor(0xffffff);
+        g.setColor(COL_WHITE);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (splash != null) {
             g.drawImage(splash, screenWidth / 2, screenHeight / 2,
@@ -490,7 +490,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
     }
 
     private void paintMenu(Graphics g) {
-        g.setColor(0);
+        g.setColor(COL_BLACK);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (selected < 0) {
@@ -517,7 +517,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         offsetY += font.getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 2);
         y = offsetY;
         // The height left for the text box, above the softkey strip and a margin.
-        h = (screenHeight - (offsetY + 12 + changeScaleValueFromMLes(4)));
+        h = (screenHeight - (offsetY + SOFTKEY_BOX_H + changeScaleValueFromMLes(4)));
 
         // entries 0 and 1 have no text box
         if (2 == selected) {
@@ -545,7 +545,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
     }
 
     private void paintExitQ(Graphics g) {
-        g.setColor(0);
+        g.setColor(COL_BLACK);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (selected < 0) {
@@ -571,7 +571,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         drawLabelBox(g, getMessage(SOFTKEY_EXIT), x, y, w, font.getHeight());
         offsetY += font.getHeight() + changeScaleValueFromMLes(isShortHeight ? 0 : 2);
         y = offsetY;
-        h = (screenHeight - (offsetY + 12 + changeScaleValueFromMLes(4)));
+        h = (screenHeight - (offsetY + SOFTKEY_BOX_H + changeScaleValueFromMLes(4)));
         textBoxLines = (h / font.getHeight());
 
         drawTextBox(g, txtExitQ, x, y, w, h);
@@ -641,7 +641,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
     private void paintSoftkeys(Graphics g) {
         if (lsk != null) {
-            drawBox(g, -20, screenHeight - 12,
+            drawBox(g, -20, screenHeight - SOFTKEY_BOX_H,
                     50,
                     32);
             g.drawImage(images[IMAGE_SOFTKEY_OK], 15,
@@ -649,8 +649,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                             | Graphics.HCENTER);
         }
         if (rsk != null) {
-            drawBox(g, screenWidth - 30,
-                    screenHeight - 12,
+            drawBox(g, screenWidth - SOFTKEY_BOX_W,
+                    screenHeight - SOFTKEY_BOX_H,
                     50,
                     32);
             // The right-key icon is chosen by comparing the label text with the loaded strings; a
@@ -669,7 +669,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         g.setColor(0x423929);
         g.drawRect(
                 32,
-                screenHeight - 12,
+                screenHeight - SOFTKEY_BOX_H,
                 screenWidth - 64,
                 32);
     }
@@ -716,7 +716,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
     }
 
     private void drawBox(Graphics g, int x, int y, int w, int h) {
-        g.setColor(0);
+        g.setColor(COL_BLACK);
         g.fillRect(x, y, w, h);
         g.setColor(0x423929);
         g.drawRect(x, y, w, h);
@@ -1161,10 +1161,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
     private int selectedLanguageIndex = 0;
 
     private void drawSelectLanguage(Graphics g) {
-        g.setColor(0);
+        g.setColor(COL_BLACK);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        int spc = (screenHeight - 12 - 8)
+        int spc = (screenHeight - SOFTKEY_BOX_H - 8)
                 / (lang_num + 1);
         int offsetY;
         for (int i = 0; i < lang_num; i++) {
@@ -1335,7 +1335,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             int y1, int w1, int h1) {
 
         int x = screenWidth / 2;
-        int y = screenHeight - 12 + 3;
+        int y = screenHeight - SOFTKEY_BOX_H + 3;
         boolean isUp = 0 < scrollingPosition;
         // Down stays possible while lines remain below the visible window; with 12 lines and 5
         // visible, the last position is 7.
@@ -1404,7 +1404,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
         g.setColor(0xf3c37d);
         g.fillRect(x, pix, w, 2);
-        g.setColor(0xffffff);
+        g.setColor(COL_WHITE);
         g.fillRect(x, pix, 2, 1);
         return result;
     }

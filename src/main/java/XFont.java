@@ -144,7 +144,7 @@ public class XFont {
         // Indexes past the palette fall back to WHITE; negative values are not checked and would
         // fail when indexing the image array.
         if (color > numCol - 1) {
-            color = 0;
+            color = COL_WHITE;
         }
 
         this.color = color;
