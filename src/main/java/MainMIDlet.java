@@ -36,8 +36,6 @@ public class MainMIDlet extends WrapperMIDlet {
                 for (int i=0;i<Menu.lang_num;i++) {
                     dos.writeUTF(Menu.lang_code[i]);
                 }
-                String [] urlNames=MainMIDlet.urlNames;
-                String [] urlValues=MainMIDlet.urlValues;
                 // URL pairs are written only when both arrays are set, and urlValues must be at
                 // least as long as urlNames.
                 if (null != urlNames && null != urlValues) {

@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -63,7 +62,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                     if (null != portalURL) {
                         // Only sets a flag; the browser is opened on the menu thread in
                         // handleMenu(), not from the key callback.
-                        isPreesedEnter = true;
+                        isPressedEnter = true;
                     }
                 } else if (3 != selected) {
                     // Entries 0 and 1 launch; entry 3 and the about-only entry 2 do nothing on
@@ -303,10 +302,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
                 break;
 
             case ST_MORE_GAMES:
-                if (isPreesedEnter) {
+                if (isPressedEnter) {
 
                     startBrowser(portalURL);
-                    isPreesedEnter = false;
+                    isPressedEnter = false;
                 } else {
                     repaintNow();
                     try {
@@ -350,7 +349,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         // Leaving the loop through state 100 ends the MIDlet; after launching an entry isMenu is
         // false and the menu thread just ends.
         if (isMenu) {
-            ((MIDlet) WrapperMIDlet.getInstance()).notifyDestroyed();
+            WrapperMIDlet.getInstance().notifyDestroyed();
         }
     }
 
@@ -390,7 +389,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             if (null == txtAbout) {
                 String about = XFont
                         .replace(
-                                ((MIDlet) WrapperMIDlet.getInstance())
+                                WrapperMIDlet.getInstance()
                                         .getAppProperty("MIDlet-Version"),
                                 getMessage(TEXT_MSG_ABOUT));
                 txtAbout = font.breakPages(about, tw, -1)[0];
@@ -605,10 +604,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             scrollCount = 0;
         }
 
-        if (isPreesedEnter) {
+        if (isPressedEnter) {
 
             startBrowser(portalURL);
-            isPreesedEnter = false;
+            isPressedEnter = false;
         }
 
         repaintNow();
@@ -834,7 +833,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
             if (null != urlName) {
                 Thread.sleep(100);
 
-                ((MIDlet) WrapperMIDlet.getInstance()).platformRequest(urlName);
+                WrapperMIDlet.getInstance().platformRequest(urlName);
             }
         } catch (Exception e) {
         }
@@ -1023,7 +1022,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
         // substring throws.
         tag = value.substring(pos + "jad:".length(), pos2);
         value = value.substring(pos2 + 1);
-        valJAD = ((MIDlet) WrapperMIDlet.getInstance()).getAppProperty(tag);
+        valJAD = WrapperMIDlet.getInstance().getAppProperty(tag);
         if (valJAD == null) {
             return value;
         }
@@ -1458,7 +1457,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
     private int pressingKey = 0;
 
-    private boolean isPreesedEnter = false;
+    private boolean isPressedEnter = false;
 
     private boolean isPaintLock = false;
 
