@@ -112,8 +112,8 @@ public abstract class WrapperMIDlet extends MIDlet {
     }
 
     // handlers
-    public int handleCheckPermission(String string) {
-        return checkPermission(string);
+    public int handleCheckPermission(String permission) {
+        return checkPermission(permission);
     }
 
     public String handleGetAppProperty(String key) {
@@ -133,9 +133,9 @@ public abstract class WrapperMIDlet extends MIDlet {
         return getAppProperty(key);
     }
 
-    public boolean handlePlatformRequest(String string) throws ConnectionNotFoundException {
+    public boolean handlePlatformRequest(String url) throws ConnectionNotFoundException {
         platformRequestCalled = true;
-        return platformRequest(string);
+        return platformRequest(url);
     }
 
     public void handleNotifyPaused() {
