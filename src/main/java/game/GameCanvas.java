@@ -36,8 +36,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * 1024 and 2048. Soft keys never set a bit and instead queue the soft key's command. Any other
      * code falls back to its game action, set as bits 4096 and up.
      */
-    public void handleKeyPress(int i_0_) {
-        switch (i_0_) {
+    public void handleKeyPress(int keyCode) {
+        switch (keyCode) {
         case 56:
             pressKeys(256);
             break;
@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The game action values are Canvas UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8.
                 // getGameAction can throw for a code with no mapping, and any exception here
                 // leaves the key bits unchanged.
-                switch (((Canvas) this).getGameAction(i_0_)) {
+                switch (((Canvas) this).getGameAction(keyCode)) {
                 case 2:
                     pressKeys(8192);
                     break;
@@ -112,8 +112,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * The mapping must stay identical to handleKeyPress, otherwise a bit set on press is never
      * cleared. Soft keys have no release case because they set no bit.
      */
-    public void handleKeyRelease(int i_1_) {
-        switch (i_1_) {
+    public void handleKeyRelease(int keyCode) {
+        switch (keyCode) {
         case 56:
             releaseKeys(256);
             break;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         default:
             try {
-                switch (((Canvas) this).getGameAction(i_1_)) {
+                switch (((Canvas) this).getGameAction(keyCode)) {
                 case 1:
                     releaseKeys(4096);
                     break;
@@ -177,12 +177,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * This runs from the key event callbacks, apart from the game loop. Per-frame tests read the
      * snapshot taken in updateKeyState, not these live bits.
      */
-    public static void pressKeys(int i_2_) { keyBits |= i_2_; }
+    public static void pressKeys(int bits) { keyBits |= bits; }
     /**
      * XOR with all ones is the bitwise complement, so this clears only the given bits and leaves
      * other held keys set.
      */
-    public static void releaseKeys(int i_3_) { keyBits &= 0xffffffff ^ i_3_; }
+    public static void releaseKeys(int bits) { keyBits &= 0xffffffff ^ bits; }
     public void updateKeyState() {
         // Order matters here. Old must copy prev before prev copies the live bits. Swapping the
         // two lines would make prev equal old, so the just-pressed and just-released tests could
@@ -190,21 +190,21 @@ public class GameCanvas extends Canvas implements Runnable {
         keyBitsOld = keyBitsPrev;
         keyBitsPrev = keyBits;
     }
-    public static boolean isKeyPressed(int i_4_) {
+    public static boolean isKeyPressed(int mask) {
         // A key counts as just pressed when its bit is set in the newest snapshot (keyBitsPrev)
         // and clear in the one before (keyBitsOld). For example, with old 0x04 and prev 0x14, mask
         // 0x10 gives true and mask 0x04 gives false.
-        if ((keyBitsPrev & (keyBitsOld ^ 0xffffffff) & i_4_) != 0) return true;
+        if ((keyBitsPrev & (keyBitsOld ^ 0xffffffff) & mask) != 0) return true;
         return false;
     }
-    public static boolean isKeyReleased(int i_5_) {
+    public static boolean isKeyReleased(int mask) {
         // This mirrors isKeyPressed: the bit was set in the older snapshot and is clear in the
         // newer one.
-        if (((keyBitsPrev ^ 0xffffffff) & keyBitsOld & i_5_) != 0) return true;
+        if (((keyBitsPrev ^ 0xffffffff) & keyBitsOld & mask) != 0) return true;
         return false;
     }
-    public static boolean isKeyDown(int i_6_) {
-        if ((keyBitsPrev & i_6_) != 0) return true;
+    public static boolean isKeyDown(int mask) {
+        if ((keyBitsPrev & mask) != 0) return true;
         return false;
     }
     private boolean layoutReady;
@@ -957,11 +957,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (font != null) i_81_ = font.getLineHeight();
         return i_81_;
     }
-    protected void keyPressed(int i_82_) {
-        checkCheat(i_82_);
-        handleKeyPress(i_82_);
+    protected void keyPressed(int keyCode) {
+        checkCheat(keyCode);
+        handleKeyPress(keyCode);
     }
-    protected void keyReleased(int i_83_) { handleKeyRelease(i_83_); }
+    protected void keyReleased(int keyCode) { handleKeyRelease(keyCode); }
     protected void onVisibilityChange(boolean visible) {}
     public static void pushClip(int clip_x, int clip_y, int clip_width, int clip_height) {
         // Row 0 is the base clip set by resetClip. Pushes past depth 15 are dropped, but the clip
@@ -1360,9 +1360,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     // Tracks the key sequence in cheatCode; completing it toggles cheatOn
-    private void checkCheat(int i_101_) {
+    private void checkCheat(int keyCode) {
         // Any wrong key restarts the sequence from its first element.
-        if (cheatCode[cheatIndex] == i_101_) {
+        if (cheatCode[cheatIndex] == keyCode) {
             if (cheatIndex == cheatCode.length - 1) {
                 cheatOn = !cheatOn;
                 cheatTriggered = true;
