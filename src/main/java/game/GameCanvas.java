@@ -276,11 +276,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[][] clipStack;
     private static int clipDepth;
     final int maxDelay;
-    public void showText(String string, TextBlock textblock, int width, int height) {
-        showText(string, new TextBlock[]{textblock}, width, height);
+    public void showText(String newText, TextBlock textblock, int width, int height) {
+        showText(newText, new TextBlock[]{textblock}, width, height);
     }
     // Splits the text into word, newline and tag segments (tags: <a?> align, <w?> wrap, <c..> <d..> <f..> values), then into lines
-    public void showText(String string, TextBlock[] textblocks, int width, int height) {
+    public void showText(String newText, TextBlock[] textblocks, int width, int height) {
         // Each segments row holds start index, kind (0 newline, 1 word, 2 tag), length in chars,
         // tag type and tag value. Each lines row holds start char, end char, height, kind (1 means
         // an empty line), then the run widths from column 4 on.
@@ -314,130 +314,130 @@ public class GameCanvas extends Canvas implements Runnable {
         // The scroll arrows are half the height of the first text block.
         arrowSize = textblocks[0].getHeight();
         arrowSize /= 2;
-        text = string;
-        int i_7_ = text.length();
-        int i_8_ = 0;
+        text = newText;
+        int textLength = text.length();
+        int segmentLength = 0;
         charIndex = 0;
-        boolean bool = false;
+        boolean inWord = false;
         do {
-            if (charIndex >= i_7_) break;
+            if (charIndex >= textLength) break;
             char c = text.charAt(charIndex);
             if (c == '\n') {
-                if (bool) {
-                    bool = false;
-                    setSegmentWidth(i_8_);
-                    i_8_ = 0;
+                if (inWord) {
+                    inWord = false;
+                    setSegmentWidth(segmentLength);
+                    segmentLength = 0;
                 }
                 // A newline closes any open word first, then becomes its own one-char segment.
                 if (!addSegment(charIndex, 0)) return;
                 setSegmentWidth(1);
             } else if (c == '<') {
-                if (bool) {
-                    bool = false;
-                    setSegmentWidth(i_8_);
-                    i_8_ = 0;
+                if (inWord) {
+                    inWord = false;
+                    setSegmentWidth(segmentLength);
+                    segmentLength = 0;
                 }
                 if (!addSegment(charIndex, 2)) {
                     return;
                 }
                 // The tag's length starts at 1 for the '<' and is increased below so it covers the
                 // whole tag text. The renderer later skips exactly that many chars.
-                i_8_ = 1;
+                segmentLength = 1;
                 charIndex++;
-                char c_9_ = text.charAt(charIndex);
-                if (c_9_ == 'a') {
-                    char c_10_ = text.charAt(++charIndex);
+                char tagChar = text.charAt(charIndex);
+                if (tagChar == 'a') {
+                    char alignChar = text.charAt(++charIndex);
                     tagType = 2;
-                    if (c_10_ == 'l') {
+                    if (alignChar == 'l') {
                         tagValue = 4;
-                    } else if (c_10_ == 'r') {
+                    } else if (alignChar == 'r') {
                         tagValue = 8;
-                    } else if (c_10_ == 'c') {
+                    } else if (alignChar == 'c') {
                         tagValue = 1;
                     }
                     setTag(tagType, tagValue);
                     // An align tag is 4 chars, for example "<al>": 1 + 3 = 4. 'l', 'r' and 'c'
                     // give 4, 8 and 1, the same values drawText tests for left, right and centre.
                     // Any other letter keeps the previous tagValue.
-                    i_8_ += 3;
-                } else if (c_9_ == 'w') {
-                    char c_11_ = text.charAt(++charIndex);
+                    segmentLength += 3;
+                } else if (tagChar == 'w') {
+                    char wrapChar = text.charAt(++charIndex);
                     tagType = 5;
-                    if (c_11_ == 'l') {
+                    if (wrapChar == 'l') {
                         tagValue = 0;
                     } else {
                         tagValue = 1;
                     }
                     setTag(tagType, tagValue);
                     // A wrap tag stores 0 for 'l' and 1 for any other letter.
-                    i_8_ += 3;
-                } else if (c_9_ != 'c' && c_9_ != 'f' && c_9_ != 'd') {
+                    segmentLength += 3;
+                } else if (tagChar != 'c' && tagChar != 'f' && tagChar != 'd') {
                     // An unknown tag is measured up to its '>'. For "<xy>" this gives 2 + 2 = 4.
                     // Stepping back one char lets the two increments that follow land just past
                     // '>'.
-                    i_8_ = 2;
+                    segmentLength = 2;
                     while (text.charAt(charIndex) != '>') {
                         charIndex++;
-                        i_8_++;
+                        segmentLength++;
                     }
                     charIndex--;
                     setTag(6, 0);
                 } else {
-                    if (c_9_ == 'c') {
+                    if (tagChar == 'c') {
                         tagType = 1;
-                    } else if (c_9_ == 'd') {
+                    } else if (tagChar == 'd') {
                         tagType = 4;
                     } else {
                         tagType = 3;
                     }
                     charIndex++;
-                    int i_12_ = 0;
-                    while (text.charAt(charIndex + i_12_) != '>') {
-                        i_12_++;
+                    int digitCount = 0;
+                    while (text.charAt(charIndex + digitCount) != '>') {
+                        digitCount++;
                     }
                     // The 'c' tag value is hex and the 'd' and 'f' values are decimal. For
                     // "<cff0000>" there are 6 digits, so the length is 1 + 2 + 6 = 9, the whole
                     // tag.
-                    tagValue = Integer.parseInt(text.substring(charIndex, charIndex + i_12_), c_9_ == 'c' ? 16 : 10);
+                    tagValue = Integer.parseInt(text.substring(charIndex, charIndex + digitCount), tagChar == 'c' ? 16 : 10);
                     // This leaves charIndex on the last digit, so the increment below plus the
                     // loop's own increment step over the '>'.
-                    charIndex += i_12_ - 1;
+                    charIndex += digitCount - 1;
                     setTag(tagType, tagValue);
-                    i_8_ += 2 + i_12_;
+                    segmentLength += 2 + digitCount;
                 }
                 charIndex++;
-                setSegmentWidth(i_8_);
-                i_8_ = 0;
+                setSegmentWidth(segmentLength);
+                segmentLength = 0;
             } else if (c <= ' ' && (c != ' ' || charIndex == 0 || text.charAt(charIndex - 1) != ' ')) {
                 // A control char or the first space of a run ends the open word, and further
                 // spaces in a run are ignored. A trailing space is counted into the word's length,
                 // so the measured width includes the gap before the next word.
-                if (i_8_ > 0) {
-                    bool = false;
+                if (segmentLength > 0) {
+                    inWord = false;
                     if (c == ' ') {
-                        i_8_++;
+                        segmentLength++;
                     }
-                    setSegmentWidth(i_8_);
-                    i_8_ = 0;
+                    setSegmentWidth(segmentLength);
+                    segmentLength = 0;
                 }
-            } else if (c == '\\' && charIndex + 1 < i_7_ && text.charAt(charIndex + 1) == 'n') {
+            } else if (c == '\\' && charIndex + 1 < textLength && text.charAt(charIndex + 1) == 'n') {
                 // A literal backslash followed by 'n' acts as a newline. It is two chars wide and
                 // both are skipped.
-                if (bool) {
-                    bool = false;
-                    setSegmentWidth(i_8_);
-                    i_8_ = 0;
+                if (inWord) {
+                    inWord = false;
+                    setSegmentWidth(segmentLength);
+                    segmentLength = 0;
                 }
                 if (!addSegment(charIndex, 0)) {
                     return;
                 }
                 setSegmentWidth(2);
                 charIndex++;
-            } else if (bool) {
-                i_8_++;
+            } else if (inWord) {
+                segmentLength++;
             } else {
-                bool = true;
-                i_8_ = 1;
+                inWord = true;
+                segmentLength = 1;
                 if (!addSegment(charIndex, 1)) {
                     return;
                 }
@@ -445,169 +445,169 @@ public class GameCanvas extends Canvas implements Runnable {
             charIndex++;
         } while (true);
         // This closes a word that runs to the end of the text.
-        if (bool) {
-            setSegmentWidth(i_8_);
+        if (inWord) {
+            setSegmentWidth(segmentLength);
         }
-        // i_13_ is the wrap mode, 1 by default. i_15_ is the width so far on the current line and
-        // i_16_ is its height, which starts at font height + 5 and grows to the tallest tag or
+        // The wrap mode is 1 by default. lineWidth is the width so far on the current line and
+        // lineHeight is its height, which starts at font height + 5 and grows to the tallest tag or
         // block on the line.
-        int i_13_ = 1;
-        int i_14_ = 0;
+        int wrapMode = 1;
+        int wordWidth = 0;
         lines[lineCount][0] = 0;
         lines[lineCount][3] = 0;
-        int i_15_ = 0;
-        int i_16_ = getFontHeight() + 5;
-        boolean bool_17_ = false;
-        int i_18_ = 0;
-        for (; i_18_ < segmentCount; i_18_++) {
-            int i_19_ = segments[i_18_][1];
-            int i_20_ = segments[i_18_][0];
-            int i_21_ = segments[i_18_][2];
-            if (i_19_ == 2) {
-                int i_22_ = segments[i_18_][3];
-                int i_23_ = segments[i_18_][4];
-                if (i_22_ == 5) {
+        int lineWidth = 0;
+        int lineHeight = getFontHeight() + 5;
+        boolean lineHasTag = false;
+        int segment = 0;
+        for (; segment < segmentCount; segment++) {
+            int kind = segments[segment][1];
+            int start = segments[segment][0];
+            int length = segments[segment][2];
+            if (kind == 2) {
+                int tag = segments[segment][3];
+                int value = segments[segment][4];
+                if (tag == 5) {
                     // Wrap value 1 sets the mode to 1 and any other value sets it to 0. With mode
                     // 0, a word that overflows the line is split char by char. With mode 1 it
                     // moves whole to the next line, unless it is wider than the line by itself.
-                    i_13_ = i_23_ == 1 ? 1 : 0;
-                } else if (i_22_ == 4) {
-                    onTag(i_23_);
+                    wrapMode = value == 1 ? 1 : 0;
+                } else if (tag == 4) {
+                    onTag(value);
                     // A 'd' tag lets the subclass report its size through onTag. Its width takes
                     // up line space and its height can raise the line height.
-                    i_15_ += iconWidth;
-                    i_16_ = iconHeight > i_16_ ? iconHeight : i_16_;
-                } else if (i_22_ == 2) {
+                    lineWidth += iconWidth;
+                    lineHeight = iconHeight > lineHeight ? iconHeight : lineHeight;
+                } else if (tag == 2) {
                     // An align tag closes the current run. It stores the run's width, that is the
                     // line width so far minus the earlier runs, so each run can be positioned on
                     // its own when drawn.
-                    int i_24_ = i_15_;
-                    for (int i_25_ = 0; i_25_ < entryCount; i_25_++) {
-                        int i_26_ = lines[lineCount][4 + i_25_];
-                        i_24_ -= i_26_;
+                    int runWidth = lineWidth;
+                    for (int run = 0; run < entryCount; run++) {
+                        int earlierRun = lines[lineCount][4 + run];
+                        runWidth -= earlierRun;
                     }
-                    lines[lineCount][4 + entryCount] = i_24_;
+                    lines[lineCount][4 + entryCount] = runWidth;
                     entryCount++;
-                } else if (i_22_ == 3) {
-                    blockIndex = i_23_;
-                    i_16_ = blocks[blockIndex].getHeight() > i_16_ ? blocks[blockIndex].getHeight() : i_16_;
+                } else if (tag == 3) {
+                    blockIndex = value;
+                    lineHeight = blocks[blockIndex].getHeight() > lineHeight ? blocks[blockIndex].getHeight() : lineHeight;
                 }
-                bool_17_ = true;
+                lineHasTag = true;
             } else {
-                if (i_19_ == 1) {
-                    i_14_ = font.stringWidth(text.substring(i_20_, i_20_ + segments[i_18_][2]));
+                if (kind == 1) {
+                    wordWidth = font.stringWidth(text.substring(start, start + segments[segment][2]));
                 }
                 // This leaves 1 px of margin on each side, matching the x of 1 and width - 1 used
                 // in drawText.
-                int i_27_ = width - 2;
-                if (i_19_ == 0) {
-                    if (i_15_ > 0 || bool_17_) {
+                int maxWidth = width - 2;
+                if (kind == 0) {
+                    if (lineWidth > 0 || lineHasTag) {
                         // A line that has text or tags ends at the end of the previous segment.
                         // The next line starts after the newline chars.
-                        if (!addLine(0, i_15_, i_16_, segments[i_18_ - 1][0] + segments[i_18_ - 1][2], i_20_ + i_21_)) return;
+                        if (!addLine(0, lineWidth, lineHeight, segments[segment - 1][0] + segments[segment - 1][2], start + length)) return;
                     } else {
-                        lines[lineCount][0] = i_20_;
+                        lines[lineCount][0] = start;
                         // A newline on an otherwise empty line gives a blank line (kind 1) one
                         // font height tall.
-                        if (!addLine(1, 0, getFontHeight(), i_20_ + i_21_, i_20_ + i_21_)) return;
+                        if (!addLine(1, 0, getFontHeight(), start + length, start + length)) return;
                     }
-                    bool_17_ = false;
-                    i_15_ = 0;
-                    i_16_ = getFontHeight() + 5;
-                } else if ((i_13_ != 0 || i_15_ + i_14_ < i_27_) && !(i_14_ >= i_27_)) {
+                    lineHasTag = false;
+                    lineWidth = 0;
+                    lineHeight = getFontHeight() + 5;
+                } else if ((wrapMode != 0 || lineWidth + wordWidth < maxWidth) && !(wordWidth >= maxWidth)) {
                     // The test uses the width of the word without its trailing space. This lets a
-                    // word fit flush at the edge, while i_15_ still advances by the width
+                    // word fit flush at the edge, while lineWidth still advances by the width
                     // including the space.
-                    if (i_15_ + font.stringWidth(text.substring(i_20_, i_21_ + i_20_).trim()) < i_27_) i_15_ += i_14_;
+                    if (lineWidth + font.stringWidth(text.substring(start, length + start).trim()) < maxWidth) lineWidth += wordWidth;
                     else {
-                        if (!addLine(0, i_15_, i_16_, i_20_, i_20_)) return;
-                        i_15_ = font.stringWidth(text.substring(i_20_, i_21_ + i_20_));
-                        bool_17_ = false;
-                        i_16_ = getFontHeight() + 5;
+                        if (!addLine(0, lineWidth, lineHeight, start, start)) return;
+                        lineWidth = font.stringWidth(text.substring(start, length + start));
+                        lineHasTag = false;
+                        lineHeight = getFontHeight() + 5;
                     }
                 } else {
                     // word does not fit: break it character by character
-                    int i_28_ = i_20_;
-                    for (int i_29_ = 0; i_29_ < i_21_; i_29_++) {
-                        int i_30_ = font.charWidth(text.charAt(i_28_ + i_29_));
-                        if (i_15_ + i_30_ > i_27_) {
+                    int pieceStart = start;
+                    for (int offset = 0; offset < length; offset++) {
+                        int charWidth = font.charWidth(text.charAt(pieceStart + offset));
+                        if (lineWidth + charWidth > maxWidth) {
                             // The line breaks at the first char that would cross the margin, and
                             // that char starts the next line.
-                            if (!addLine(0, i_15_, i_16_, i_20_ + i_29_, i_20_ + i_29_)) return;
-                            i_28_ = i_20_ + i_29_;
-                            bool_17_ = false;
-                            i_15_ = i_30_;
-                            i_16_ = getFontHeight() + 5;
-                        } else i_15_ += i_30_;
+                            if (!addLine(0, lineWidth, lineHeight, start + offset, start + offset)) return;
+                            pieceStart = start + offset;
+                            lineHasTag = false;
+                            lineWidth = charWidth;
+                            lineHeight = getFontHeight() + 5;
+                        } else lineWidth += charWidth;
                     }
                 }
             }
             // The last segment flushes the final line, so lineCount is at least 1 whenever the
             // text has a segment.
-            if (i_18_ == segmentCount - 1) {
-                if (i_19_ == 0) {
-                    if (i_15_ > 0 || bool_17_) {
-                        if (!addLine(0, i_15_, i_16_, segments[i_18_ - 1][0] + segments[i_18_ - 1][2], i_20_ + i_21_)) return;
+            if (segment == segmentCount - 1) {
+                if (kind == 0) {
+                    if (lineWidth > 0 || lineHasTag) {
+                        if (!addLine(0, lineWidth, lineHeight, segments[segment - 1][0] + segments[segment - 1][2], start + length)) return;
                     } else {
-                        lines[lineCount][0] = i_20_;
-                        if (!addLine(1, 0, blocks[0].getHeight(), i_20_ + i_21_, i_20_ + i_21_)) return;
+                        lines[lineCount][0] = start;
+                        if (!addLine(1, 0, blocks[0].getHeight(), start + length, start + length)) return;
                     }
-                } else if (!addLine(0, i_15_, i_16_, i_20_ + i_21_, i_20_ + i_21_)) return;
+                } else if (!addLine(0, lineWidth, lineHeight, start + length, start + length)) return;
             }
         }
         layoutReady = true;
     }
-    private boolean addSegment(int i_31_, int i_32_) {
+    private boolean addSegment(int start, int kind) {
         // When full, the table doubles in size and the rows are copied. The old table is dropped
         // before System.gc so both copies need not stay live.
         if (segmentCount == maxSegments) {
             maxSegments *= 2;
-            int[][] is = new int[maxSegments][5];
-            for (int i_33_ = 0; i_33_ < segmentCount; i_33_++) {
-                for (int i_34_ = 0; i_34_ < 5; i_34_++) is[i_33_][i_34_] = segments[i_33_][i_34_];
+            int[][] grown = new int[maxSegments][5];
+            for (int row = 0; row < segmentCount; row++) {
+                for (int column = 0; column < 5; column++) grown[row][column] = segments[row][column];
             }
             segments = null;
             System.gc();
-            segments = is;
+            segments = grown;
         }
-        segments[segmentCount][0] = i_31_;
-        segments[segmentCount][1] = i_32_;
+        segments[segmentCount][0] = start;
+        segments[segmentCount][1] = kind;
         // This always returns true, so the callers' early returns never fire.
         return true;
     }
-    private void setTag(int i_35_, int i_36_) {
+    private void setTag(int type, int value) {
         // Tag data is written into the row that is still pending. setSegmentWidth then completes
         // that row and counts it.
-        segments[segmentCount][3] = i_35_;
-        segments[segmentCount][4] = i_36_;
+        segments[segmentCount][3] = type;
+        segments[segmentCount][4] = value;
     }
     /**
      * A segment counts only once its width is set. Every addSegment must be followed by exactly
      * one setSegmentWidth.
      */
-    private void setSegmentWidth(int i_37_) { segments[segmentCount++][2] = i_37_; }
-    private boolean addLine(int i_38_, int i_39_, int i_40_, int i_41_, int i_42_) {
+    private void setSegmentWidth(int length) { segments[segmentCount++][2] = length; }
+    private boolean addLine(int kind, int lineWidth, int lineHeight, int end, int nextStart) {
         // Column 4 + entryCount gets the width of the last run. Each row has 8 columns, so a line
         // can hold at most 4 runs, which means at most 3 align tags per line.
-        lines[lineCount][3] = i_38_;
-        int i_43_ = i_39_;
-        for (int i_44_ = 0; i_44_ < entryCount; i_44_++) i_43_ -= lines[lineCount][4 + i_44_];
-        lines[lineCount][4 + entryCount] = i_43_;
-        lines[lineCount][2] = i_40_;
-        lines[lineCount++][1] = i_41_;
+        lines[lineCount][3] = kind;
+        int lastRun = lineWidth;
+        for (int run = 0; run < entryCount; run++) lastRun -= lines[lineCount][4 + run];
+        lines[lineCount][4 + entryCount] = lastRun;
+        lines[lineCount][2] = lineHeight;
+        lines[lineCount++][1] = end;
         // The table grows as soon as the last row fills, so the start-of-next-line write below
         // always has a row to go into.
         if (lineCount == maxLines) {
             maxLines *= 2;
-            int[][] is = new int[maxLines][8];
-            for (int i_45_ = 0; i_45_ < lineCount; i_45_++) {
-                for (int i_46_ = 0; i_46_ < 8; i_46_++) is[i_45_][i_46_] = lines[i_45_][i_46_];
+            int[][] grown = new int[maxLines][8];
+            for (int row = 0; row < lineCount; row++) {
+                for (int column = 0; column < 8; column++) grown[row][column] = lines[row][column];
             }
             lines = null;
             System.gc();
-            lines = is;
+            lines = grown;
         }
-        lines[lineCount][0] = i_42_;
+        lines[lineCount][0] = nextStart;
         entryCount = 0;
         return true;
     }
@@ -617,126 +617,126 @@ public class GameCanvas extends Canvas implements Runnable {
         blocks = null;
         layoutReady = false;
     }
-    public void onTag(int i_47_) {
+    public void onTag(int icon) {
     }
-    public void drawOverlay(Graphics graphics, int i_48_, int i_49_, int i_50_) {
+    public void drawOverlay(Graphics graphics, int icon, int x, int y) {
     }
-    public void drawText(Graphics graphics, int x_offset, int arrow_x) {
+    public void drawText(Graphics graphics, int left, int top) {
         // Nothing is drawn until showText has finished a full layout.
         if (layoutReady) {
             blockIndex = 0;
             font.setPage(1);
-            int i_51_ = 0;
+            int tagStart = 0;
             alignment = 4;
             searchFrom = 0;
             currentSegment = -1;
             // Tags in front of the first visible line are replayed, so alignment, page and block
             // state match a scrolled view.
-            boolean bool;
-            for (bool = findNextTag(); (bool
+            boolean tagPending;
+            for (tagPending = findNextTag(); (tagPending
                                                && (segments[currentSegment][0] < (lines
                                                                                [firstLine][0])));
-                 bool = findNextTag()) applyTag();
-            if (firstLine != 0) drawArrow(graphics, x_offset + width / 2, arrow_x + 1, 2, arrowSize, textColor);
+                 tagPending = findNextTag()) applyTag();
+            if (firstLine != 0) drawArrow(graphics, left + width / 2, top + 1, 2, arrowSize, textColor);
             // The usable height leaves room for an arrow at the top and one at the bottom, plus 4
             // px.
-            int i_52_ = height - (arrowSize << 1) - 4;
-            int i_53_ = x_offset + 1;
-            int i_54_ = arrow_x + arrowSize + 2;
-            if (screenHeight > 130) i_54_ += 4;
-            int i_55_ = lines[firstLine][2];
-            int i_56_ = 0;
+            int spaceLeft = height - (arrowSize << 1) - 4;
+            int drawX = left + 1;
+            int drawY = top + arrowSize + 2;
+            if (screenHeight > 130) drawY += 4;
+            int rowHeight = lines[firstLine][2];
+            int drawn = 0;
             // Lines are drawn while the next line's full height still fits in the remaining space.
-            while (i_52_ >= i_55_) {
-                int i_57_ = lines[firstLine + i_56_][0];
-                int i_58_ = lines[firstLine + i_56_][1];
-                if (firstLine + i_56_ == lineCount) break;
-                if (currentSegment > -1) i_51_ = segments[currentSegment][0];
+            while (spaceLeft >= rowHeight) {
+                int lineStart = lines[firstLine + drawn][0];
+                int lineEnd = lines[firstLine + drawn][1];
+                if (firstLine + drawn == lineCount) break;
+                if (currentSegment > -1) tagStart = segments[currentSegment][0];
                 entryCount = 0;
                 // Centred runs are placed at half the width minus half the run width. For example,
                 // width 100 and a run 40 wide give x = 30. Right-aligned runs end 1 px before the
                 // width.
-                if (alignment == 1) i_53_ = (width / 2
-                                          - lines[firstLine + i_56_][4 + entryCount] / 2);
-                else if (alignment == 8) i_53_ = (width - 1
-                                               - lines[firstLine + i_56_][4 + entryCount]);
-                else if (alignment == 4) i_53_ = 1;
-                i_53_ += x_offset;
+                if (alignment == 1) drawX = (width / 2
+                                          - lines[firstLine + drawn][4 + entryCount] / 2);
+                else if (alignment == 8) drawX = (width - 1
+                                               - lines[firstLine + drawn][4 + entryCount]);
+                else if (alignment == 4) drawX = 1;
+                drawX += left;
                 // A line with no pending tag inside it is drawn in one call. Blank lines (kind 1)
                 // draw nothing.
-                if (!bool || i_51_ >= i_58_ || i_51_ < i_57_) {
-                    if (lines[firstLine + i_56_][3] == 0) font.drawString(graphics, text.substring(i_57_, i_58_), i_53_, i_54_, 20);
+                if (!tagPending || tagStart >= lineEnd || tagStart < lineStart) {
+                    if (lines[firstLine + drawn][3] == 0) font.drawString(graphics, text.substring(lineStart, lineEnd), drawX, drawY, 20);
                 } else {
-                    int i_59_ = i_57_;
-                    while (i_59_ < i_58_) {
+                    int pos = lineStart;
+                    while (pos < lineEnd) {
                         // Inside this loop the test holds only when the pending tag starts exactly
                         // at the current char.
-                        if ((i_58_ <= i_59_ || i_51_ >= i_59_) && i_51_ <= i_59_) {
+                        if ((lineEnd <= pos || tagStart >= pos) && tagStart <= pos) {
                             applyTag();
                             if (segments[currentSegment][3] == 4) {
-                                drawOverlay(graphics, tagColor, i_53_, i_54_);
+                                drawOverlay(graphics, tagColor, drawX, drawY);
                                 onTag(tagColor);
-                                i_53_ += iconWidth;
+                                drawX += iconWidth;
                             } else if (segments[currentSegment][3] == 2) {
-                                if (alignment == 1) i_53_ = (width / 2 - (lines
-                                                                        [firstLine + i_56_][4 + entryCount]) / 2);
-                                else if (alignment == 8) i_53_ = (width - 1 - (lines
-                                                                             [firstLine + i_56_][4 + entryCount]));
+                                if (alignment == 1) drawX = (width / 2 - (lines
+                                                                        [firstLine + drawn][4 + entryCount]) / 2);
+                                else if (alignment == 8) drawX = (width - 1 - (lines
+                                                                             [firstLine + drawn][4 + entryCount]));
                                 else if (alignment == 4)
-                                    i_53_ = 1;
-                                i_53_ += x_offset;
+                                    drawX = 1;
+                                drawX += left;
                             }
                             // The draw position skips the tag's own chars, so tag text is never
                             // drawn.
-                            i_59_ = i_51_ + segments[currentSegment][2];
-                            bool = findNextTag();
-                            i_51_ = segments[currentSegment][0];
+                            pos = tagStart + segments[currentSegment][2];
+                            tagPending = findNextTag();
+                            tagStart = segments[currentSegment][0];
                         } else {
-                            int i_60_ = i_58_;
+                            int runEnd = lineEnd;
                             // Plain text is drawn up to the next tag if it falls inside this line,
                             // otherwise to the end of the line.
-                            if (i_51_ < i_58_ && i_51_ > i_59_) i_60_ = i_51_;
-                            font.drawString(graphics, text.substring(i_59_, i_60_), i_53_, i_54_, 20);
-                            i_53_ += font.stringWidth(text.substring(i_59_, i_60_));
-                            i_59_ = i_60_;
+                            if (tagStart < lineEnd && tagStart > pos) runEnd = tagStart;
+                            font.drawString(graphics, text.substring(pos, runEnd), drawX, drawY, 20);
+                            drawX += font.stringWidth(text.substring(pos, runEnd));
+                            pos = runEnd;
                         }
                     }
                 }
-                i_52_ -= i_55_;
-                i_54_ += i_55_;
-                if ((firstLine + i_56_ + 1 < lineCount)) i_55_ = lines[firstLine + i_56_ + 1][2];
-                i_56_++;
+                spaceLeft -= rowHeight;
+                drawY += rowHeight;
+                if ((firstLine + drawn + 1 < lineCount)) rowHeight = lines[firstLine + drawn + 1][2];
+                drawn++;
             }
             // hasMoreLines drives both the down arrow and scrollDown.
-            if (firstLine + i_56_ == lineCount) hasMoreLines = false;
+            if (firstLine + drawn == lineCount) hasMoreLines = false;
             else hasMoreLines = true;
-            if (hasMoreLines) drawArrow(graphics, x_offset + width / 2, arrow_x + height - (arrowSize * 2 + 2) + arrowSize, 0, arrowSize, textColor);
+            if (hasMoreLines) drawArrow(graphics, left + width / 2, top + height - (arrowSize * 2 + 2) + arrowSize, 0, arrowSize, textColor);
             repaintPending = false;
         }
     }
     private void applyTag() {
-        int i_61_ = segments[currentSegment][3];
-        int i_62_ = segments[currentSegment][4];
-        if (i_61_ == 2) {
-            alignment = i_62_;
+        int type = segments[currentSegment][3];
+        int value = segments[currentSegment][4];
+        if (type == 2) {
+            alignment = value;
             entryCount++;
-        } else if (i_61_ == 1) {
-            soundMode = i_62_;
+        } else if (type == 1) {
+            soundMode = value;
             if (soundMode == 0) font.setPage(0);
             else font.setPage(1);
-        } else if (i_61_ == 3) {
-            blockIndex = i_62_;
+        } else if (type == 3) {
+            blockIndex = value;
             if (soundMode == 0) font.setPage(0);
             else font.setPage(1);
-        } else if (i_61_ == 4) tagColor = i_62_;
+        } else if (type == 4) tagColor = value;
     }
     private boolean findNextTag() {
         // Tags are found in order from searchFrom. Once none remain, the last found tag stays
         // current.
         if (currentSegment >= segmentCount) return false;
-        for (int i_63_ = searchFrom; i_63_ < segmentCount; i_63_++) {
-            if (segments[i_63_][1] == 2) {
-                currentSegment = i_63_;
+        for (int index = searchFrom; index < segmentCount; index++) {
+            if (segments[index][1] == 2) {
+                currentSegment = index;
                 searchFrom = currentSegment + 1;
                 return true;
             }
@@ -747,27 +747,27 @@ public class GameCanvas extends Canvas implements Runnable {
      * Directions are 0 pointing down and 2 pointing up, each drawn as stacked lines narrowing
      * toward the tip. Directions 1 and 3 point sideways at half the size.
      */
-    public void drawArrow(Graphics graphics, int i_64_, int i_65_, int i_66_, int i_67_, int i_68_) {
-        graphics.setColor(i_68_);
-        if (i_66_ == 0) i_65_ -= i_67_;
-        else if (i_66_ == 1) {
-            i_64_ -= i_67_;
-            i_67_ /= 2;
-        } else if (i_66_ == 3) {
-            i_64_ += i_67_;
-            i_67_ /= 2;
+    public void drawArrow(Graphics graphics, int x, int y, int direction, int size, int color) {
+        graphics.setColor(color);
+        if (direction == 0) y -= size;
+        else if (direction == 1) {
+            x -= size;
+            size /= 2;
+        } else if (direction == 3) {
+            x += size;
+            size /= 2;
         }
-        for (int i_69_ = 0; i_69_ <= i_67_; i_69_++)
-            if (i_66_ == 0)
-                graphics.drawLine(i_64_ - i_67_ + i_69_, i_65_ + i_67_ + i_69_, i_64_ + i_67_ - i_69_, i_65_ + i_67_ + i_69_);
-            else if (i_66_ == 2)
-                graphics.drawLine((i_64_ - i_67_) + i_69_, (i_65_ + i_67_) - i_69_, i_64_ + i_67_ - i_69_, (i_65_ + i_67_) - i_69_);
-            else if (i_66_ == 1)
-                graphics.drawLine(i_64_ + i_69_, i_65_ + i_67_ / 2 + i_69_, i_64_
-                                                                          + i_69_, i_65_ + i_67_ / 2 - i_69_);
-            else if (i_66_ == 3) graphics.drawLine(i_64_ - i_69_, i_65_
-                                                                  + i_67_ / 2 + i_69_, i_64_ - i_69_, i_65_
-                                                                                                      + i_67_ / 2 - i_69_);
+        for (int step = 0; step <= size; step++)
+            if (direction == 0)
+                graphics.drawLine(x - size + step, y + size + step, x + size - step, y + size + step);
+            else if (direction == 2)
+                graphics.drawLine((x - size) + step, (y + size) - step, x + size - step, (y + size) - step);
+            else if (direction == 1)
+                graphics.drawLine(x + step, y + size / 2 + step, x
+                                                                          + step, y + size / 2 - step);
+            else if (direction == 3) graphics.drawLine(x - step, y
+                                                                  + size / 2 + step, x - step, y
+                                                                                                      + size / 2 - step);
     }
     public void scrollUp() {
         if (firstLine > 0) firstLine--;
