@@ -787,10 +787,10 @@ public class GameCanvas extends Canvas implements Runnable {
         playing = false;
         resetFlag = false;
     }
-    public static void playSound(int i_70_, boolean bool) {
+    public static void playSound(int id, boolean loop) {
         requestType = 1;
-        requestId = i_70_;
-        requestLoop = bool;
+        requestId = id;
+        requestLoop = loop;
     }
     public static void requestStopSound() {
         requestType = 5;
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (playing && (requestId == currentId) && currentLoop) break;
                     stopSound();
                 }
-                startScreen(true);
+                startSound(true);
                 playing = true;
                 break;
             }
@@ -841,10 +841,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * With noMusic set, the request is still recorded but nothing plays. Errors from the player
      * are ignored.
      */
-    private static void startScreen(boolean bool) {
+    private static void startSound(boolean fromRequest) {
         pendingStop = false;
         try {
-            if (bool) {
+            if (fromRequest) {
                 currentId = requestId;
                 currentLoop = requestLoop;
             }
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * into the buffer. saveCreated tells the caller which one happened. Errors leave the buffer
      * unchanged.
      */
-    public static void saveRecord(byte[] is, int i_78_) {
+    public static void saveRecord(byte[] data, int length) {
         try {
             RecordStore recordstore
                 = (RecordStore.openRecordStore
@@ -871,16 +871,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     true));
             if (recordstore.getNumRecords() == 0) {
                 saveCreated = true;
-                recordstore.addRecord(is, 0, i_78_);
+                recordstore.addRecord(data, 0, length);
             } else {
                 saveCreated = false;
-                recordstore.getRecord(1, is, 0);
+                recordstore.getRecord(1, data, 0);
             }
             recordstore.closeRecordStore();
         } catch (Exception e) {
         }
     }
-    public static void updateRecord(byte[] is, int i_79_) {
+    public static void updateRecord(byte[] data, int length) {
         try {
             RecordStore recordstore
                 = (RecordStore.openRecordStore
@@ -889,7 +889,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     true));
             // Record 1 has to exist already, so callers run saveRecord first. A failed write is
             // silently lost.
-            recordstore.setRecord(1, is, 0, i_79_);
+            recordstore.setRecord(1, data, 0, length);
             recordstore.closeRecordStore();
         } catch (Exception e) {
         }
@@ -927,10 +927,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (softKeys[0] != null)
                         font.drawString(graphics, softKeys[0].getLabel(), 2, screenHeight, 20);
                     if (softKeys[1] != null) {
-                        int i_80_
+                        int labelWidth
                             = font.stringWidth(softKeys[1].getLabel());
                         font.drawString(graphics, softKeys[1].getLabel(),
-                                        ((Canvas) this).getWidth() - i_80_ - 2,
+                                        ((Canvas) this).getWidth() - labelWidth - 2,
                                         screenHeight, 20);
                     }
                     softKeysDirty = false;
@@ -953,9 +953,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     public int getFontHeight() {
-        int i_81_ = 12;
-        if (font != null) i_81_ = font.getLineHeight();
-        return i_81_;
+        int fontHeight = 12;
+        if (font != null) fontHeight = font.getLineHeight();
+        return fontHeight;
     }
     protected void keyPressed(int keyCode) {
         checkCheat(keyCode);
@@ -1025,20 +1025,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private synchronized void limitFrameRate() {
         now = System.currentTimeMillis();
-        long l = now - lastTime;
-        long l_84_;
-        if (0L != targetFps) l_84_ = 1000L / targetFps;
-        else l_84_ = 100L;
-        long l_85_;
-        if (0L + l < l_84_) l_85_ = l_84_ - l;
-        else l_85_ = 0L;
-        if (l_85_ > 0L) {
+        long elapsed = now - lastTime;
+        long period;
+        if (0L != targetFps) period = 1000L / targetFps;
+        else period = 100L;
+        long delay;
+        if (0L + elapsed < period) delay = period - elapsed;
+        else delay = 0L;
+        if (delay > 0L) {
             try {
-                Thread.sleep(l_85_);
+                Thread.sleep(delay);
             } catch (Exception exception) {
             }
             // A busy wait covers the case where sleep returns early or is interrupted.
-            while (System.currentTimeMillis() - now < l_85_) {
+            while (System.currentTimeMillis() - now < delay) {
             }
         }
     }
@@ -1173,77 +1173,77 @@ public class GameCanvas extends Canvas implements Runnable {
         pushScreen(newState);
     }
     public boolean updateTransition() {
-        boolean bool = false;
+        boolean handled = false;
         switch (screen) {
         case -9:
         default:
             transitionFlag = 0;
-            return bool;
+            return handled;
         }
     }
     public boolean handleScreenEvents() {
-        boolean bool = false;
+        boolean handled = false;
         lastTime = System.currentTimeMillis();
         currentTime = lastTime;
         switch (screen) {
         case -9:
             stopSound();
             running = false;
-            return bool;
+            return handled;
         default:
-            return bool;
+            return handled;
         }
     }
     public boolean checkTransition() {
-        boolean bool = false;
+        boolean handled = false;
         switch (screen) {
         case -9:
         default:
-            return bool;
+            return handled;
         }
     }
-    public boolean renderFrame(Graphics graphics, Graphics graphics_86_) {
-        boolean bool = false;
+    public boolean renderFrame(Graphics screenGraphics, Graphics g) {
+        boolean handled = false;
         switch (screen) {
         case -9:
         default:
-            return bool;
+            return handled;
         }
     }
     public boolean checkPendingCommand() {
-        boolean bool = false;
+        boolean handled = false;
         if (pendingCommand != null) {
             switch (screen) {
             default:
                 break;
             }
-            if (bool) {
+            if (handled) {
                 pendingCommand = null;
                 pendingDisplay = null;
             }
-        } else bool = true;
-        return bool;
+        } else handled = true;
+        return handled;
     }
-    void setMenuLabels(String string, String string_87_) {
+    void setMenuLabels(String left, String right) {
         // When the first label equals game string 8, the two labels swap, so that string always
         // goes to the right soft key.
-        if (string.equals(strings[8])) {
-            String string_88_ = string;
-            string = string_87_;
-            string_87_ = string_88_;
+        if (left.equals(strings[8])) {
+            String swap = left;
+            left = right;
+            right = swap;
         }
-        setMenuLabel(1, string);
-        setMenuLabel(2, string_87_);
+        setMenuLabel(1, left);
+        setMenuLabel(2, right);
     }
-    public void setMenuLabel(int i_89_, String string) {
-        i_89_--;
-        if (menuCommands[i_89_] == null || !menuCommands[i_89_].getLabel().equals(string)) {
-            if (menuCommands[i_89_] != null) removeCommand(menuCommands[i_89_]);
+    public void setMenuLabel(int slot, String label) {
+        slot--;
+        if (menuCommands[slot] == null || !menuCommands[slot].getLabel().equals(label)) {
+            if (menuCommands[slot] != null) removeCommand(menuCommands[slot]);
             // Index 0 becomes an OK command, which addCommand places on the left. Index 1 becomes
             // a CANCEL command, which goes on the right.
-            menuCommands[i_89_]
-                = new Command(string, i_89_ != 0 ? 3 : 4, 1);
-            addCommand(menuCommands[i_89_]);
+            menuCommands[slot]
+                = new Command(label, slot != 0 ? 3 : 4, 1);
+            addCommand(menuCommands[slot]);
         }
     }
     public void addCommand(Command command) {
@@ -1282,61 +1282,61 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     public void onFrame() {
     }
-    public static byte[] loadResource(String string) {
+    public static byte[] loadResource(String name) {
         Class var_class = instance.getClass();
-        String string_90_ = new StringBuffer().append("/").append(string).toString();
+        String path = new StringBuffer().append("/").append(name).toString();
         // Every resource path gets the "/b" prefix.
-        string_90_ = new StringBuffer(string_90_.startsWith("/") ? "/b" : "/b/").append(string_90_).toString();
+        path = new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString();
         Class class_91_ = var_class;
-        return readAll(WrapperMIDlet.getInstance().handleGetResourceAsStream(class_91_, string_90_));
+        return readAll(WrapperMIDlet.getInstance().handleGetResourceAsStream(class_91_, path));
     }
     public static byte[] readAll(InputStream inputstream) {
-        byte[] is = null;
+        byte[] data = null;
         try {
             // The first two bytes are a big-endian count of 8-byte units. For example, bytes 0x01
             // 0x02 give 258 * 8 = 2064 bytes. On a failure the result is null or a partly filled
             // array.
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            is = new byte[((datainputstream.read() << 8) + datainputstream.read()) * 8];
-            readFully(datainputstream, is, is.length);
+            data = new byte[((datainputstream.read() << 8) + datainputstream.read()) * 8];
+            readFully(datainputstream, data, data.length);
             datainputstream.close();
             datainputstream = null;
             System.gc();
-            return is;
+            return data;
         } catch (Exception exception) {
-            return is;
+            return data;
         }
     }
-    public static void readFully(InputStream inputstream, byte[] is, int i_92_) {
+    public static void readFully(InputStream inputstream, byte[] buffer, int length) {
         try {
-            int i_93_ = 0;
-            int i_94_;
+            int total = 0;
+            int count;
             do {
                 // read may return fewer bytes than asked, so it loops until the buffer is full or
                 // the stream ends.
-                i_94_ = inputstream.read(is, i_93_, i_92_ - i_93_);
-                i_93_ += i_94_;
-            } while (i_94_ != -1 && i_93_ < i_92_);
+                count = inputstream.read(buffer, total, length - total);
+                total += count;
+            } while (count != -1 && total < length);
         } catch (Exception exception) {
         }
     }
-    // Opens a packed resource and positions the stream at the start of entry i_95_
-    public static InputStream openResource(String string, int i_95_) {
+    // Opens a packed resource and positions the stream at the start of entry index
+    public static InputStream openResource(String name, int index) {
         try {
             Class var_class = instance.getClass();
-            String string_96_ = new StringBuffer().append("/").append(string).toString();
-            string_96_ = new StringBuffer(string_96_.startsWith("/") ? "/b" : "/b/").append(string_96_).toString();
+            String path = new StringBuffer().append("/").append(name).toString();
+            path = new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString();
             Class class_97_ = var_class;
-            InputStream inputstream = WrapperMIDlet.getInstance().handleGetResourceAsStream(class_97_, string_96_);
+            InputStream inputstream = WrapperMIDlet.getInstance().handleGetResourceAsStream(class_97_, path);
             // The header is an entry count followed by one big-endian (offset, length) pair of 4
             // bytes each per entry. The offsets count from the end of this table.
-            int i_98_ = (((inputstream.read() & 0xff) << 24)
+            int entries = (((inputstream.read() & 0xff) << 24)
                          | ((inputstream.read() & 0xff) << 16)
                          | ((inputstream.read() & 0xff) << 8)
                          | inputstream.read() & 0xff);
             entryOffset = -1;
             entryLength = -1;
-            for (int i_99_ = 0; i_99_ <= i_95_; i_99_++) {
+            for (int entry = 0; entry <= index; entry++) {
                 entryOffset = (((inputstream.read() & 0xff) << 24)
                                | ((inputstream.read() & 0xff) << 16)
                                | ((inputstream.read() & 0xff) << 8)
@@ -1348,11 +1348,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // The skip covers the pairs that were not read plus the entry's offset. For example,
             // with 3 entries, index 0 and offset 100, the skip is 100 + 2 * 8 = 116.
-            int i_100_ = entryOffset + (i_98_ - i_95_ - 1) * 2 * 4;
+            int toSkip = entryOffset + (entries - index - 1) * 2 * 4;
             // skip may move fewer bytes than asked, so it repeats until done.
-            while (i_100_ > 0) {
-                long l = inputstream.skip((long) i_100_);
-                i_100_ = (int) (i_100_ - l);
+            while (toSkip > 0) {
+                long skipped = inputstream.skip((long) toSkip);
+                toSkip = (int) (toSkip - skipped);
             }
             return inputstream;
         } catch (Exception exception) {
