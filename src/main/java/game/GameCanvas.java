@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The game action values are Canvas UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8.
                 // getGameAction can throw for a code with no mapping, and any exception here
                 // leaves the key bits unchanged.
-                switch (((Canvas) this).getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                 case 2:
                     pressKeys(8192);
                     break;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         default:
             try {
-                switch (((Canvas) this).getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                 case 1:
                     releaseKeys(4096);
                     break;
@@ -483,8 +483,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // its own when drawn.
                     int runWidth = lineWidth;
                     for (int run = 0; run < entryCount; run++) {
-                        int earlierRun = lines[lineCount][4 + run];
-                        runWidth -= earlierRun;
+                        runWidth -= lines[lineCount][4 + run];
                     }
                     lines[lineCount][4 + entryCount] = runWidth;
                     entryCount++;
@@ -918,11 +917,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (softKeysWereDirty || softKeysDirty) {
                     // The soft key bar sits below screenHeight. The clip is widened by 2 px so it
                     // also covers the last rows.
-                    graphics.setClip(0, 0, ((Canvas) this).getWidth(),
-                                     ((Canvas) this).getHeight() + 2);
+                    graphics.setClip(0, 0, getWidth(),
+                                     getHeight() + 2);
                     graphics.setColor(0);
-                    graphics.fillRect(0, screenHeight, ((Canvas) this).getWidth(),
-                                      ((Canvas) this).getHeight() - screenHeight + 2);
+                    graphics.fillRect(0, screenHeight, getWidth(),
+                                      getHeight() - screenHeight + 2);
                     font.setPage(1);
                     if (softKeys[0] != null)
                         font.drawString(graphics, softKeys[0].getLabel(), 2, screenHeight, 20);
@@ -930,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int labelWidth
                             = font.stringWidth(softKeys[1].getLabel());
                         font.drawString(graphics, softKeys[1].getLabel(),
-                                        ((Canvas) this).getWidth() - labelWidth - 2,
+                                        getWidth() - labelWidth - 2,
                                         screenHeight, 20);
                     }
                     softKeysDirty = false;
@@ -941,8 +940,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // repaint.
                 if (cheatTriggered) {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, ((Canvas) this).getWidth(),
-                                      ((Canvas) this).getHeight());
+                    graphics.fillRect(0, 0, getWidth(),
+                                      getHeight());
                     cheatTriggered = false;
                     fullRepaint = true;
                     nextFullRepaint = false;
@@ -1003,8 +1002,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * gives screenHeight 196 and offsets of 28 and 39.
      */
     public void layoutScreen() {
-        screenWidth = ((Canvas) this).getWidth();
-        screenHeight = ((Canvas) this).getHeight() - getFontHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight() - getFontHeight();
         viewWidth = screenWidth > 120 ? 120 : screenWidth;
         viewHeight = screenHeight > 118 ? 118 : screenHeight;
         offsetX = screenWidth - viewWidth >> 1;
@@ -1069,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static long now;
     private static long targetFps;
     public void startGame() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         new Thread(this).start();
     }
     public void run() {
@@ -1140,8 +1139,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 softKeysDirty = true;
                 hideRequested = false;
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             updateScreen();
             limitFrameRate();
             frameCount += 40;
@@ -1283,12 +1282,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public void onFrame() {
     }
     public static byte[] loadResource(String name) {
-        Class var_class = instance.getClass();
+        Class resourceClass = instance.getClass();
         String path = new StringBuffer().append("/").append(name).toString();
         // Every resource path gets the "/b" prefix.
         path = new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString();
-        Class class_91_ = var_class;
-        return readAll(WrapperMIDlet.getInstance().handleGetResourceAsStream(class_91_, path));
+        return readAll(WrapperMIDlet.getInstance().handleGetResourceAsStream(resourceClass, path));
     }
     public static byte[] readAll(InputStream inputstream) {
         byte[] data = null;
@@ -1323,11 +1321,10 @@ public class GameCanvas extends Canvas implements Runnable {
     // Opens a packed resource and positions the stream at the start of entry index
     public static InputStream openResource(String name, int index) {
         try {
-            Class var_class = instance.getClass();
+            Class resourceClass = instance.getClass();
             String path = new StringBuffer().append("/").append(name).toString();
             path = new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString();
-            Class class_97_ = var_class;
-            InputStream inputstream = WrapperMIDlet.getInstance().handleGetResourceAsStream(class_97_, path);
+            InputStream inputstream = WrapperMIDlet.getInstance().handleGetResourceAsStream(resourceClass, path);
             // The header is an entry count followed by one big-endian (offset, length) pair of 4
             // bytes each per entry. The offsets count from the end of this table.
             int entries = (((inputstream.read() & 0xff) << 24)
@@ -1351,7 +1348,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int toSkip = entryOffset + (entries - index - 1) * 2 * 4;
             // skip may move fewer bytes than asked, so it repeats until done.
             while (toSkip > 0) {
-                long skipped = inputstream.skip((long) toSkip);
+                long skipped = inputstream.skip(toSkip);
                 toSkip = (int) (toSkip - skipped);
             }
             return inputstream;
@@ -1414,11 +1411,10 @@ public class GameCanvas extends Canvas implements Runnable {
             langNames[found] = entries[i].substring(comma + 1, entries[i].length());
             // a language only counts when its text file can be opened
             try {
-                Class var_class = this.getClass();
+                Class resourceClass = this.getClass();
                 String path = new StringBuffer().append("/text__").append(langCodes[found]).append(".txt").toString();
                 path = new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString();
-                Class resource_class = var_class;
-                new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(resource_class, path)).close();
+                new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(resourceClass, path)).close();
                 System.gc();
                 found++;
             } catch (Exception exception) {
