@@ -221,14 +221,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean hasMoreLines;
     private int arrowSize;
     private int alignment;
-    private int soundMode;
+    private int colorValue;
     private int blockIndex;
     private int currentSegment;
     private int searchFrom;
     private long lastFrameTime;
     private int tagType;
     private int tagValue;
-    private int tagColor;
+    private int iconId;
     private int entryCount;
     public int iconWidth;
     public int iconHeight;
@@ -303,7 +303,7 @@ public class GameCanvas extends Canvas implements Runnable {
         iconWidth = 0;
         iconHeight = 0;
         blockIndex = 0;
-        tagColor = 0;
+        iconId = 0;
         tagType = 0;
         tagValue = 0;
         entryCount = 0;
@@ -673,8 +673,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if ((lineEnd <= pos || tagStart >= pos) && tagStart <= pos) {
                             applyTag();
                             if (segments[currentSegment][3] == 4) {
-                                drawOverlay(graphics, tagColor, drawX, drawY);
-                                onTag(tagColor);
+                                drawOverlay(graphics, iconId, drawX, drawY);
+                                onTag(iconId);
                                 drawX += iconWidth;
                             } else if (segments[currentSegment][3] == 2) {
                                 if (alignment == 1) drawX = (width / 2 - (lines
@@ -720,14 +720,14 @@ public class GameCanvas extends Canvas implements Runnable {
             alignment = value;
             entryCount++;
         } else if (type == 1) {
-            soundMode = value;
-            if (soundMode == 0) font.setPage(0);
+            colorValue = value;
+            if (colorValue == 0) font.setPage(0);
             else font.setPage(1);
         } else if (type == 3) {
             blockIndex = value;
-            if (soundMode == 0) font.setPage(0);
+            if (colorValue == 0) font.setPage(0);
             else font.setPage(1);
-        } else if (type == 4) tagColor = value;
+        } else if (type == 4) iconId = value;
     }
     private boolean findNextTag() {
         // Tags are found in order from searchFrom. Once none remain, the last found tag stays
