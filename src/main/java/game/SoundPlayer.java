@@ -12,13 +12,13 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
 
     public static String logTag = "";
     private static SoundPlayer instance = null;
-    private static boolean looping = true;
+    private static boolean playingOnce = true;
     public static int stateNone = 0;
     public static int indexLoaded = 1;
     public static int indexState = 2;
     public int currentSource = -1;
     public static int[] states;
-    private int loopCount = 0;
+    private int loopSound = 0;
     private String[] sources = null;
     private Player player;
 
@@ -101,10 +101,10 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
     }
 
     private boolean playAt(int unusedPlayerNr, int sound, int loop) {
-        return play2(sound, loop);
+        return startPlayer(sound, loop);
     }
 
-    private synchronized boolean play2(int sound, int loop) {
+    private synchronized boolean startPlayer(int sound, int loop) {
         logObject("------ sound player: play");
         try {
             // A request made while playing is refused, even for a different sound, until stop
@@ -113,7 +113,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
                 return false;
 
             if (currentSource != sound)
-                close2();
+                closePlayer();
 
             // A stopped player for the same sound is restarted. Otherwise a new one is created.
             if ((null == player || (400 != getState() && 300 != getState())) && !createPlayer(sound)) {
@@ -129,7 +129,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
             return true;
         }
         catch (Exception e) {
-            close2();
+            closePlayer();
             logObject("Error: play(): " + e);
         }
 
@@ -157,7 +157,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
         }
     }
 
-    public synchronized void close2() {
+    public synchronized void closePlayer() {
         logObject("sound player: close");
 
         try {
@@ -192,7 +192,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
 
             player = null;
             // Resetting the state makes the next play build a new Player.
-            states[indexState] = 0;
+            states[indexState] = stateNone;
         }
         catch (Exception e) {
             logObject("Error: close(int playerNr): " + e);
@@ -205,21 +205,21 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
 
     public int getState() {
         if (null == player)
-            return 0;
+            return stateNone;
         else
             return states[indexState];
     }
 
     public boolean play(int sound) {
-        looping = true;
+        playingOnce = true;
         return playAt(1, sound, 1);
     }
 
     public boolean playLoop(int sound) {
-        // The sound index is kept in loopCount.
-        loopCount = sound;
-        looping = false;
-        return playAt(0, loopCount, -1);
+        // The sound index is kept in loopSound.
+        loopSound = sound;
+        playingOnce = false;
+        return playAt(0, loopSound, -1);
     }
 
     public int getStatus() {
@@ -229,7 +229,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
     public void playerUpdate(javax.microedition.media.Player p, String event, Object eventData) {
         try {
             if (event == javax.microedition.media.PlayerListener.END_OF_MEDIA) {
-				if (looping){
+				if (playingOnce){
 					states[indexState] = 300; // stopped
 				}
 				logObject("sound player: ISSTOPPED");
@@ -238,7 +238,7 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
             // When the device is lost the player is released, so a later play rebuilds it.
             if (event == javax.microedition.media.PlayerListener.DEVICE_UNAVAILABLE) {
                 try {
-					close2();
+					closePlayer();
                 }
                 catch (Exception e) {
                 }
@@ -258,7 +258,6 @@ public class SoundPlayer implements javax.microedition.media.PlayerListener{
 		if (!resName.startsWith("/")) resName = "/b/" + resName;
 		else resName = "/b" + resName;
 
-		java.io.InputStream ret = WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), resName);
-        return ret;		
+		return WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), resName);
     }
 }
