@@ -55,12 +55,12 @@ public class BitmapFont {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
-    public void setCharSpacing(int i) {
-        charSpacing = i;
+    public void setCharSpacing(int spacing) {
+        charSpacing = spacing;
     }
 
-    public void setYOffset(int i) {
-        yOffset = i;
+    public void setYOffset(int offset) {
+        yOffset = offset;
     }
 
     public void setPage(int page) {
@@ -90,26 +90,26 @@ public class BitmapFont {
     }
 
     public int charWidth(char ch) {
-        int glyphOffset = 0;
+        int width = 0;
         if (ch != ' ') {
             int i;
             for (i = 0; i < glyphMap.length; i++) {
                 if (glyphMap[i][0] != ch) {
                     continue;
                 }
-                glyphOffset = glyphWidths[glyphMap[i][1]];
+                width = glyphWidths[glyphMap[i][1]];
                 break;
             }
             if (i == glyphMap.length) {
-                glyphOffset = font.charWidth(ch);
+                width = font.charWidth(ch);
             }
         } else {
-            glyphOffset = spaceWidth;
+            width = spaceWidth;
         }
 
-        glyphOffset += charSpacing;
+        width += charSpacing;
 
-        return glyphOffset;
+        return width;
     }
 
 
@@ -164,7 +164,7 @@ public class BitmapFont {
                         }
                         for (int k = 1; k < glyphMap[j].length; k++) {
                             // multipart glyph
-                            int borderGlyph = 0;
+                            int indexShift = 0;
                             gY = 0;
 
                             // Extra glyph indices of 1000 or more are shifted back by 1000 and
@@ -172,12 +172,12 @@ public class BitmapFont {
                             // the raised part is not cut off.
                             if (k > 1 && glyphMap[j][k] >= 1000) {
                                 // extra parts indexed from 1000 are drawn 3 pixels higher
-                                borderGlyph = -1000;
+                                indexShift = -1000;
                                 gY = -3;
                             }
 
-                            gX = glyphOffsets[glyphMap[j][k] + borderGlyph];
-                            w = glyphWidths[glyphMap[j][k] + borderGlyph];
+                            gX = glyphOffsets[glyphMap[j][k] + indexShift];
+                            w = glyphWidths[glyphMap[j][k] + indexShift];
 
 
                             g.clipRect(x, y + gY, w, lineHeight - gY);
@@ -269,30 +269,30 @@ public class BitmapFont {
      * throws, and the exception is not caught here.
      */
     private final int[] parseWidths(String text) {
-        int[] f = new int[256];
-        int[] ff = null;
+        int[] parsed = new int[256];
+        int[] result = null;
 
-        int s = 0;
-        int l = 0;
-        int find = 0;
+        int start = 0;
+        int count = 0;
+        int end = 0;
         try {
-            for (int i = 0; i < f.length; i++) {
-                find = text.indexOf(',', s);
-                f[i] = Integer.parseInt(text.substring(s, find), 10);
-                s = find + 1;
-                l++;
+            for (int i = 0; i < parsed.length; i++) {
+                end = text.indexOf(',', start);
+                parsed[i] = Integer.parseInt(text.substring(start, end), 10);
+                start = end + 1;
+                count++;
 
-                if (text.length() <= s) {
+                if (text.length() <= start) {
                     break;
                 }
             }
 
-            ff = new int[l];
-            System.arraycopy(f, 0, ff, 0, l);
+            result = new int[count];
+            System.arraycopy(parsed, 0, result, 0, count);
         } catch (NumberFormatException e) {
         }
 
-        return ff;
+        return result;
     }
 
     /**
@@ -301,42 +301,42 @@ public class BitmapFont {
      * NumberFormatException is caught, and it makes the result null.
      */
     public final int[] parseGlyphMap(String text) {
-        int[] f = new int[8];
-        int[] ff = null;
+        int[] parsed = new int[8];
+        int[] result = null;
 
-        int s = 0;
-        int l = 0;
-        int find = 0;
+        int start = 0;
+        int count = 0;
+        int end = 0;
         try {
-            for (int i = 0; i < f.length; i++) {
-                find = text.indexOf(' ', s);
-                if (-1 == find) {
-                    find = text.length();
+            for (int i = 0; i < parsed.length; i++) {
+                end = text.indexOf(' ', start);
+                if (-1 == end) {
+                    end = text.length();
                 }
 
                 if (0 == i) {
                     // letter
-                    f[i] = text.substring(s, find).charAt(0);
+                    parsed[i] = text.substring(start, end).charAt(0);
                 } else {
                     // glyph index
-                    f[i] = Integer.parseInt(text.substring(s, find), 10) - (1 << 0);
+                    parsed[i] = Integer.parseInt(text.substring(start, end), 10) - (1 << 0);
                 }
 
-                s = find + 1;
-                l++;
+                start = end + 1;
+                count++;
 
-                if (text.length() <= s) {
+                if (text.length() <= start) {
                     break;
                 }
             }
 
-            ff = new int[l];
-            System.arraycopy(f, 0, ff, 0, l);
+            result = new int[count];
+            System.arraycopy(parsed, 0, result, 0, count);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
-        return ff;
+        return result;
     }
 
     public Image patchImage(byte[] baseRes, byte[] patch) {
