@@ -31,7 +31,7 @@ public class SectionFile {
      */
     public void parse(String resource) throws IOException {
         int position = 0;
-        int line = 0;
+        int lineStart = 0;
         String header = null;
         String current = null;
         String key = null;
@@ -41,9 +41,9 @@ public class SectionFile {
         do {
             position = source.indexOf("\n", position);
             if (position == -1) {
-                current = source.substring(line, source.length());
+                current = source.substring(lineStart, source.length());
             } else {
-                current = source.substring(line, position - 1);
+                current = source.substring(lineStart, position - 1);
             }
 
             // The last line has no newline after it, so it is added here, before the final flush,
@@ -75,7 +75,7 @@ public class SectionFile {
             }
 
             position++;
-            line = position;
+            lineStart = position;
         } while (true);
     }
 
@@ -153,7 +153,7 @@ public class SectionFile {
         try {
             // Resource names are looked up under /b, whether or not they start with a slash.
             String path = (resource.startsWith("/") ? "/b" : "/b/") + resource;
-            input = WrapperMIDlet.getInstance().handleGetResourceAsStream((Class) this.getClass(), path);
+            input = WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), path);
             if (input != null) {
                 output = new ByteArrayOutputStream();
                 int value;
@@ -172,14 +172,14 @@ public class SectionFile {
                 if (input != null) {
                     input.close();
                 }
-            } catch (Exception ignore2) {
+            } catch (Exception ignore) {
             }
 
             try {
                 if (output != null) {
                     output.close();
                 }
-            } catch (Exception ignore3) {
+            } catch (Exception ignore) {
             }
 
         }
@@ -195,7 +195,7 @@ public class SectionFile {
             if (key == null) {
                 throw new NullPointerException("key is null");
             }
-            return sections.get(key) == null ? new String[]{"null: " + key} : (String[]) ((String[]) sections.get(key));
+            return sections.get(key) == null ? new String[]{"null: " + key} : (String[]) sections.get(key);
         } catch (Exception e) {
             return new String[]{"error: " + key};
         }
