@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Runnable {
             requestId = -1;
         }
     }
-    public static void loadSounds(String[] argv) {
+    public static void loadSounds(String[] fileNames) {
         resetState();
         sound = new SoundPlayer(SOUND_NAMES);
     }
