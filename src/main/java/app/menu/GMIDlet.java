@@ -44,10 +44,10 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
 			canvas = new GameCanvas(this);
-			// The canvas shows itself in start2(). A second setCurrent of the same canvas makes
+			// The canvas shows itself in start(). A second setCurrent of the same canvas makes
 			// the emulator send hideNotify after showNotify, and the canvas then waits as paused.
 
-			canvas.start2();
+			canvas.start();
 
 		}
 		else

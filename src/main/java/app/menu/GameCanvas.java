@@ -466,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Caches the screen width, then enters run() with screenState 1. That call only switches the
 	 * display and starts the worker thread.
 	 */
-	public final void start2()
+	public final void start()
 	{
 		screenWidth = getWidth();
 		getHeight();
