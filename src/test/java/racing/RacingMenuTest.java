@@ -48,7 +48,7 @@ public class RacingMenuTest {
         // items, and a word with an image is as tall as the taller of the two
         Class ui = type("app.menu.UiElement");
         java.lang.reflect.Constructor row = ui.getConstructor(new Class[] {int.class, int[].class, Object.class});
-        java.lang.reflect.Method height = ui.getMethod("getHeight2", new Class[0]);
+        java.lang.reflect.Method height = ui.getMethod("getHeight", new Class[0]);
         java.lang.reflect.Method layout = menu().getClass().getMethod("layout", new Class[0]);
         int advance = ((Integer) type("app.menu.BitmapFont").getMethod("getAdvance", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(2)})).intValue();
         java.util.Vector items = (java.util.Vector) get(menu(), "items");

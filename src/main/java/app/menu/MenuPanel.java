@@ -185,7 +185,7 @@ public final class MenuPanel implements Runnable {
                 UiElement item = (UiElement)this.items.elementAt(last);
                 // yPos acts as the gap above each item; wrapped continuation lines use 1 and the
                 // first line 0.
-                used += item.getHeight2() + item.yPos;
+                used += item.getHeight() + item.yPos;
                 if (used > limit) {
                     break;
                 }
@@ -431,7 +431,7 @@ public final class MenuPanel implements Runnable {
 	        if (item.type == 0) {
 	        	if (i == this.selectedIndex) {
 		              if (this.style == 10) {
-		                  GMIDlet.drawImageIndex(31, -item.getWidth2() / 2 - 10, 3, 20);
+		                  GMIDlet.drawImageIndex(31, -item.getWidth() / 2 - 10, 3, 20);
 		              }
 		            // Font 1 marks the selected item and font 0 the others; this is set on every
 		            // paint, so it follows the selection.
@@ -442,7 +442,7 @@ public final class MenuPanel implements Runnable {
 	        }
 	        
 	        item.paint(gr, itemSpacing);
-	        gr.translate(0, item.yPos + item.getHeight2());
+	        gr.translate(0, item.yPos + item.getHeight());
 	        if (--remaining == 0) {
 		            break;
 	        }

@@ -211,13 +211,13 @@ public final class UiElement {
                 break;
             }
             case 8: {
-                int yString2 = yPos;
+                int lineY = yPos;
 
                 int lineHeight = BitmapFont.getAdvance(fontIndex);
 
                 for (int stringsIndex = 0; stringsIndex < ((String[]) content).length; stringsIndex++) {
-                    BitmapFont.drawString(fontIndex, ((String[]) content)[stringsIndex], 0, yString2, clipY);
-                    yString2 += lineHeight;
+                    BitmapFont.drawString(fontIndex, ((String[]) content)[stringsIndex], 0, lineY, clipY);
+                    lineY += lineHeight;
                 }
                 break;
             }
@@ -230,7 +230,7 @@ public final class UiElement {
                     child.paint(graphics, clipY);
 
                     // Move right by the child's width
-                    graphics.translate(child.getWidth2(), 0);
+                    graphics.translate(child.getWidth(), 0);
                 }
 
                 // Undoes the sum of child widths, leaving x as before the row.
@@ -300,7 +300,7 @@ public final class UiElement {
     /**
      * Height including the heading; an Image returns its own height without the heading.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         int height = 0;
         if (iconId != -1) {
             height = BitmapFont.getAdvance(2);
@@ -315,9 +315,9 @@ public final class UiElement {
             case 0: // Text | Image | Array | UiElement
             case 1: {
                 if (content instanceof UiElement) {
-                    height += ((UiElement) content).getHeight2();
+                    height += ((UiElement) content).getHeight();
                 } else if (content instanceof UiElement[]) {
-                    height += ((UiElement[]) content)[index].getHeight2();
+                    height += ((UiElement[]) content)[index].getHeight();
                 } else if (content instanceof Image) {
                     return ((Image) content).getHeight();
                 } else {
@@ -354,7 +354,7 @@ public final class UiElement {
                 UiElement[] strip = ((UiElement[]) content);
                 for (int elemIndex = 0; elemIndex < strip.length; elemIndex++) {
                     int thisHeight;
-                    if ((thisHeight = strip[elemIndex].getHeight2()) > maxHeight) { // Keep larger
+                    if ((thisHeight = strip[elemIndex].getHeight()) > maxHeight) { // Keep larger
                         // ones
                         maxHeight = thisHeight;
                     }
@@ -382,7 +382,7 @@ public final class UiElement {
     /**
      * @return the width
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         // Width of the widest part, including the heading.
         int width = 0;
         switch (type) {
@@ -394,11 +394,11 @@ public final class UiElement {
                 } else if (content instanceof String[]) {
                     width = BitmapFont.stringWidth(fontIndex, ((String[]) content)[index]);
                 } else if (content instanceof UiElement) {
-                    width = ((UiElement) content).getWidth2();
+                    width = ((UiElement) content).getWidth();
                 } else if (content instanceof Image) {
                     return ((Image) content).getWidth();
                 } else if (content instanceof UiElement[]) {
-                    width = ((UiElement[]) content)[index].getWidth2();
+                    width = ((UiElement[]) content)[index].getWidth();
                 }
             } else if (stringIds != null) {
                 if (stringIds.length > 1 && index < stringIds.length) {
@@ -445,7 +445,7 @@ public final class UiElement {
         case 9: { // Horizontal row
             UiElement[] strip = ((UiElement[]) content);
             for (int elemIndex = 0; elemIndex < strip.length; elemIndex++) {
-                width += strip[elemIndex].getWidth2();
+                width += strip[elemIndex].getWidth();
             }
             break;
         }
