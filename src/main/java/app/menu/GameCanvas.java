@@ -2180,9 +2180,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// language selected
 					if ( languageCodes.length > 1 )
 					{
-						// For style 10, the item's padding holds its index in languageCodes, set
+						// For style 10, the item's languageIndex holds its index in languageCodes, set
 						// in createScreen.
-						languageIndex = (byte) menuItem.padding;
+						languageIndex = (byte) menuItem.languageIndex;
 						loadStrings(true);
 						saveRecord();
 						mainMenu.layout();
@@ -2458,14 +2458,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (topScores[0] == 0) // no items
 		{
 			menuCtr.offsetX = menuCtr.width >> 1;
-			menuCtr.itemSpacing = 17;
+			menuCtr.itemAnchor = 17;
 
 			menuCtr.addEntry(1, 33, null);
 		}
 		else
 		{
 			menuCtr.offsetX = 7;
-			menuCtr.itemSpacing = 20;
+			menuCtr.itemAnchor = 20;
 
 			// The list stops at the first zero score, since zero marks an empty slot.
 			for ( int i = 0; i < 5 && topScores[i] != 0; ++i )
@@ -2922,13 +2922,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					    } );
 				}
 				
-				btnVolume.iconId = 62;
+				btnVolume.headingId = 62;
 				btnSound = new UiElement( 0, labels, null);
-				btnSound.iconId = 22;
+				btnSound.headingId = 22;
 				btnSound.yPos = 4;
 
 				btnUnits = new UiElement( 0, new int[] { 77, 76 }, null);
-				btnUnits.iconId = 75;
+				btnUnits.headingId = 75;
 				btnUnits.yPos = 4;
 				
 				btnResetPrompt = new UiElement( 0, 27 );
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 
 					btnLangSelect = new UiElement( 0, langLabels, null);
-					btnLangSelect.iconId = 17;
+					btnLangSelect.headingId = 17;
 					btnLangSelect.setIndex( languageIndex );
 					menu.addItem( btnLangSelect );
 
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 37:
 			case 38:
 				menu.flags = 11;
-				menu.itemSpacing = 20;
+				menu.itemAnchor = 20;
 				menu.offsetX = 11;
 				try
 				{
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			case 10: // language select
 				// The language index is reset to 0. Each image item keeps its language index in
-				// padding, which onMenuAction reads.
+				// languageIndex, which onMenuAction reads.
 				languageIndex = 0;
 				for (int i = 0; i < languageCodes.length; i++)
 				{
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						dis.close();
 
 						UiElement item = menu.addLabel( 0, Image.createImage( data, 0, data.length ) );
-						item.padding = (byte)i;
+						item.languageIndex = (byte)i;
 					} 
 					catch (Exception xx) {}
 				}
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			case 17: // car upgrades
 				menu.flags = 10;
-				menu.itemSpacing = 20;
+				menu.itemAnchor = 20;
 				menu.offsetX = 11;
 				initCarSelect();
 				menu.leftCommand = btnNextRace;
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			case 35: // Race Results
 				menu.flags = 10;
-				menu.itemSpacing = 20;
+				menu.itemAnchor = 20;
 				menu.offsetX = 11;
 				populateRanking(menu);				
 
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 45: // race result
 			{
 				menu.flags = 10;
-				menu.itemSpacing = 20;
+				menu.itemAnchor = 20;
 				menu.offsetX = 11;
 				menu.addEntry( 1, inGame ? 39 : 78, null ).fontIndex = 1;
 				menu.addLabel( 2, GameState.resultText() );

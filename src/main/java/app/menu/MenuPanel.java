@@ -21,7 +21,7 @@ public final class MenuPanel implements Runnable {
     public static GameCanvas display;
     public UiElement leftCommand;
     public UiElement rightCommand;
-    public int itemSpacing;
+    public int itemAnchor;
     public int offsetX, offsetY, selectedIndex;
     public int startY;
     Vector items;
@@ -34,7 +34,7 @@ public final class MenuPanel implements Runnable {
     private static char[] wordBreaks;
 
     public MenuPanel(int width, int height, int x, int y) {
-        this.itemSpacing = 17;
+        this.itemAnchor = 17;
         this.offsetX = -20;
         this.offsetY = 38;
         this.startY = this.offsetY;
@@ -281,8 +281,8 @@ public final class MenuPanel implements Runnable {
                 this.leftSoftKey = typeIcons[this.leftCommand.stringIds[0]];
             } else if (this.current.type == 0) {
                 // Shows icon 8 for plain items without text, string ids or a value, or for items
-                // carrying an icon; otherwise icon 7.
-                if (!(this.current.content instanceof String) && !(this.current.content instanceof UiElement) && this.current.stringIds == null || this.current.iconId != -1) {
+                // carrying a heading; otherwise icon 7.
+                if (!(this.current.content instanceof String) && !(this.current.content instanceof UiElement) && this.current.stringIds == null || this.current.headingId != -1) {
                     this.leftSoftKey = typeIcons[8];
                 } else {
                     this.leftSoftKey = typeIcons[7];
@@ -441,7 +441,7 @@ public final class MenuPanel implements Runnable {
 	            }
 	        }
 	        
-	        item.paint(gr, itemSpacing);
+	        item.paint(gr, itemAnchor);
 	        gr.translate(0, item.yPos + item.getHeight());
 	        if (--remaining == 0) {
 		            break;

@@ -37,17 +37,17 @@ public final class UiElement {
     /**
      * Text id of a heading drawn above the element, or -1
      */
-    protected int iconId;
+    protected int headingId;
 
     private int linkId = -1;
-    public int padding;
+    public int languageIndex;
     public int fontIndex;
 
     public UiElement(int type, int[] stringIds, Object content) {
         this.type = type;
         this.stringIds = stringIds;
         this.content = content;
-        iconId = -1;
+        headingId = -1;
         setType(type);
         return;
     }
@@ -63,7 +63,7 @@ public final class UiElement {
             this.stringIds = stringIds;
         }
         this.content = content;
-        iconId = -1;
+        headingId = -1;
         setType(type);
         return;
     }
@@ -80,7 +80,7 @@ public final class UiElement {
         }
         content = null;
 
-        iconId = -1;
+        headingId = -1;
         setType(0);
         return;
     }
@@ -100,7 +100,7 @@ public final class UiElement {
         // Right text is anchored one pixel inside the given width.
         --index;
 
-        iconId = -1;
+        headingId = -1;
         return;
     }
 
@@ -129,15 +129,15 @@ public final class UiElement {
     /**
      *
      * @param graphics
-     * @param clipY
+     * @param anchor
      */
-    public final void paint(Graphics graphics, int clipY) {
+    public final void paint(Graphics graphics, int anchor) {
         // The heading shifts the content down by font 2's line height; the shift is undone at the
         // end.
         int shift = 0;
-        if (iconId != -1) {
+        if (headingId != -1) {
             shift = BitmapFont.getAdvance(2);
-            BitmapFont.drawString(2, GameCanvas.texts[iconId], 0, yPos, clipY);
+            BitmapFont.drawString(2, GameCanvas.texts[headingId], 0, yPos, anchor);
             graphics.translate(0, shift);
         }
 
@@ -146,25 +146,25 @@ public final class UiElement {
             case 0: {
                 // Text | Image | Array | UiElement
                 if (content instanceof String) {
-                    BitmapFont.drawString(fontIndex, ((String) content), 0, yPos, clipY);
+                    BitmapFont.drawString(fontIndex, ((String) content), 0, yPos, anchor);
 
                 } else if (content instanceof String[]) {
-                    BitmapFont.drawString(fontIndex, ((String[]) content)[index], 0, yPos, clipY);
+                    BitmapFont.drawString(fontIndex, ((String[]) content)[index], 0, yPos, anchor);
 
                 } else if (content instanceof UiElement) {
-                    ((UiElement) content).paint(graphics, clipY);
+                    ((UiElement) content).paint(graphics, anchor);
 
                 } else if (content instanceof Image) {
-                    GMIDlet.drawImage(((Image) content), 0, yPos, clipY); // Image:
+                    GMIDlet.drawImage(((Image) content), 0, yPos, anchor); // Image:
                     // x=0
                 } else {
-                    ((UiElement[]) content)[index].paint(graphics, clipY);
+                    ((UiElement[]) content)[index].paint(graphics, anchor);
                 }
                 break;
             }
             case 1: {
                 String title = (String) content;
-                BitmapFont.drawString(fontIndex, title, 0, yPos, clipY);
+                BitmapFont.drawString(fontIndex, title, 0, yPos, anchor);
                 break;
             }
             case 4: {
@@ -216,7 +216,7 @@ public final class UiElement {
                 int lineHeight = BitmapFont.getAdvance(fontIndex);
 
                 for (int stringsIndex = 0; stringsIndex < ((String[]) content).length; stringsIndex++) {
-                    BitmapFont.drawString(fontIndex, ((String[]) content)[stringsIndex], 0, lineY, clipY);
+                    BitmapFont.drawString(fontIndex, ((String[]) content)[stringsIndex], 0, lineY, anchor);
                     lineY += lineHeight;
                 }
                 break;
@@ -227,7 +227,7 @@ public final class UiElement {
 
                 for (int i = 0; i < content.length; i++) {
                     UiElement child = content[i];
-                    child.paint(graphics, clipY);
+                    child.paint(graphics, anchor);
 
                     // Move right by the child's width
                     graphics.translate(child.getWidth(), 0);
@@ -250,18 +250,18 @@ public final class UiElement {
             switch (type) {
             case 0: {
                 if (stringIds.length > 1 && index < stringIds.length) {
-                    BitmapFont.drawString(fontIndex, GameCanvas.texts[stringIds[index]], 0, yPos, clipY);
+                    BitmapFont.drawString(fontIndex, GameCanvas.texts[stringIds[index]], 0, yPos, anchor);
 
                 } else {
                     String title = GameCanvas.texts[stringIds[0]];
-                    BitmapFont.drawString(fontIndex, title, 0, yPos, clipY);
+                    BitmapFont.drawString(fontIndex, title, 0, yPos, anchor);
                 }
 
                 break;
             }
             case 1: {
                 String title = GameCanvas.texts[stringIds[0]];
-                BitmapFont.drawString(fontIndex, title, 0, yPos, clipY);
+                BitmapFont.drawString(fontIndex, title, 0, yPos, anchor);
 
                 break;
             }
@@ -270,7 +270,7 @@ public final class UiElement {
                 int lineHeight = BitmapFont.getAdvance(fontIndex);
 
                 for (int stringIndex = 0; stringIndex < stringIds.length; stringIndex++) {
-                    BitmapFont.drawString(fontIndex, GameCanvas.texts[stringIds[stringIndex]], 0, yPos + y, clipY);
+                    BitmapFont.drawString(fontIndex, GameCanvas.texts[stringIds[stringIndex]], 0, yPos + y, anchor);
                     y += lineHeight;
                 }
                 break;
@@ -302,7 +302,7 @@ public final class UiElement {
      */
     public final int getHeight() {
         int height = 0;
-        if (iconId != -1) {
+        if (headingId != -1) {
             height = BitmapFont.getAdvance(2);
         }
         if (content != null) {
@@ -451,9 +451,9 @@ public final class UiElement {
         }
         }
 
-        if (iconId != -1) {
+        if (headingId != -1) {
             // The heading may be wider than the content
-            width = Math.max(width, BitmapFont.stringWidth(2, GameCanvas.texts[iconId]));
+            width = Math.max(width, BitmapFont.stringWidth(2, GameCanvas.texts[headingId]));
         }
         return width;
     }
