@@ -45,8 +45,8 @@ public final class BitmapFont {
     private static boolean[] composite;
     private static boolean[] flagged;
 
-    private static byte[] lineHeight;
-    private static byte[] baseline;
+    private static byte[] spaceWidth;
+    private static byte[] charSpacing;
 
     private static String fontPath;
 
@@ -112,10 +112,8 @@ public final class BitmapFont {
             GMIDlet.readImageFrames(stream, images, imageSlots, fontImgIdx, -1, false);
         }
 
-        String string;
-        sourceChars = (string = stream.readUTF()).toCharArray();
-        String mappedChars;
-        targetChars = (mappedChars = stream.readUTF()).toCharArray();
+        sourceChars = stream.readUTF().toCharArray();
+        targetChars = stream.readUTF().toCharArray();
         // One mark type per sourceChars entry; a count of zero leaves the array empty.
         altFlags = new byte[stream.readShort()];
 
@@ -134,103 +132,102 @@ public final class BitmapFont {
         composite = new boolean[glyphCount];
         flagged = new boolean[glyphCount];
         glyphRegions = new byte[glyphCount][];
-        baseline = new byte[glyphCount];
-        lineHeight = new byte[glyphCount];
+        charSpacing = new byte[glyphCount];
+        spaceWidth = new byte[glyphCount];
 
-        int regionIndex;
         String currentString;
-        int glyphIndices;
+        int tagCount;
         byte blockSize;
         byte[] region;
 
         stream.readShort();
         // Per-slot property list: a count, then that many tagged entries, so tags may come in any
         // order or be absent.
-        for (int glyphCount1 = 0; glyphCount1 < glyphCount; glyphCount1++) {
-            blockSize = imageSlots[glyphCount1];
+        for (int slot = 0; slot < glyphCount; slot++) {
+            blockSize = imageSlots[slot];
             currentString = stream.readUTF();
 
-            glyphChars[glyphCount1] = currentString.toCharArray();
-            composite[glyphCount1] = false;
-            glyphRegions[glyphCount1] = null;
-            baseline[glyphCount1] = 0;
+            glyphChars[slot] = currentString.toCharArray();
+            composite[slot] = false;
+            glyphRegions[slot] = null;
+            charSpacing[slot] = 0;
 
-            glyphIndices = (regionIndex = stream.readShort());
+            tagCount = stream.readShort();
 
-            while (--glyphIndices >= 0) {
+            while (--tagCount >= 0) {
                 switch (stream.readByte()) {
                 case 0: {
-                    composite[glyphCount1] = stream.readBoolean();
+                    composite[slot] = stream.readBoolean();
                     break;
                 }
                 case 1: {
-                    int count2;
-                    if ((count2 = stream.readShort()) > 0) {
-                        glyphRegions[glyphCount1] = region = new byte[count2];
+                    int regionLength;
+                    if ((regionLength = stream.readShort()) > 0) {
+                        glyphRegions[slot] = region = new byte[regionLength];
                         stream.readFully(region);
                     } else {
-                        glyphRegions[glyphCount1] = new byte[count2];
+                        glyphRegions[slot] = new byte[regionLength];
                     }
 
                     // Derived from glyph 0 only: its height plus its y offset, e.g. height 12 with
                     // offset 2 gives 14; tag 4 read later overrides it.
-                    advances[glyphCount1] = (byte) (glyphRegions[glyphCount1][3] + glyphRegions[glyphCount1][4]);
+                    advances[slot] = (byte) (glyphRegions[slot][3] + glyphRegions[slot][4]);
                     break;
                 }
                 case 2: {
-                    baseline[glyphCount1] = stream.readByte();
+                    charSpacing[slot] = stream.readByte();
                     break;
                 }
                 case 3: {
-                    trailing[glyphCount1] = stream.readByte();
+                    trailing[slot] = stream.readByte();
                     break;
                 }
                 case 4: {
-                    advances[glyphCount1] = stream.readByte();
+                    advances[slot] = stream.readByte();
                     break;
                 }
                 case 5: {
-                    offsetX[glyphCount1] = stream.readByte();
+                    offsetX[slot] = stream.readByte();
                     break;
                 }
                 case 6: {
-                    offsetY[glyphCount1] = stream.readByte();
+                    offsetY[slot] = stream.readByte();
                     break;
                 }
                 case 7: {
-                    flagged[glyphCount1] = stream.readByte() != 0;
+                    flagged[slot] = stream.readByte() != 0;
                     break;
                 }
                 case 8: {
                     // Last case, so falling out of the switch needs no break.
-                    lineHeight[glyphCount1] = stream.readByte();
+                    spaceWidth[slot] = stream.readByte();
                 }
                 }
             }
 
             // Without tag 8 the space width falls back to the width of glyph 0, which needs the
             // region table from tag 1.
-            if (lineHeight[glyphCount1] <= 0) {
-                lineHeight[glyphCount1] = glyphRegions[glyphCount1][2];
+            if (spaceWidth[slot] <= 0) {
+                spaceWidth[slot] = glyphRegions[slot][2];
             }
 
             // Fonts sharing several image slots reuse the same metrics
             while (blockSize > 1) {
                 blockSize--;
-                glyphCount1++;
+                slot++;
 
-                // glyphCount1 is advanced here, so the outer loop skips the copied slots.
-                glyphChars[glyphCount1] = glyphChars[glyphCount1 - 1];
-                advances[glyphCount1] = advances[glyphCount1 - 1];
-                spacing[glyphCount1] = spacing[glyphCount1 - 1];
-                composite[glyphCount1] = composite[glyphCount1 - 1];
-                glyphRegions[glyphCount1] = glyphRegions[glyphCount1 - 1];
-                baseline[glyphCount1] = baseline[glyphCount1 - 1];
-                lineHeight[glyphCount1] = lineHeight[glyphCount1 - 1];
-                offsetX[glyphCount1] = offsetX[glyphCount1 - 1];
-                offsetY[glyphCount1] = offsetY[glyphCount1 - 1];
-                trailing[glyphCount1] = trailing[glyphCount1 - 1];
-                flagged[glyphCount1] = flagged[glyphCount1 - 1];
+                // slot is advanced here, so the outer loop skips the copied slots.
+                glyphChars[slot] = glyphChars[slot - 1];
+                advances[slot] = advances[slot - 1];
+                spacing[slot] = spacing[slot - 1];
+                composite[slot] = composite[slot - 1];
+                glyphRegions[slot] = glyphRegions[slot - 1];
+                charSpacing[slot] = charSpacing[slot - 1];
+                spaceWidth[slot] = spaceWidth[slot - 1];
+                offsetX[slot] = offsetX[slot - 1];
+                offsetY[slot] = offsetY[slot - 1];
+                trailing[slot] = trailing[slot - 1];
+                flagged[slot] = flagged[slot - 1];
             }
         }
     }
@@ -252,11 +249,11 @@ public final class BitmapFont {
             Image fontImage = images[fontIndex];
             byte xOffset = offsetX[fontIndex];
             byte yOffset = offsetY[fontIndex];
-            byte mappingId = trailing[fontIndex];
-            boolean hasSourceText = composite[fontIndex];
+            byte trailingValue = trailing[fontIndex];
+            boolean isComposite = composite[fontIndex];
             // Number of 5-byte region records; the last ten after the glyphs hold marks and a
             // reference region.
-            int baseVRegionIndex = (glyphRegions[fontIndex].length / 5);
+            int regionCount = (glyphRegions[fontIndex].length / 5);
 
             if ((anchor & 8) != 0) {
                 x -= measureChars(fontIndex, mappedString, 0, strLen);
@@ -270,22 +267,22 @@ public final class BitmapFont {
                 y -= advances[fontIndex] >> 1;
                 // Reads the height byte of the last region record and subtracts the trailing
                 // value.
-                y += glyphRegions[fontIndex][(((baseVRegionIndex - 10) + 9) * 5) + 3] - mappingId;
+                y += glyphRegions[fontIndex][(((regionCount - 10) + 9) * 5) + 3] - trailingValue;
             } else if ((anchor & 16) != 0) {
-                y += glyphRegions[fontIndex][(((baseVRegionIndex - 10) + 9) * 5) + 3] - mappingId;
+                y += glyphRegions[fontIndex][(((regionCount - 10) + 9) * 5) + 3] - trailingValue;
             }
 
-            byte localLineHeight = lineHeight[fontIndex];
+            byte localSpaceWidth = spaceWidth[fontIndex];
             int glyphIndex = 0;
-            byte localCharSpacing = baseline[fontIndex];
+            byte localCharSpacing = charSpacing[fontIndex];
             // Extra glyphs follow both alphabets: 25+25+2 = 52 for Latin, the two +1s turning the
             // counts back into sizes.
-            int digitGlyphOffset = (alphabetLength + 2);
+            int extraGlyphOffset = (alphabetLength + 2);
 
-            if (hasSourceText) {
+            if (isComposite) {
                 // Composite fonts store only one case, so extras begin right after
                 // lowercaseCount+1 letters.
-                digitGlyphOffset = (lowerCount + 1);
+                extraGlyphOffset = (lowerCount + 1);
             }
 
             for (int charIndex = 0; charIndex < strLen; charIndex++) {
@@ -293,7 +290,7 @@ public final class BitmapFont {
 
                 // In composite fonts letters are folded to uppercase; with a non-Latin alphabet
                 // ASCII a..z is also shifted into it.
-                if (hasSourceText && (((currentChar >= upperStart && currentChar <= upperEnd)
+                if (isComposite && (((currentChar >= upperStart && currentChar <= upperEnd)
                         || (currentChar >= lowerStart && currentChar <= lowerEnd))
                         || (lowerStart != 97 && currentChar >= 97 && currentChar <= 122))) {
                     currentChar = mapChar((char) currentChar);
@@ -304,7 +301,7 @@ public final class BitmapFont {
                 boolean isUpper = currentChar >= upperStart && currentChar <= upperEnd;
                 boolean isLower = false;
 
-                if (!isUpper && !hasSourceText) {
+                if (!isUpper && !isComposite) {
                     isLower = currentChar >= lowerStart && currentChar <= lowerEnd;
                 }
 
@@ -319,7 +316,7 @@ public final class BitmapFont {
                             currentChar = targetChars[mapIndex];
                             markType = altFlags[mapIndex];
 
-                            if (hasSourceText) {
+                            if (isComposite) {
                                 currentChar = mapChar((char) currentChar);
                             }
                             break;
@@ -329,7 +326,7 @@ public final class BitmapFont {
                     isUpper = currentChar >= upperStart && currentChar <= upperEnd;
                     isLower = false;
 
-                    if (!isUpper && !hasSourceText) {
+                    if (!isUpper && !isComposite) {
                         isLower = currentChar >= lowerStart && currentChar <= lowerEnd;
                     }
                 }
@@ -340,35 +337,35 @@ public final class BitmapFont {
                     // Space and no-break space draw nothing and advance by the space width plus
                     // the spacing.
                     if (currentChar == 32 || currentChar == 160) {
-                        x += localLineHeight + localCharSpacing; // Space advance
+                        x += localSpaceWidth + localCharSpacing; // Space advance
                         continue;
                     }
 
                     char[] specialCharPattern = glyphChars[fontIndex];
                     int patternLength = specialCharPattern.length;
 
-                    int specialCharType1 = currentChar;
+                    int altChar = currentChar;
                     // In composite fonts these lowercase letters also match their uppercase code
                     // in the extra glyph list.
-                    if (hasSourceText) {
+                    if (isComposite) {
                         if (currentChar == 231) { // ç
-                            specialCharType1 = 199;
+                            altChar = 199;
                         } else if (currentChar == 261) { // ą
-                            specialCharType1 = 260;
+                            altChar = 260;
                         } else if (currentChar == 281) { // ę
-                            specialCharType1 = 280;
+                            altChar = 280;
                         } else if (currentChar == 322) { // ł
-                            specialCharType1 = 321;
+                            altChar = 321;
                         }
                     }
 
-                    for (int specialCharType2 = 0; specialCharType2 < patternLength; specialCharType2++) {
+                    for (int patternIndex = 0; patternIndex < patternLength; patternIndex++) {
                         char patternChar;
-                        if ((patternChar = specialCharPattern[specialCharType2]) == currentChar
-                                || hasSourceText && patternChar == specialCharType1) {
+                        if ((patternChar = specialCharPattern[patternIndex]) == currentChar
+                                || isComposite && patternChar == altChar) {
                             // A character not found keeps the glyph index of the previous
                             // character.
-                            glyphIndex = specialCharType2 + digitGlyphOffset;
+                            glyphIndex = patternIndex + extraGlyphOffset;
                             break;
                         }
                     }
@@ -394,7 +391,7 @@ public final class BitmapFont {
 
                 if (markType > 0) {
                     // Mark regions are stored after the glyphs
-                    int markOffset = (baseVRegionIndex - 10 + (markType > 1 ? markType - 1 : 1)) * 5;
+                    int markOffset = (regionCount - 10 + (markType > 1 ? markType - 1 : 1)) * 5;
                     int markX = glyphRegions[fontIndex][markOffset++] & 255;
                     int markY = glyphRegions[fontIndex][markOffset++] & 255;
                     byte markWidth = glyphRegions[fontIndex][markOffset++];
@@ -418,7 +415,7 @@ public final class BitmapFont {
                     if (isLower) {
                         markDy = glyphYOffset + yOffset;
                     } else {
-                        markDy = glyphYOffset + mappingId;
+                        markDy = glyphYOffset + trailingValue;
                     }
 
                     GMIDlet.graphics.drawRegion(fontImage, markX, markY, markWidth, markHeight, 0, x + markDx,
@@ -439,7 +436,7 @@ public final class BitmapFont {
             for (int character = 0, max = text.length(); character < max; character++) {
                 currentWidth += charWidth(fontIndex, text.charAt(character));
             }
-            return currentWidth - baseline[fontIndex];
+            return currentWidth - charSpacing[fontIndex];
         }
         return -1;
     }
@@ -454,7 +451,7 @@ public final class BitmapFont {
         for (currentWidth = 0, startIndex = 0, startIndex = 0; startIndex < numChars; startIndex++) {
             currentWidth += charWidth(fontIndex, text[startIndex]);
         }
-        return currentWidth - baseline[fontIndex];
+        return currentWidth - charSpacing[fontIndex];
     }
 
     /**
@@ -467,16 +464,15 @@ public final class BitmapFont {
     public static int charWidth(int fontIndex, char character) {
 
         if (glyphRegions != null && fontIndex < glyphRegions.length) {
-            boolean baseX = composite[fontIndex];
-            boolean baseX2 = false;
-            int updatedRegionIdx = 0;
-            boolean updatedRegionIdx2 = (character >= upperStart && character <= upperEnd);
-            boolean hasSourceText = false;
+            boolean isComposite = composite[fontIndex];
+            int glyphIndex = 0;
+            boolean isUpper = (character >= upperStart && character <= upperEnd);
+            boolean isLower = false;
 
-            if (!updatedRegionIdx2 && !baseX) {
-                hasSourceText = (character >= lowerStart && character <= lowerEnd);
+            if (!isUpper && !isComposite) {
+                isLower = (character >= lowerStart && character <= lowerEnd);
             }
-            if (!updatedRegionIdx2 && !hasSourceText) {
+            if (!isUpper && !isLower) {
                 char[] mappedChars = sourceChars;
 
                 for (int mapIndex = 0, length = mappedChars.length; mapIndex < length; mapIndex++) {
@@ -487,7 +483,7 @@ public final class BitmapFont {
                 }
             }
 
-            if (baseX
+            if (isComposite
                     && ((character >= upperStart && character <= upperEnd)
                     || (character >= lowerStart && character <= lowerEnd) || ((lowerStart != 'a')
                     && (character >= 'a') && (character <= 'z')))) {
@@ -500,22 +496,22 @@ public final class BitmapFont {
             }
 
             if (character >= upperStart && character <= upperEnd) {
-                updatedRegionIdx = (character - upperStart);
+                glyphIndex = (character - upperStart);
 
             } else if (character >= lowerStart && character <= lowerEnd) {
-                updatedRegionIdx = (character - lowerStart + upperCount + 1);
+                glyphIndex = (character - lowerStart + upperCount + 1);
 
                 // Composite fonts hold one case, so lowercase maps onto the uppercase glyph
                 // indices.
-                if (baseX) { // If is composite character
-                    updatedRegionIdx -= upperCount + 1; // Remove uppercase
+                if (isComposite) { // If is composite character
+                    glyphIndex -= upperCount + 1; // Remove uppercase
                 }
                 // chars from the total
 
             } else {
                 if (character == ' ' || character == '\u00A0') {
                     // Space width
-                    return lineHeight[fontIndex] + baseline[fontIndex];
+                    return spaceWidth[fontIndex] + charSpacing[fontIndex];
                 }
 
                 char[] charExtraPattern = glyphChars[fontIndex];
@@ -523,19 +519,19 @@ public final class BitmapFont {
 
                 for (int specialCharIndex = 0; specialCharIndex < specialCharLength; specialCharIndex++) {
                     if (charExtraPattern[specialCharIndex] == character) {
-                        if (baseX) {
+                        if (isComposite) {
                             // Composite sets have no separate lowercase glyphs
-                            updatedRegionIdx = (specialCharIndex + alphabetLength
+                            glyphIndex = (specialCharIndex + alphabetLength
                                     - lowerCount + 1);
                         } else {
-                            updatedRegionIdx = (specialCharIndex + alphabetLength + 2);
+                            glyphIndex = (specialCharIndex + alphabetLength + 2);
                         }
                         break;
                     }
                 }
             }
             // A character that matches nothing measures as glyph 0.
-            return glyphRegions[fontIndex][(updatedRegionIdx * 5) + 2] + baseline[fontIndex];
+            return glyphRegions[fontIndex][(glyphIndex * 5) + 2] + charSpacing[fontIndex];
         }
         return -1;
     }
