@@ -78,7 +78,7 @@ public class RacingMenuTest {
         // main menu: a sound that has ended is closed when the next one plays (no audio device
         // here ends one, so stop stands in for the end)
         key(DOWN);
-        javax.microedition.media.Player ended = (javax.microedition.media.Player) get(type("app.menu.GMIDlet"), "p");
+        javax.microedition.media.Player ended = (javax.microedition.media.Player) get(type("app.menu.GMIDlet"), "player");
         ended.stop();
         key(UP);
         key(DOWN);

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -31,7 +30,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 	protected static byte soundFlags = 63;
 	private static Object[] sounds;
 	private static final String[] mimeTypes = { "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb" };
-	private static Player p;
+	private static Player player;
 	private static int currentSound = -1;
 	static byte[] sequenceData;
 
@@ -125,11 +124,11 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 		{
 			short flag = 0;
 			Image anImage = null;
-			byte isPalette = ds.readByte();
+			byte formatFlags = ds.readByte();
 			short size = ds.readShort();
 			// Bit 2 marks a multi-frame set. A set without it holds a single frame, so setIndex is
 			// forced to 0 and no frame count is read.
-			boolean unique = ((isPalette & 2) == 0);
+			boolean unique = ((formatFlags & 2) == 0);
 			if (unique)
 			{
 				setIndex = 0;
@@ -269,7 +268,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 			flags[imageIndex] = (byte)count;
 			flags[imageIndex] |= flag;
 
-			if ((isPalette & 4) != 0)
+			if ((formatFlags & 4) != 0)
 			{
 				flags[imageIndex] |= 0x80;
 			}
@@ -285,7 +284,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 		Image img = null;
 		try
 		{
-			int isPalette = ds.readByte();
+			int formatFlags = ds.readByte();
 
 			short size = ds.readShort();
 			if (size > 0)
@@ -367,10 +366,9 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 		}
 	}
 
-	public static final void drawFrameRegion(int n, int dstX, int dstY, int anchor, int set, int frame, int idx, int trf)
+	public static final void drawFrameRegion(int n, int dstX, int dstY, int anchor, int srcY, int width, int height, int transform)
 	{
-		Image tempImg = images[11];
-		graphics.drawRegion(tempImg, 0, set, frame, idx, trf, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawRegion(images[11], 0, srcY, width, height, transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void setSoundFlag(int nmask, int on)
@@ -391,8 +389,8 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 				return;
 			}
 			VolumeControl vc;
-			if (p != null && p.getState() == Player.STARTED
-					&& (vc = (VolumeControl)((Controllable)p).getControl("VolumeControl")) != null)
+			if (player != null && player.getState() == Player.STARTED
+					&& (vc = (VolumeControl)player.getControl("VolumeControl")) != null)
 			{
 				// The level is taken from volumes[on - 1], so with nmask 3 only on values 1..3
 				// index the table.
@@ -428,35 +426,35 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 	}
 	public static final void stopSound()
 	{
-		if (currentSound < 0 || p == null)
+		if (currentSound < 0 || player == null)
 		{
-			// currentSound is reset even when p is already null, so the state is never left
+			// currentSound is reset even when player is already null, so the state is never left
 			// half-cleared.
 			currentSound = -1;
 			return;
 		}
 		try
 		{
-			p.stop();
+			player.stop();
 		}
 		catch (Exception e)
 		{
 		}
 		try
 		{
-			p.deallocate();
+			player.deallocate();
 		}
 		catch (Exception e)
 		{
 		}
 		try
 		{
-			p.close();
+			player.close();
 		}
 		catch (Exception e)
 		{
 		}
-		p = null;
+		player = null;
 		currentSound = -1;
 	}
 
@@ -480,9 +478,9 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 
 			// A looping sound that is already playing is not restarted. Any other request stops
 			// the current player first, finished or not, so at most one player is open.
-			if (currentSound >= 0 && p != null)
+			if (currentSound >= 0 && player != null)
 			{
-				if (currentSound == id && (id == 0 || id == 1) && p.getState() == Player.STARTED)
+				if (currentSound == id && (id == 0 || id == 1) && player.getState() == Player.STARTED)
 				{
 					return;
 				}
@@ -503,8 +501,8 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 					{
 						loop = -1;
 					}
-					// The created player is stored in p only after start succeeds. If any step
-					// fails, this player is closed and p stays as it was.
+					// The created player is stored in player only after start succeeds. If any step
+					// fails, this player is closed and player stays as it was.
 					pl = Manager.createPlayer(is, "audio/" + mimeTypes[data[data.length - 1]]);
 
 					pl.realize();
@@ -512,14 +510,14 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 					pl.addPlayerListener(midlet);
 					pl.setLoopCount(loop);
 					VolumeControl vc;
-					if ((vc = (VolumeControl)((Controllable)pl).getControl("VolumeControl")) != null)
+					if ((vc = (VolumeControl)pl.getControl("VolumeControl")) != null)
 					{
 						vc.setLevel(volumes[(soundFlags & 3) - 1]);
 					}
 
 					pl.start();
 					currentSound = id;
-					p = pl;
+					player = pl;
 				}
 				catch (Exception ex)
 				{
@@ -586,9 +584,9 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 							break;
 						case 5:
 							short[] tone = new short[3];
-							tone[0] = (short)(ds.readByte());
+							tone[0] = ds.readByte();
 							tone[1] = ds.readShort();
-							tone[2] = (short)(ds.readByte());
+							tone[2] = ds.readByte();
 							snd = tone;
 							break;
 						default:
@@ -615,7 +613,7 @@ public final class GMIDlet  implements Wrapped, PlayerListener
 		}
 	}
 
-	public final void playerUpdate(Player arg0, String arg1, Object arg2)
+	public final void playerUpdate(Player player, String event, Object eventData)
 	{
 	}
 
