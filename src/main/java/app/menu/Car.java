@@ -121,7 +121,7 @@ public class Car {
 				j += 2; // 跳過部件座標
 				int part = (short)((short)(dataFrame[j++] & 0xFF) << 8) | (short)(dataFrame[j++] & 0xFF);
 				int imageId = GMIDlet.sequenceData[part * 5 + 4] & 0xFF;
-				int count = (short)GMIDlet.imageFlags[imageId] & 0x7F;
+				int count = GMIDlet.imageFlags[imageId] & 0x7F;
 				if(count < 2)
 					GMIDlet.images[imageId] = null;
 				else {
@@ -330,7 +330,7 @@ public class Car {
 		offsetX += x;	// 紀錄顯示座標
 		offsetY += y;
 		direction = computeDirection();
-		int sd = 0;	// drawRegion的變換
+		int transform = 0;	// drawRegion的變換
 		byte[] dataFrame = frames[frameIndex];	// 繪畫選定的特效幀
 		byte type = dataFrame[0];
 		// Directions are 0 up, 1 right, 2 down, 3 left; type 4 turns its upward frame by
@@ -338,21 +338,21 @@ public class Car {
 		switch(direction) {
 			case 1:
 				if(type == 4)
-					sd = 5;
+					transform = 5;
 				break;
 			case 2:
 				if(type == 3)
-					sd = 1;
+					transform = 1;
 				else
 				if(type == 4)
-					sd = 3;
+					transform = 3;
 				break;
 			case 3:
 				if(type == 2)
-					sd = 2;
+					transform = 2;
 				else
 				if(type == 4)
-					sd = 6;
+					transform = 6;
 				break;
 		}
 		int mask;	// 判斷物件圖像部件掩碼
@@ -361,38 +361,38 @@ public class Car {
 		else
 			mask = defaultMask;
 		// Part n is drawn only if bit n of the mask is set; a mask of -1 draws every part.
-		int bo = 1;
-		int p = 5;	// 定義起始游標至特效的第5位
-		while(p < dataFrame.length) {	// 開始繪圖
-			if((mask & bo) == 0) {	// 被掩碼的圖像部件
-				p += 4;	// 圖像部件跳到下一項
-				bo <<= 1;	// 移動游標
+		int partBit = 1;
+		int pos = 5;	// 定義起始游標至特效的第5位
+		while(pos < dataFrame.length) {	// 開始繪圖
+			if((mask & partBit) == 0) {	// 被掩碼的圖像部件
+				pos += 4;	// 圖像部件跳到下一項
+				partBit <<= 1;	// 移動游標
 				continue;
 			}
-			bo <<= 1;
-			int nx = dataFrame[p++];	// 部件座標X
-			int ny = dataFrame[p++];	// 部件座標Y
-			int m = (short)((short)(dataFrame[p++] & 0xFF) << 8) | (short)(dataFrame[p++] & 0xFF);
-			int mm = m * 5;	// 圖像索引
+			partBit <<= 1;
+			int nx = dataFrame[pos++];	// 部件座標X
+			int ny = dataFrame[pos++];	// 部件座標Y
+			int part = (short)((short)(dataFrame[pos++] & 0xFF) << 8) | (short)(dataFrame[pos++] & 0xFF);
+			int dataIndex = part * 5;	// 圖像索引
 			short rx;	// 圖像矩陣
 			// Adding 256 turns signed bytes back into 0..255.
-			if ((rx = GMIDlet.sequenceData[mm++]) < 0) {   
+			if ((rx = GMIDlet.sequenceData[dataIndex++]) < 0) {   
 				rx += 256;
 			}
 			short ry;	// 圖像矩陣
-			if ((ry = GMIDlet.sequenceData[mm++]) < 0) {  
+			if ((ry = GMIDlet.sequenceData[dataIndex++]) < 0) {  
 				ry += 256;
 			}
-			byte rw = GMIDlet.sequenceData[mm++];	// 圖像矩陣
-			byte rh = GMIDlet.sequenceData[mm++];	// 圖像矩陣
-			short tk;	// 抓取圖像部件
-			if ((tk = GMIDlet.sequenceData[mm]) < 0) {
-				tk += 256;
+			byte rw = GMIDlet.sequenceData[dataIndex++];	// 圖像矩陣
+			byte rh = GMIDlet.sequenceData[dataIndex++];	// 圖像矩陣
+			short imageId;	// 抓取圖像部件
+			if ((imageId = GMIDlet.sequenceData[dataIndex]) < 0) {
+				imageId += 256;
 			}
-			short imageFlag = (short)GMIDlet.imageFlags[tk];	// 圖像旗標
+			short imageFlag = GMIDlet.imageFlags[imageId];	// 圖像旗標
 			// A variant past the set's image count falls back to the first image.
-			int i2 = variant < (imageFlag & 0x7F) ? variant : 0;	//圖像變化體
-			Image image = GMIDlet.images[tk + i2];
+			int imageVariant = variant < (imageFlag & 0x7F) ? variant : 0;	//圖像變化體
+			Image image = GMIDlet.images[imageId + imageVariant];
 			if(type == 2 || type == 4 || type == 8) {
 				switch(direction) {
 					case 2: // 往下時鏡射Y
@@ -428,7 +428,7 @@ public class Car {
 				// The scaled path draws only the first unmasked part.
 				return true;
 			}
-			GMIDlet.graphics.drawRegion(image, (int)rx, (int)ry, (int)rw, (int)rh, sd, drawX, drawY, 20);	//繪製特效
+			GMIDlet.graphics.drawRegion(image, rx, ry, rw, rh, transform, drawX, drawY, 20);	//繪製特效
 		}
 		rendered = false;
 		return false;
