@@ -163,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static short[][] pendingLines;
 	private static short pendingCount;
 	static int tintR = 10, tintG = 10, tintB = 10;
-	private static boolean repaintPending = true;
+	private static boolean repaintDone = true;
 
 	public GameCanvas(GMIDlet midlet)
 	{
@@ -177,9 +177,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		GMIDlet.graphics = graphicsObj;
 		// only paint when a repaint was requested through repaintNow()
-		if (repaintPending) 
+		if (repaintDone) 
 			return;
-		repaintPending = true;
+		repaintDone = true;
 		
 		// The canvas size is read lazily on the first real paint, because the values are only
 		// reliable once the canvas is shown; every later layout uses the cached centre values.
@@ -351,8 +351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// The car height is its bottom minus its top. The car is placed so that its bottom
 				// lies about that height below the menu start.
-				int j = -Car.cars[selectedCar].getTop() + Car.cars[selectedCar].getBottom();
-				int i = currentScreen.startY + j - 5;
+				int carHeight = -Car.cars[selectedCar].getTop() + Car.cars[selectedCar].getBottom();
+				int carY = currentScreen.startY + carHeight - 5;
 				
 				BitmapFont.drawString( 0, carNames[selectedCar], centerX, canvasHeight - 15, Graphics.HCENTER | Graphics.TOP );
 
@@ -360,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// it is serialised on carLock.
 				synchronized( carLock )
 				{									
-					Car.cars[selectedCar].setPosition( 0, i );
+					Car.cars[selectedCar].setPosition( 0, carY );
 					
 					// When the car reaches the centre, an idle car (mode 0) starts action 1 and a
 					// car in mode -1 moves on to action 2.
@@ -387,13 +387,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// unlock credits are left outside a campaign.
 					if ( selectedCar > bestLevel && ( inGame || unlockCount <= 0 ) )
 					{
-						GMIDlet.drawImageIndex( 8, centerX, i, Graphics.HCENTER | Graphics.BOTTOM );
+						GMIDlet.drawImageIndex( 8, centerX, carY, Graphics.HCENTER | Graphics.BOTTOM );
 					}
 					
 					// Shifting binds looser than subtraction, so this is (canvasWidth - 109) / 2,
 					// which centres a block 109 pixels wide.
 					int x = canvasWidth - 109 >> 1;
-					int y = i + (BitmapFont.getAdvance( 2 ) + 3);
+					int y = carY + (BitmapFont.getAdvance( 2 ) + 3);
 					
 					++animTicks;
 					String units = texts[77];
@@ -777,20 +777,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static final void drawSprite(Graphics g, int sid, int x, int y, int scale, int xa , int xb)
 	{
 		final short[][] lines = spriteFrames[sid];
-		final int lcnt = lines.length;
+		final int lineCount = lines.length;
 		
 		if (scale == 0)
 		{
 			// A scale of 0 is treated as 1 to avoid dividing by zero.
 			scale = 1;
 		}
-		int xoclr = -1, clr = 0x404040;
-		// lclr1 is the tint weight and grows with scale; lclr2 = 170 - lclr1 is the weight of the
+		int lastColor = -1, clr = 0x404040;
+		// tintWeight grows with scale; colorWeight = 170 - tintWeight is the weight of the
 		// original colour. The sum is divided by 160, so colours get about 6 % brighter at small
 		// scales, and the result is clamped to 255.
-		final int lclr1 = scale / 6, lclr2 = 170 - lclr1;
+		final int tintWeight = scale / 6, colorWeight = 170 - tintWeight;
 		
-		for (int l = 0; l < lcnt; ++l)
+		for (int l = 0; l < lineCount; ++l)
 		{
 			final short[] line = lines[l];
 			
@@ -800,28 +800,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			// The colour is only recomputed when it changes from the previous line, which saves
 			// work on runs of lines with the same colour.
-			if (xoclr != color)
+			if (lastColor != color)
 			{
 				// blend the color with the tint depending on the distance
 				int red = (0xFF0000 & color) >> 16;
 				int green = (0xFF00 & color) >> 8;
 				int blue = 0xFF & color;
 				
-				red = (red * lclr2 + tintR * lclr1) / 160;
+				red = (red * colorWeight + tintR * tintWeight) / 160;
 				
 				if (red > 255)
 				{
 					red = 255;
 				}
 				
-				green = (green * lclr2 + tintG * lclr1) / 160;
+				green = (green * colorWeight + tintG * tintWeight) / 160;
 				
 				if (green > 255)
 				{
 					green = 255;
 				}
 				
-				blue = (blue * lclr2 + tintB * lclr1) / 160;
+				blue = (blue * colorWeight + tintB * tintWeight) / 160;
 				
 				if (blue > 255)
 				{
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				clr |= blue & 0xFF;
 				
 				g.setColor(clr);
-				xoclr = color;
+				lastColor = color;
 			}
 
 			int x1, y1, x0, y0, width, height, px1, py1, px2, py2;
@@ -891,7 +891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					y0 = line[4] / scale;
 					width = line[5] / scale;
 					height = line[6] / scale;
-					final int perx = line[7] / scale;
+					final int depth = line[7] / scale;
 					g.fillRect(x + x0, y + y0, width, height);
 					
 					// darker side face pointing towards (xa, xb)
@@ -908,12 +908,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// the triangle to a strip a quarter of the depth wide.
 					if ( px2 < 0 )
 					{
-						g.setClip( x + x0 + width, y + y0, perx >> 2, height);
+						g.setClip( x + x0 + width, y + y0, depth >> 2, height);
 						g.fillTriangle( x + (x0 + width), y + y0, x + x0 + width, y + y0 + height, xa, xb );
 					}
 					else
 					{
-						g.setClip( x + x0 - (perx >> 2), y + y0, perx >> 2, height);
+						g.setClip( x + x0 - (depth >> 2), y + y0, depth >> 2, height);
 						g.fillTriangle( x + x0, y + y0, x + x0, y + y0 + height, xa, xb );
 					}	
 					// The caller's clip is restored so that later lines are not cut.
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						checkPause();
 
-						final long rt = System.currentTimeMillis();
+						final long frameStart = System.currentTimeMillis();
 
 						// This is the deferred restart of the menu music after a system pause,
 						// scheduled by checkPause.
@@ -1442,29 +1442,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						// The key is taken and cleared before handling; keyPressed may store a new
 						// one from the event thread meanwhile.
-						int w = pendingKey;
+						int key = pendingKey;
 						pendingKey = 0;
-						if ( w != 0 )
+						if ( key != 0 )
 						{
-							handleInput( w );
+							handleInput( key );
 						}
 
 						repaintNow();
 
 						// keep a steady frame rate
-						final long st = System.currentTimeMillis() - rt;
+						final long frameTime = System.currentTimeMillis() - frameStart;
 
 						Thread.yield();
 
 						// Pads each frame to 70 ms, about 14 fps. waitLock.wait rather than sleep
 						// lets the thread be woken early.
-						if ( st < 70 )
+						if ( frameTime < 70 )
 						{
 							synchronized ( waitLock )
 							{
 								try
 								{
-									waitLock.wait( 70 - st );
+									waitLock.wait( 70 - frameTime );
 								}
 								catch (InterruptedException e)
 								{
@@ -2872,13 +2872,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		for ( int i = 0; i < GameState.scores.length; ++i )
 		{
-            UiElement label1 = new UiElement( 7, carNames[GameState.scores[i].carIndex],Integer.toString(GameState.points[GameState.scores[i].carIndex]),canvasWidth-23) ;
-			label1.fontIndex = 2;
-			menu.addItem( label1 );
+            UiElement rankLine = new UiElement( 7, carNames[GameState.scores[i].carIndex],Integer.toString(GameState.points[GameState.scores[i].carIndex]),canvasWidth-23) ;
+			rankLine.fontIndex = 2;
+			menu.addItem( rankLine );
 		}
 	}
 
-	public final MenuPanel createScreen(final int menuId, MenuPanel leftCommand)
+	public final MenuPanel createScreen(final int menuId, MenuPanel backMenu)
 	{
 		final MenuPanel menu = new MenuPanel(getWidth() - 23, getHeight(), -1, -1);
 		
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			menu.addItem( btnContinue );
 			menu.addItem( btnQuickStart );
 			
-			menu.rightCommand = new UiElement(3, 5, leftCommand);
+			menu.rightCommand = new UiElement(3, 5, backMenu);
 			break;	
 			
 			case 3: // options
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				btnUnits.setIndex( GMIDlet.getSoundFlag( 64 ) );
 				menu.addItem(btnUnits);
 				
-				btnOptionsBack = new UiElement(3, 5, leftCommand);
+				btnOptionsBack = new UiElement(3, 5, backMenu);
 				menu.rightCommand = btnOptionsBack;
 			}				
 			break;
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					menu.addItem(new UiElement(0,-1, textLines[i+52]));
 				}
-				menu.rightCommand = new UiElement(3, 5, leftCommand );
+				menu.rightCommand = new UiElement(3, 5, backMenu );
 			}
 			break;
 
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					final String name = ( res.startsWith( "/" ) ? "/a" : "/a/" ) + res;
 					DataInputStream dis = new DataInputStream( WrapperMIDlet.getInstance().handleGetResourceAsStream(cls1, name ) );
 
-					menu.rightCommand = new UiElement(3, 5, leftCommand);
+					menu.rightCommand = new UiElement(3, 5, backMenu);
 					
 					// The help page skips 6 string tables and pages 36 to 38 skip 2 to 4, so each
 					// page reads its own table from the text resource.
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				menu.addLabel(2, texts[52]);
 
 				menu.leftCommand = new UiElement(0, 0, mainMenu);
-				menu.rightCommand = new UiElement(3, 1, leftCommand);
+				menu.rightCommand = new UiElement(3, 1, backMenu);
 			}
 			break;
 
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					btnShare = new UiElement(0, 0);
 				}
 				menu.leftCommand = btnShare;
-				menu.rightCommand = new UiElement(3, 1, leftCommand );
+				menu.rightCommand = new UiElement(3, 1, backMenu );
 			}
 			break;
 
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					btnExitConfirm = new UiElement(0, 0);
 				}
 				menu.leftCommand = btnExitConfirm;
-				menu.rightCommand = new UiElement(3, 1, leftCommand);
+				menu.rightCommand = new UiElement(3, 1, backMenu);
 			}
 			break;
 
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					btnQuitRaceConfirm = new UiElement(0, 0, mainMenu);
 				}
 				menu.leftCommand = btnQuitRaceConfirm;
-				menu.rightCommand = new UiElement(3, 1, leftCommand);
+				menu.rightCommand = new UiElement(3, 1, backMenu);
 			}
 			break;
 
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				menu.addLabel(2, texts[67]);
 				btnResetConfirm = new UiElement(0, 0);
 				menu.leftCommand = btnResetConfirm;
-				menu.rightCommand = new UiElement(3, 1, leftCommand);
+				menu.rightCommand = new UiElement(3, 1, backMenu);
 			}
 			break;
 
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				btnResetData = new UiElement( 0, 0 );
 				menu.leftCommand = btnResetData;
-				menu.rightCommand = new UiElement( 3, 1, leftCommand );
+				menu.rightCommand = new UiElement( 3, 1, backMenu );
 
 				break;
 			}
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return menu;
 	}
 
-	public final void addLoadProgress(final int p)
+	public final void addLoadProgress(final int amount)
 	{
 		if (screenState == 2) // loading resources
 		{
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (screenState == 2 || screenState == 4 || showProgress)
 		{
-			loadProgress += p;
+			loadProgress += amount;
 			// Progress is capped at 100. Reaching it hides the bar, and drawProgressBar skips
 			// drawing at 100.
 			if (loadProgress > 100)
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Clearing the flag lets the next paint run. serviceRepaints blocks until that paint has
 		// finished.
-		repaintPending = false;
+		repaintDone = false;
 		repaint();
 		serviceRepaints();
 	}
