@@ -263,8 +263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ( currentScreen.style == 17 )
 				{
 					int y = currentScreen.offsetY + 10;
-					GMIDlet.drawImageRegion( 7, GameState.hudY - 5 - GMIDlet.getImageWidth( 7 ) / 4, 2, 4, 1, 1, 0 );
-					GMIDlet.drawNumber( 32, GameState.stats[0], 2, GameState.hudY - 5, 2 + GMIDlet.getImageHeight( 7 ), 0, true, false );
+					GMIDlet.drawImageRegion( 7, GameState.creditsX - 5 - GMIDlet.getImageWidth( 7 ) / 4, 2, 4, 1, 1, 0 );
+					GMIDlet.drawNumber( 32, GameState.stats[0], 2, GameState.creditsX - 5, 2 + GMIDlet.getImageHeight( 7 ), 0, true, false );
 
 					final int arrowH = GMIDlet.getImageHeight(4) + 1, frameW = GMIDlet.getImageWidth(4) / 2;
 					// The six upgrade frames are centred: three frame widths to the left of
@@ -1496,9 +1496,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					while (screenState == 5)
 					{
 						boolean paused;
-						// A system pause, or key -6 while no race is running, leaves the race for
+						// A system pause, or key -6 before the race is over, leaves the race for
 						// the pause menu.
-						if ( (paused = checkPause()) || pendingKey == -0x06 && !game.inGame )
+						if ( (paused = checkPause()) || pendingKey == -0x06 && !game.raceOver )
 						{
 							pendingKey = 0;								
 							screenState = 3;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameState.metaBytes = new byte[size];
 			GameState.bounds = new int[4];
 			int[] offset = new int[2];
-			int speed = 0;
+			int step = 0;
 			int dir = GameState.startDirection;
 			size = 0;
 
@@ -1615,25 +1615,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				System.arraycopy(tileMeta[tileId], 0, GameState.metaBytes, size, tileLen);
 
 				// The tile id selects the step length for this tile, as a multiple of
-				// GameState.speed. Ids 9 to 12 also turn the heading by one step.
+				// GameState.mapScale. Ids 9 to 12 also turn the heading by one step.
 				switch (tileId)
 				{
-					case 0: case 4: case 8:	speed = GameState.speed; break;
-					case 1: speed = 4 * GameState.speed; break;
-					case 2: speed = 3 * GameState.speed; break;
-					case 3: speed = 2 * GameState.speed; break;
-					case 5: speed = 4 * GameState.speed; break;
-					case 6: speed = 3 * GameState.speed; break;
-					case 7: speed = 2 * GameState.speed; break;
-					case 9: case 10: speed = GameState.speed; --dir; break;
-					case 11: case 12: speed = GameState.speed; ++dir; break;
+					case 0: case 4: case 8:	step = GameState.mapScale; break;
+					case 1: step = 4 * GameState.mapScale; break;
+					case 2: step = 3 * GameState.mapScale; break;
+					case 3: step = 2 * GameState.mapScale; break;
+					case 5: step = 4 * GameState.mapScale; break;
+					case 6: step = 3 * GameState.mapScale; break;
+					case 7: step = 2 * GameState.mapScale; break;
+					case 9: case 10: step = GameState.mapScale; --dir; break;
+					case 11: case 12: step = GameState.mapScale; ++dir; break;
 					default: break;
 				}
 
 				// There are eight headings, and wrapping with & 7 keeps dir in 0 to 7. For
 				// example, -1 becomes 7.
 				dir &= 7;
-				GameState.trackOffset(dir, offset, speed);
+				GameState.trackOffset(dir, offset, step);
 
 				// The bounds start at 0 and only grow outwards, so the origin is always inside the
 				// box.
@@ -1671,9 +1671,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public final void keyPressed(int keyCode)
 	{
-		// Outside a race, and for -6 when no race is running, the key is queued for the worker
+		// Outside a race, and for -6 before the race is over, the key is queued for the worker
 		// thread. During a race, keys go straight to the game.
-		if ( gameState != 1 || ( keyCode == -0x6 && !game.inGame ) )
+		if ( gameState != 1 || ( keyCode == -0x6 && !game.raceOver ) )
 		{
 			pendingKey = keyCode;
 			return;
@@ -1744,11 +1744,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						
 						GameState.loadLevelHeader(dis, level);
 						
-						GameState.speed = 2;
+						GameState.mapScale = 2;
 						
 						if ( canvasHeight < 131 )
 						{
-							--GameState.speed;
+							--GameState.mapScale;
 						}
 						
 						loadLevel( levelTracks[level], dis );
@@ -3215,11 +3215,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					DataInputStream dis = new DataInputStream( WrapperMIDlet.getInstance().handleGetResourceAsStream(cls1, name ) );
 					GameState.loadLevelHeader(dis, level);
 					
-			    	GameState.speed = 2;
+			    	GameState.mapScale = 2;
 					
 				    if ( canvasHeight < 131 )
 				    {
-				    	--GameState.speed;
+				    	--GameState.mapScale;
 					}
 					
 					loadLevel( levelTracks[level], dis );	

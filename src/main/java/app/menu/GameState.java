@@ -15,7 +15,7 @@ import wrapper.WrapperMIDlet;
 public final class GameState implements Runnable
 {
 	static int[] stats = new int[3];	// [0] upgrade credits, [1] retries, [2] score
-	static int hudY;	// x of the right edge of the shop's credit counter
+	static int creditsX;	// x of the right edge of the shop's credit counter
 	static int[] bounds = new int[4];	// track map: min x, min y, max x, max y
 	static byte difficulty;
 	static byte[] upgradeLevels = new byte[2], upgradeBase = new byte[2];	// [0] speed, [1] acceleration
@@ -24,7 +24,7 @@ public final class GameState implements Runnable
 	static int startDirection;
 	static byte[] trackBytes, pixelBytes, metaBytes;	// tile ids; per track position: curve, surface id
 	static int trackLength;	// lap length in track positions
-	static int speed = 2;	// track map scale
+	static int mapScale = 2;	// track map scale
 	static int[] points = new int[6];	// championship points by car id
 	static final int[] positionPoints = { 10, 8, 6, 4, 2, 1 };
 	static Score[] scores;	// the race's cars, in finishing order once the race is over
@@ -36,7 +36,7 @@ public final class GameState implements Runnable
 	private static final byte[] STEPS = { 1, 4, 3, 2, 1, 4, 3, 2, 1, 1, 1, 1, 1 };
 	private static final byte[] DX = { 0, 1, 1, 1, 0, -1, -1, -1 }, DY = { -1, -1, 0, 1, 1, 1, 0, -1 };
 
-	volatile boolean inGame;	// the player has finished: the cars roll out before the result screen
+	volatile boolean raceOver;	// the player has finished: the cars roll out before the result screen
 	int trackLen, trackLenPx;	// lap length in positions and in sixteenths
 	private GameCanvas canvas;
 	private Thread thread;
@@ -51,17 +51,17 @@ public final class GameState implements Runnable
 
 	static void init(int w, int h)
 	{
-		hudY = w;
-		Globals.yOffset = w >> 1;
+		creditsX = w;
+		Globals.mirrorX = w >> 1;
 		Race.track = new Race();
 		int horizon = h / 3;
 		// Rows are evenly spaced on screen; the distance each one shows grows towards the horizon.
 		for (int r = 0; r < Race.ROWS; r++)
 		{
-			Race.track.tileColors[r] = h - 16 - r * (h - 16 - horizon) / Race.ROWS;
+			Race.track.rowY[r] = h - 16 - r * (h - 16 - horizon) / Race.ROWS;
 			Race.tileStarts[r] = 8 * r / (Race.ROWS - r);
 		}
-		Race.lapDistance = Race.tileStarts[Race.ROWS - 1];
+		Race.drawDistance = Race.tileStarts[Race.ROWS - 1];
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class GameState implements Runnable
 			int id = trackBytes[i];
 			dir = dir + (id > 10 ? 1 : id > 8 ? -1 : 0) & 7;
 			int px = xy[0], py = xy[1];
-			trackOffset(dir, xy, STEPS[id] * speed);
+			trackOffset(dir, xy, STEPS[id] * mapScale);
 			g.drawLine(x + px, y + py, x + xy[0], y + xy[1]);
 		}
 	}
@@ -196,14 +196,14 @@ public final class GameState implements Runnable
 			t.tileTypes = new byte[in.readByte()];
 			in.readFully(t.tileTypes);
 			t.tileIds = new byte[trackLength];
-			t.accelTable = new short[trackLength];
+			t.obstacleOffsets = new short[trackLength];
 			for (int i = 0; i < trackLength; i++)
 				t.tileIds[i] = -1;
 			for (int n = in.readShort(); --n >= 0;)
 			{
 				int pos = in.readShort();
 				t.tileIds[pos] = in.readByte();
-				t.accelTable[pos] = in.readByte();
+				t.obstacleOffsets[pos] = in.readByte();
 			}
 			scores = new Score[in.readByte()];
 			Race.cars = new Score[scores.length - 1];
@@ -291,7 +291,7 @@ public final class GameState implements Runnable
 		int slow = Race.surfaceType[metaBytes[t.offset]];
 		if (slow > 0)
 			top -= top * (20 + 5 * slow) / 100;
-		if (inGame)
+		if (raceOver)
 			keys = 0;
 		if ((keys & 4) != 0)
 			p.velocity += top / getStat(1, car, true);
@@ -346,7 +346,7 @@ public final class GameState implements Runnable
 		for (int i = 0; i < Race.cars.length; i++)
 			if (progress(Race.cars[i]) > progress(p))
 				place++;
-		if (!inGame)
+		if (!raceOver)
 			frames++;
 		else if (--endFrames == 0)
 			exitLevel(scores[0] == p);
@@ -366,32 +366,32 @@ public final class GameState implements Runnable
 		g.fillRect(0, 0, w, h);
 		for (int r = Race.ROWS - 1; r >= 0; r--)
 		{
-			int y = t.tileColors[r], pos = (t.offset + Race.tileStarts[r]) % trackLength;
-			int band = (r > 0 ? t.tileColors[r - 1] : h) - y, half = t.tileOffset(Race.halfWidth, r);
+			int y = t.rowY[r], pos = (t.offset + Race.tileStarts[r]) % trackLength;
+			int band = (r > 0 ? t.rowY[r - 1] : h) - y, half = t.tileOffset(Race.halfWidth, r);
 			int stripe = pos >> 3 & 1, kerb = half + t.tileOffset(6, r);
 			g.setColor(stripe == 0 ? 0x2E8B2E : 0x267A26);
 			g.fillRect(0, y, w, band);
 			g.setColor(stripe == 0 ? 0xE0E0E0 : 0xC02020);
-			g.fillRect(t.tileY[r] - kerb, y, 2 * kerb, band);
+			g.fillRect(t.rowX[r] - kerb, y, 2 * kerb, band);
 			g.setColor(metaBytes[pos] == 0 ? 0x707070 : 0xB08850);
-			g.fillRect(t.tileY[r] - half, y, 2 * half, band);
+			g.fillRect(t.rowX[r] - half, y, 2 * half, band);
 		}
-		for (int d = Math.min(Race.lapDistance, Race.tileIdx.length); --d >= 0;)
+		for (int d = Math.min(Race.drawDistance, Race.tileIdx.length); --d >= 0;)
 		{
 			int pos = (t.offset + d) % trackLength;
 			if (t.tileIds[pos] >= 0)
 			{
 				int r = Race.tileIdx[d], size = t.tileOffset(12, r) + 2;
 				g.setColor(t.tileTypes[t.tileIds[pos]] == 3 ? 0xFFFFFF : 0xFF8000);
-				g.fillRect(t.tileY[r] + t.tileOffset(t.accelTable[pos], r) - size / 2,
-						t.tileColors[r] - size, size, size);
+				g.fillRect(t.rowX[r] + t.tileOffset(t.obstacleOffsets[pos], r) - size / 2,
+						t.rowY[r] - size, size, size);
 			}
 		}
 		for (int i = 0; i < Score.queueSize; i++)
 			Score.drawQueue[i].draw(0, 0);
 		// rear-view mirror: the cars 12 to 100 positions behind
 		g.setColor(0x202020);
-		g.fillRect(Globals.yOffset - 28, 6, 56, 16);
+		g.fillRect(Globals.mirrorX - 28, 6, 56, 16);
 		for (int i = 0; i < Race.cars.length; i++)
 		{
 			int gap = Race.wrapDistance(Race.cars[i].trackPos, t.offset, Race.wrapSize >> 1);
@@ -443,9 +443,9 @@ public final class GameState implements Runnable
 	 */
 	synchronized void finish()
 	{
-		if (inGame)
+		if (raceOver)
 			return;
-		inGame = true;
+		raceOver = true;
 		endFrames = 20;
 		for (int i = 1; i < scores.length; i++)
 			for (int j = i; j > 0 && progress(scores[j]) > progress(scores[j - 1]); j--)

@@ -6,5 +6,5 @@ package app.menu;
 final class Globals
 {
 	static int spawnDelay;	// start delay read from the level's car records
-	static int yOffset;	// x of the rear-view mirror's centre
+	static int mirrorX;	// x of the rear-view mirror's centre
 }

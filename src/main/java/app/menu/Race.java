@@ -12,7 +12,7 @@ final class Race
 	static Race track;
 	static int cameraOffset;	// screen x of the road centre on the player's row
 	static int wrapSize;	// the lap length: distances wrap at half of it
-	static int lapDistance;	// draw distance: where the horizon row starts
+	static int drawDistance;	// draw distance: where the horizon row starts
 	static int halfWidth = 72, laneSize = 200;	// road half width; rows * depth per sprite sequence
 	static int reachFront = 20, reachBack = 20, gapFront = 4, gapBack = 4;
 	static int[] randomRange = { 0, 5 };	// [1]: a car off the road waits 50 + 10 * (0 .. [1] - 1) frames
@@ -23,12 +23,12 @@ final class Race
 	static int[] tileStarts = new int[ROWS];	// distance ahead of the camera at which each row starts
 
 	int offset;	// camera position on the track
-	int[] tileY = new int[ROWS];	// screen x of the road centre on each row
-	int[] tileColors = new int[ROWS];	// screen y of each row
+	int[] rowX = new int[ROWS];	// screen x of the road centre on each row
+	int[] rowY = new int[ROWS];	// screen y of each row
 	int[] tileMask = new int[ROWS + 24];	// per row: up to two obstacles (track position + 1), 16 bits each
 	byte[] tileIds;	// by track position: obstacle id, -1 = none
 	byte[] tileTypes;	// by obstacle id: 2 and 11 are knocked away when hit, 3 stays
-	short[] accelTable;	// by track position: the obstacle's lateral offset (> 0 right of the centre)
+	short[] obstacleOffsets;	// by track position: the obstacle's lateral offset (> 0 right of the centre)
 
 	/**
 	 * Signed distance from b to a on the lap, taking the shorter way round: half is half the lap.
@@ -58,7 +58,7 @@ final class Race
 	boolean canHit(int obstacle, byte id, Score car)
 	{
 		int d = wrapDistance(obstacle, car.trackPos, wrapSize >> 1);
-		return d >= 0 && d < 4 && Math.abs(car.offset - accelTable[obstacle]) < 20;
+		return d >= 0 && d < 4 && Math.abs(car.offset - obstacleOffsets[obstacle]) < 20;
 	}
 
 	/**
@@ -80,12 +80,12 @@ final class Race
 		{
 			bend += GameState.pixelBytes[(offset + tileStarts[r]) % GameState.trackLength];
 			shift += bend;
-			tileY[r] = centerX + (shift >> 5);
+			rowX[r] = centerX + (shift >> 5);
 		}
-		cameraOffset = tileY[1];
+		cameraOffset = rowX[1];
 		for (int r = 0; r < tileMask.length; r++)
 			tileMask[r] = 0;
-		for (int d = Math.min(lapDistance, tileIdx.length); --d >= 0;)
+		for (int d = Math.min(drawDistance, tileIdx.length); --d >= 0;)
 		{
 			int pos = (offset + d) % GameState.trackLength;
 			if (tileIds[pos] >= 0)

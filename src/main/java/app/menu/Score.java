@@ -20,7 +20,7 @@ public final class Score extends Car
 	int trackPos;
 	int subPos;
 	int offset;
-	private int rawAccel;
+	private int startOffset;
 	int target;
 	int surface;
 	int maxLife = 100;
@@ -85,10 +85,10 @@ public final class Score extends Car
 				this.depth = in.readByte();
 				break;
 			case 7:
-				this.rawAccel = in.readByte();
+				this.startOffset = in.readByte();
 				// The stored byte is doubled, so 7 becomes 14 and -3 becomes -6.
-				this.rawAccel = ((short) (this.rawAccel << 1));
-				this.offset = this.rawAccel;
+				this.startOffset = ((short) (this.startOffset << 1));
+				this.offset = this.startOffset;
 				this.target = this.offset;
 				break;
 			case 8:
@@ -140,7 +140,7 @@ public final class Score extends Car
 		{
 			this.trackPos = (Race.track.offset + 1);
 			this.offset = (this.x - Race.cameraOffset);
-			this.y = Race.track.tileColors[1];
+			this.y = Race.track.rowY[1];
 			this.drawQueue[(queueSize++)] = this;
 			return;
 		}
@@ -283,7 +283,7 @@ public final class Score extends Car
 			int distance = Math.abs(Race.wrapDistance(this.trackPos,
 					Race.track.offset, Race.wrapSize >> 1));
 			byte tile = Race.tileIdx[(distance % Race.tileIdx.length)];
-			if (distance < Race.lapDistance - 24)
+			if (distance < Race.drawDistance - 24)
 			{
 				for (int row = tile; row < tile + 24; row++)
 				{
@@ -320,7 +320,7 @@ public final class Score extends Car
 							this.velocity = (this.gear << 4);
 						}
 						short drift;
-						if ((drift = Race.track.accelTable[obstacle]) > 0 && this.offset > 0)
+						if ((drift = Race.track.obstacleOffsets[obstacle]) > 0 && this.offset > 0)
 							this.target = (this.offset - Race.halfWidth >> 1);
 						else
 						{
@@ -408,10 +408,10 @@ public final class Score extends Car
 					else
 						this.target = (-Race.halfWidth - super.getBoundLeft());
 			}
-			this.x = (Race.track.tileY[tile] + Race.track.tileOffset(this.offset, tile));
+			this.x = (Race.track.rowX[tile] + Race.track.tileOffset(this.offset, tile));
 			if (tile > 12)
 			{
-				int rise = Race.track.tileY[(tile - 1)] - Race.track.tileY[tile];
+				int rise = Race.track.rowX[(tile - 1)] - Race.track.rowX[tile];
 				int span = Race.tileStarts[tile] - Race.tileStarts[(tile - 1)];
 				// Interpolates height between rows tile-1 and tile. With rise 10, span 20 and 5
 				// past the row start, lift is 10 - 5*10/20 = 8. Requiring tile > 12 keeps tile-1
@@ -420,7 +420,7 @@ public final class Score extends Car
 						- (distance - Race.tileStarts[(tile - 1)]) * rise / span;
 				this.x += lift;
 			}
-			this.y = Race.track.tileColors[tile];
+			this.y = Race.track.rowY[tile];
 			int sequence = (tile * this.depth - 1) / Race.laneSize;
 			// The sequence is restarted only when it changes, so the animation is not reset every
 			// frame.
@@ -436,10 +436,10 @@ public final class Score extends Car
 					Race.wrapSize >> 1)) < 0 && (gap > -12))
 			{
 				super.setActive(true);
-				this.x = (Race.track.tileY[0] + Race.track.tileOffset(this.offset, gap));
+				this.x = (Race.track.rowX[0] + Race.track.tileOffset(this.offset, gap));
 				// Just behind the camera (under 12), the car is drawn on the nearest row and
 				// lowered by 2 per unit of gap.
-				this.y = (Race.track.tileColors[0] - (gap << 1));
+				this.y = (Race.track.rowY[0] - (gap << 1));
 				this.drawQueue[(queueSize++)] = this;
 				super.selectFrame(0, 0);
 				super.setAction(0, false);
@@ -451,7 +451,7 @@ public final class Score extends Car
 				// down).
 				this.x = ((this.offset << 14) / Race.halfWidth * 73 / 3 >> 14);
 				this.y = 19;
-				this.x += Globals.yOffset;
+				this.x += Globals.mirrorX;
 				if (this.mode != this.sequences.length - 1)
 				{
 					super.setAction(this.sequences.length - 1, false);

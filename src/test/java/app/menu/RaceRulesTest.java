@@ -97,7 +97,7 @@ public class RaceRulesTest {
         t.tileIds = new byte[L];
         java.util.Arrays.fill(t.tileIds, (byte) -1);
         t.tileTypes = new byte[] {2, 3};
-        t.accelTable = new short[L];
+        t.obstacleOffsets = new short[L];
         Race.wrapSize = L;
         Race.sideSigns = GameState.pixelBytes;
         // distance -> row, as startGame lays it out
@@ -146,7 +146,7 @@ public class RaceRulesTest {
         tick(150);
         assertEquals("one lap driven", 1, player.lap);
         assertEquals(L - Race.track.offset, player.distance);
-        assertFalse(game.inGame);
+        assertFalse(game.raceOver);
         // Car 2 is already past the finish, car 3 is still on the last lap.
         Race.cars[0].lap = 2;
         Race.cars[0].trackPos = 5;
@@ -158,7 +158,7 @@ public class RaceRulesTest {
         player.distance = 2;
         tick(2);
         assertEquals(2, player.lap);
-        assertTrue("the race is over", game.inGame);
+        assertTrue("the race is over", game.raceOver);
         assertEquals(2, GameState.scores[0].carIndex);
         assertSame(player, GameState.scores[1]);
         assertEquals(3, GameState.scores[2].carIndex);
@@ -211,9 +211,9 @@ public class RaceRulesTest {
         Score ai = car(2, 10, 40, new int[] {40, 40, 40});
         Race.cars = new Score[] {ai};
         t.tileIds[12] = 0; // knocked away
-        t.accelTable[12] = 40;
+        t.obstacleOffsets[12] = 40;
         t.tileIds[3] = 1; // stays
-        t.accelTable[3] = 0;
+        t.obstacleOffsets[3] = 0;
         ai.velocity = 40 << 4;
         ai.gear = 40;
         player.velocity = 500;
@@ -228,7 +228,7 @@ public class RaceRulesTest {
         ai.trackPos = 25;
         ai.subPos = 25 << 4;
         t.tileIds[27] = 0;
-        t.accelTable[27] = -40;
+        t.obstacleOffsets[27] = -40;
         t.layout(0);
         Score.updateAll(Race.cars, false);
         assertEquals(27, ai.trackPos);
