@@ -2059,7 +2059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					final MenuPanel scores = createMenu(-1);
 					scores.rightCommand = new UiElement(3, 5, mainMenu);
-					if ( topScores[0] > defaultScores[0] && Store.apiKey != null )
+					if ( topScores[0] > defaultScores[0] && Store.communityUrl != null )
 					{
 						scores.leftCommand = btnShareMenu;
 					}
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				
 				if ( "communityURL".equals( entry ) )
 				{
-					Store.apiKey = resolveUrl( dis.readUTF() );
+					Store.communityUrl = resolveUrl( dis.readUTF() );
 				}	
 				
 				if ( "demo".equals( entry ) )

@@ -3,26 +3,26 @@ package app.menu;
 import wrapper.WrapperMIDlet;
 
 public final class Store {
-	public static String apiKey = null;
+	public static String communityUrl = null;
 	public static long sessionKey = 0L;
 	public static int userId = 0;
 	public static int requestCounter = 0;
 	private static long randomState = System.currentTimeMillis();
 
 	/**
-	 * Result: apiKey, "=", 32 hex digits of session key, user id and counter, then l and s.
+	 * Result: communityUrl, "=", 32 hex digits of session key, user id and counter, then l and s.
 	 */
 	public static String sign(int value, String sessionTicket) {
-		char sixchars[] = new char[32];
-		writeHex(sixchars, 0, 16, sessionKey);
-		writeHex(sixchars, 16, 8, (long)userId);
-		writeHex(sixchars, 24, 8, (long)requestCounter);
-		String sessString = new String(sixchars);
-		int cm = computeChecksum(sessString);
-		int l = value ^ cm;
+		char sessionChars[] = new char[32];
+		writeHex(sessionChars, 0, 16, sessionKey);
+		writeHex(sessionChars, 16, 8, userId);
+		writeHex(sessionChars, 24, 8, requestCounter);
+		String sessString = new String(sessionChars);
+		int checksum = computeChecksum(sessString);
+		int l = value ^ checksum;
 		// Byte sum of l; prefixing 256 - sum makes all bytes sum to 0 mod 256, e.g. 0x01020304
 		// gives "f6".
-		int mix = ((l) & 0xFF) + ((l >> 8 ) & 0xFF) + (( l >> 16 ) & 0xFF) + (char)((l >> 24 ) & 0xFF) & 0xFF;
+		int mix = ((l) & 0xFF) + ((l >> 8 ) & 0xFF) + (( l >> 16 ) & 0xFF) + ((l >> 24 ) & 0xFF) & 0xFF;
 		StringBuffer buff = new StringBuffer();
 		String str = Integer.toHexString( 256 - mix & 0xff);
 		if( str.length() != 2 ) {
@@ -33,7 +33,7 @@ public final class Store {
 		
 		String hexstr = buff.toString();
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(apiKey);
+		buffer.append(communityUrl);
 		buffer.append("=");
 		buffer.append(sessString);
 		buffer.append("&l=");
@@ -46,7 +46,7 @@ public final class Store {
 	private static int computeChecksum(String str) {
 		long key = 0;
 		for(int i = 0; i < str.length() && i < 16; i++) {
-				key |= (long)("0123456789abcdef".indexOf(str.charAt(i)) & 0xf);
+				key |= ("0123456789abcdef".indexOf(str.charAt(i)) & 0xf);
 				key <<= 4;
 		}
 		int seed = (int)key + 19760418;
@@ -56,17 +56,17 @@ public final class Store {
 		int multiplier = seed * seed * 3 + seed;
 		int addAmount = seed * seed * 7 + seed;
 		
-		int idx = apiKey.indexOf("GID=");
+		int idx = communityUrl.indexOf("GID=");
 		int mod = 0;
 		if (idx >= 0) {
 			int endIdx;
 			idx += 4;
-			endIdx = apiKey.indexOf("&", idx);
+			endIdx = communityUrl.indexOf("&", idx);
 			if (endIdx < 0) {
-				endIdx =  apiKey.length();
+				endIdx =  communityUrl.length();
 			}
-			// apiKey must be set; a non-numeric GID throws.
-			mod = Integer.parseInt(apiKey.substring( idx, endIdx));
+			// communityUrl must be set; a non-numeric GID throws.
+			mod = Integer.parseInt(communityUrl.substring( idx, endIdx));
 		}
 		for(int i = 0; i < mod; i++) {
 			seed = (seed * multiplier + addAmount) >> 4;

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class StoreSignTest {
 
     private static void session(String url) {
-        Store.apiKey = url;
+        Store.communityUrl = url;
         Store.sessionKey = 0x0123456789abcdefL;
         Store.userId = 0x11223344;
         Store.requestCounter = 7;
