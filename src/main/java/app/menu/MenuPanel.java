@@ -2,7 +2,6 @@ package app.menu;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel implements Runnable {
@@ -61,7 +60,7 @@ public final class MenuPanel implements Runnable {
                 String[] lines = wrapText((String)content, this.width, 2);
 
                 for(int i = 0; i < lines.length; ++i) {
-                	UiElement line = new UiElement(1, (int[])null, (Object)lines[i]);
+                	UiElement line = new UiElement(1, (int[])null, lines[i]);
                     line.yPos = 1;
                     this.items.addElement(line);
                 }
@@ -89,7 +88,7 @@ public final class MenuPanel implements Runnable {
                 String[] lines = wrapText((String)text, wrapWidth, 2);
 
                 for(int i = 0; i < lines.length; ++i) {
-                    UiElement line = new UiElement(1, (int[])null, (Object)lines[i]);
+                    UiElement line = new UiElement(1, (int[])null, lines[i]);
                     line.yPos = i == 0 ? 0 : 1;
                     line.fontIndex = 2;
                     this.items.addElement(line);
@@ -119,7 +118,7 @@ public final class MenuPanel implements Runnable {
                 lines = wrapText(GameCanvas.texts[textId], this.width, 2);
 
                 for(int i = 0; i < lines.length; ++i) {
-                    this.items.addElement(new UiElement(1, (int[])null, (Object)lines[i]));
+                    this.items.addElement(new UiElement(1, (int[])null, lines[i]));
                 }
             } else {
                 this.addLabel(2, "Error!");
@@ -308,7 +307,7 @@ public final class MenuPanel implements Runnable {
         if (key != -2 && key != 56) {
             if (key == -1 || key == 50) {
                 this.moveSelection(true);
-                ((Canvas)display).repaint();
+                display.repaint();
             } else if (this.current != null && (this.current.type == 0 || this.current.type == 8)) {
                 if (key == -3 || key == -4 || key == 0 || key == -6 || key == -5 || key == 53) {
                     action = this.current;
@@ -318,11 +317,11 @@ public final class MenuPanel implements Runnable {
                         if (key == -3) {
                             this.current.index--;
                             if (this.current.index < 0) {
-                                this.current.index = ((Object[])((Object[])this.current.content)).length - 1;
+                                this.current.index = ((Object[])this.current.content).length - 1;
                             }
                         } else {
                             ++this.current.index;
-                            if (this.current.index == ((Object[])((Object[])this.current.content)).length) {
+                            if (this.current.index == ((Object[])this.current.content).length) {
                                 this.current.index = 0;
                             }
                         }
@@ -345,11 +344,11 @@ public final class MenuPanel implements Runnable {
                     }
                 }
 
-                ((Canvas)display).repaint();
+                display.repaint();
             }
         } else {
             this.moveSelection(false);
-            ((Canvas)display).repaint();
+            display.repaint();
         }
 
         if (action == null && (key == -6 || key == -5 || key == 0 || key == 53) && this.leftCommand != null) {
@@ -627,7 +626,7 @@ public final class MenuPanel implements Runnable {
                 break;
             }
 
-            ((Canvas)display).repaint();
+            display.repaint();
         }
 
     }
