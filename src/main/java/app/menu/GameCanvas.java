@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				for (int i = 0; i < line_cnt; ++i)
 				{
-					final short line_type = (short) dis.readByte();
+					final short line_type = dis.readByte();
 					final int color = dis.readInt();
 					int px = dis.readShort();
 					int py = dis.readShort();
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
                             
 							final byte imageMode = lis.readByte();
-							GMIDlet.initImages( (short) lis.readByte(), imageMode);
+							GMIDlet.initImages( lis.readByte(), imageMode);
 																												
 							addLoadProgress( 7 );
 							for ( int i = 0; i < GMIDlet.imageLimit; )
@@ -2616,15 +2616,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// get extended or normal font
 		if ( reload )
 		{
-			String language = languageCode;
 			boolean fontLoaded;
 	            
-			if ( language.equals( "ru" ) )
+			if ( languageCode.equals( "ru" ) )
 			{
 				languageSuffix = "__ru";
 				fontLoaded = false;
 			}
-			else if ( language.equals( "el" ) )
+			else if ( languageCode.equals( "el" ) )
 			{
 				languageSuffix = "__el";
 				fontLoaded = false;
