@@ -144,16 +144,16 @@ public final class Score extends Car
 			this.drawQueue[(queueSize++)] = this;
 			return;
 		}
-		int i;
+		int diff;
 		if (this.cooldown == 0)
 		{
 			// velocity is gear in sixteenths. The car accelerates or brakes by accelRate each
 			// frame until gear matches curSpeed.
-			if ((i = this.curSpeed - this.gear) > 0)
+			if ((diff = this.curSpeed - this.gear) > 0)
 			{
 				this.velocity += this.accelRate;
 				this.gear = (this.velocity >> 4);
-			} else if (i < 0)
+			} else if (diff < 0)
 			{
 				this.velocity -= this.accelRate;
 				this.gear = (this.velocity >> 4);
@@ -174,14 +174,14 @@ public final class Score extends Car
 			this.target = (Race.halfWidth - super.getBoundLeft()
 					+ super.getBoundRight());
 			// Moves toward target by at most 3 per frame.
-			if ((i = this.target - this.offset) > 0)
+			if ((diff = this.target - this.offset) > 0)
 			{
-				if (i > 3)
+				if (diff > 3)
 					this.offset += 3;
 				else
 					this.offset = this.target;
-			} else if (i < 0)
-				if (i < -3)
+			} else if (diff < 0)
+				if (diff < -3)
 					this.offset -= 3;
 				else
 					this.offset = this.target;
@@ -463,14 +463,14 @@ public final class Score extends Car
 			}
 		}
 		// Final steering is limited to 5 per frame.
-		if ((i = this.target - this.offset) > 0)
+		if ((diff = this.target - this.offset) > 0)
 		{
-			if (i > 5)
+			if (diff > 5)
 				this.offset += 5;
 			else
 				this.offset = this.target;
-		} else if (i < 0)
-			if (i < -5)
+		} else if (diff < 0)
+			if (diff < -5)
 				this.offset -= 5;
 			else
 				this.offset = this.target;
