@@ -59,9 +59,9 @@ public final class GameState implements Runnable
 		for (int r = 0; r < Race.ROWS; r++)
 		{
 			Race.track.rowY[r] = h - 16 - r * (h - 16 - horizon) / Race.ROWS;
-			Race.tileStarts[r] = 8 * r / (Race.ROWS - r);
+			Race.rowStarts[r] = 8 * r / (Race.ROWS - r);
 		}
-		Race.drawDistance = Race.tileStarts[Race.ROWS - 1];
+		Race.drawDistance = Race.rowStarts[Race.ROWS - 1];
 	}
 
 	/**
@@ -193,16 +193,16 @@ public final class GameState implements Runnable
 			in.close();
 			in = GameCanvas.openLevelStream(GameCanvas.level);
 			lapCount = in.readByte();
-			t.tileTypes = new byte[in.readByte()];
-			in.readFully(t.tileTypes);
-			t.tileIds = new byte[trackLength];
+			t.obstacleTypes = new byte[in.readByte()];
+			in.readFully(t.obstacleTypes);
+			t.obstacleIds = new byte[trackLength];
 			t.obstacleOffsets = new short[trackLength];
 			for (int i = 0; i < trackLength; i++)
-				t.tileIds[i] = -1;
+				t.obstacleIds[i] = -1;
 			for (int n = in.readShort(); --n >= 0;)
 			{
 				int pos = in.readShort();
-				t.tileIds[pos] = in.readByte();
+				t.obstacleIds[pos] = in.readByte();
 				t.obstacleOffsets[pos] = in.readByte();
 			}
 			scores = new Score[in.readByte()];
@@ -228,12 +228,12 @@ public final class GameState implements Runnable
 		player.distance = trackLen;
 		Race.wrapSize = trackLength;
 		Race.sideSigns = pixelBytes;	// cars keep to the inside of the curves
-		Race.tileIdx = new byte[trackLength / 2 + 1];
-		for (int d = 0, r = 0; d < Race.tileIdx.length; d++)
+		Race.rowAt = new byte[trackLength / 2 + 1];
+		for (int d = 0, r = 0; d < Race.rowAt.length; d++)
 		{
-			while (r < Race.ROWS - 1 && Race.tileStarts[r] < d)
+			while (r < Race.ROWS - 1 && Race.rowStarts[r] < d)
 				r++;
-			Race.tileIdx[d] = (byte) r;
+			Race.rowAt[d] = (byte) r;
 		}
 		t.offset = 0;
 		timer = this;
@@ -313,13 +313,13 @@ public final class GameState implements Runnable
 		for (int d = 0; d < 4; d++)
 		{
 			int pos = (p.trackPos + d) % trackLength;
-			byte id = t.tileIds[pos];
-			int type = id >= 0 ? t.tileTypes[id] : -1;
+			byte id = t.obstacleIds[pos];
+			int type = id >= 0 ? t.obstacleTypes[id] : -1;
 			if ((type == 2 || type == 3 || type == 11) && t.canHit(pos, id, p))
 			{
 				// The same as for the computer cars: down to speed 30, and only type 3 stays.
 				if (type != 3)
-					t.tileIds[pos] = -1;
+					t.obstacleIds[pos] = -1;
 				if (p.velocity > 30 << 4)
 					p.velocity = 30 << 4;
 				GMIDlet.vibrate(200);
@@ -366,9 +366,9 @@ public final class GameState implements Runnable
 		g.fillRect(0, 0, w, h);
 		for (int r = Race.ROWS - 1; r >= 0; r--)
 		{
-			int y = t.rowY[r], pos = (t.offset + Race.tileStarts[r]) % trackLength;
-			int band = (r > 0 ? t.rowY[r - 1] : h) - y, half = t.tileOffset(Race.halfWidth, r);
-			int stripe = pos >> 3 & 1, kerb = half + t.tileOffset(6, r);
+			int y = t.rowY[r], pos = (t.offset + Race.rowStarts[r]) % trackLength;
+			int band = (r > 0 ? t.rowY[r - 1] : h) - y, half = t.rowOffset(Race.halfWidth, r);
+			int stripe = pos >> 3 & 1, kerb = half + t.rowOffset(6, r);
 			g.setColor(stripe == 0 ? 0x2E8B2E : 0x267A26);
 			g.fillRect(0, y, w, band);
 			g.setColor(stripe == 0 ? 0xE0E0E0 : 0xC02020);
@@ -376,14 +376,14 @@ public final class GameState implements Runnable
 			g.setColor(metaBytes[pos] == 0 ? 0x707070 : 0xB08850);
 			g.fillRect(t.rowX[r] - half, y, 2 * half, band);
 		}
-		for (int d = Math.min(Race.drawDistance, Race.tileIdx.length); --d >= 0;)
+		for (int d = Math.min(Race.drawDistance, Race.rowAt.length); --d >= 0;)
 		{
 			int pos = (t.offset + d) % trackLength;
-			if (t.tileIds[pos] >= 0)
+			if (t.obstacleIds[pos] >= 0)
 			{
-				int r = Race.tileIdx[d], size = t.tileOffset(12, r) + 2;
-				g.setColor(t.tileTypes[t.tileIds[pos]] == 3 ? 0xFFFFFF : 0xFF8000);
-				g.fillRect(t.rowX[r] + t.tileOffset(t.obstacleOffsets[pos], r) - size / 2,
+				int r = Race.rowAt[d], size = t.rowOffset(12, r) + 2;
+				g.setColor(t.obstacleTypes[t.obstacleIds[pos]] == 3 ? 0xFFFFFF : 0xFF8000);
+				g.fillRect(t.rowX[r] + t.rowOffset(t.obstacleOffsets[pos], r) - size / 2,
 						t.rowY[r] - size, size, size);
 			}
 		}

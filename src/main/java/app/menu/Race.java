@@ -18,16 +18,16 @@ final class Race
 	static int[] randomRange = { 0, 5 };	// [1]: a car off the road waits 50 + 10 * (0 .. [1] - 1) frames
 	static byte[] lapStart = { 9, 0, 1, 0, 1, 1 };	// by car id: the lap on which the car pulls off the road for a while
 	static final byte[] surfaceType = { 0, 1, 2, 3, 4 };	// slowdown class of each surface id
-	static byte[] tileIdx;	// distance ahead of the camera -> row
+	static byte[] rowAt;	// distance ahead of the camera -> row
 	static byte[] sideSigns;	// by track position: the side of the road cars keep to
-	static int[] tileStarts = new int[ROWS];	// distance ahead of the camera at which each row starts
+	static int[] rowStarts = new int[ROWS];	// distance ahead of the camera at which each row starts
 
 	int offset;	// camera position on the track
 	int[] rowX = new int[ROWS];	// screen x of the road centre on each row
 	int[] rowY = new int[ROWS];	// screen y of each row
-	int[] tileMask = new int[ROWS + 24];	// per row: up to two obstacles (track position + 1), 16 bits each
-	byte[] tileIds;	// by track position: obstacle id, -1 = none
-	byte[] tileTypes;	// by obstacle id: 2 and 11 are knocked away when hit, 3 stays
+	int[] rowObstacles = new int[ROWS + 24];	// per row: up to two obstacles (track position + 1), 16 bits each
+	byte[] obstacleIds;	// by track position: obstacle id, -1 = none
+	byte[] obstacleTypes;	// by obstacle id: 2 and 11 are knocked away when hit, 3 stays
 	short[] obstacleOffsets;	// by track position: the obstacle's lateral offset (> 0 right of the centre)
 
 	/**
@@ -64,7 +64,7 @@ final class Race
 	/**
 	 * Screen x offset of a lateral road offset on a row; rows behind the camera (< 0) are wider.
 	 */
-	int tileOffset(int lateral, int row)
+	int rowOffset(int lateral, int row)
 	{
 		return lateral * (ROWS - row) / ROWS;
 	}
@@ -78,23 +78,23 @@ final class Race
 		int bend = 0, shift = 0;
 		for (int r = 0; r < ROWS; r++)
 		{
-			bend += GameState.pixelBytes[(offset + tileStarts[r]) % GameState.trackLength];
+			bend += GameState.pixelBytes[(offset + rowStarts[r]) % GameState.trackLength];
 			shift += bend;
 			rowX[r] = centerX + (shift >> 5);
 		}
 		cameraOffset = rowX[1];
-		for (int r = 0; r < tileMask.length; r++)
-			tileMask[r] = 0;
-		for (int d = Math.min(drawDistance, tileIdx.length); --d >= 0;)
+		for (int r = 0; r < rowObstacles.length; r++)
+			rowObstacles[r] = 0;
+		for (int d = Math.min(drawDistance, rowAt.length); --d >= 0;)
 		{
 			int pos = (offset + d) % GameState.trackLength;
-			if (tileIds[pos] >= 0)
+			if (obstacleIds[pos] >= 0)
 			{
-				int r = tileIdx[d];
-				if ((tileMask[r] & 0x7FFF) == 0)
-					tileMask[r] |= pos + 1;
-				else if (tileMask[r] >> 16 == 0)
-					tileMask[r] |= pos + 1 << 16;
+				int r = rowAt[d];
+				if ((rowObstacles[r] & 0x7FFF) == 0)
+					rowObstacles[r] |= pos + 1;
+				else if (rowObstacles[r] >> 16 == 0)
+					rowObstacles[r] |= pos + 1 << 16;
 			}
 		}
 	}

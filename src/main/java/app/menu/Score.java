@@ -282,12 +282,12 @@ public final class Score extends Car
 			this.drawQueue[(queueSize++)] = this;
 			int distance = Math.abs(Race.wrapDistance(this.trackPos,
 					Race.track.offset, Race.wrapSize >> 1));
-			byte tile = Race.tileIdx[(distance % Race.tileIdx.length)];
+			byte tile = Race.rowAt[(distance % Race.rowAt.length)];
 			if (distance < Race.drawDistance - 24)
 			{
 				for (int row = tile; row < tile + 24; row++)
 				{
-					int mask = Race.track.tileMask[row];
+					int mask = Race.track.rowObstacles[row];
 					int shift = 0;
 					// each mask holds up to two obstacle slots of 16 bits
 					while (shift < 17)
@@ -297,14 +297,14 @@ public final class Score extends Car
 						// is handled.
 						int obstacle = (mask >> shift & 0x7FFF) - 1;
 						byte type = -1;
-						if (obstacle >= 0 && Race.track.tileIds[obstacle] >= 0)
-							type = Race.track.tileTypes[Race.track.tileIds[obstacle]];
+						if (obstacle >= 0 && Race.track.obstacleIds[obstacle] >= 0)
+							type = Race.track.obstacleTypes[Race.track.obstacleIds[obstacle]];
 						if (type == -1 || type != 2 && type != 11 && type != 3)
 						{
 							shift += 16;
 							continue;
 						}
-						byte id = Race.track.tileIds[obstacle];
+						byte id = Race.track.obstacleIds[obstacle];
 						int ahead;
 						if ((Race.track.canHit(obstacle, id, this))
 								&& ((ahead = Race.wrapDistance(this.trackPos,
@@ -315,7 +315,7 @@ public final class Score extends Car
 							// Type 3 obstacles stay on the track, while other types are removed
 							// once hit. The hit sets gear 30 (velocity 480).
 							if (type != 3)
-								Race.track.tileIds[obstacle] = -1;
+								Race.track.obstacleIds[obstacle] = -1;
 							this.gear = 30;
 							this.velocity = (this.gear << 4);
 						}
@@ -408,16 +408,16 @@ public final class Score extends Car
 					else
 						this.target = (-Race.halfWidth - super.getBoundLeft());
 			}
-			this.x = (Race.track.rowX[tile] + Race.track.tileOffset(this.offset, tile));
+			this.x = (Race.track.rowX[tile] + Race.track.rowOffset(this.offset, tile));
 			if (tile > 12)
 			{
 				int rise = Race.track.rowX[(tile - 1)] - Race.track.rowX[tile];
-				int span = Race.tileStarts[tile] - Race.tileStarts[(tile - 1)];
+				int span = Race.rowStarts[tile] - Race.rowStarts[(tile - 1)];
 				// Interpolates height between rows tile-1 and tile. With rise 10, span 20 and 5
 				// past the row start, lift is 10 - 5*10/20 = 8. Requiring tile > 12 keeps tile-1
 				// valid.
 				int lift = rise
-						- (distance - Race.tileStarts[(tile - 1)]) * rise / span;
+						- (distance - Race.rowStarts[(tile - 1)]) * rise / span;
 				this.x += lift;
 			}
 			this.y = Race.track.rowY[tile];
@@ -436,7 +436,7 @@ public final class Score extends Car
 					Race.wrapSize >> 1)) < 0 && (gap > -12))
 			{
 				super.setActive(true);
-				this.x = (Race.track.rowX[0] + Race.track.tileOffset(this.offset, gap));
+				this.x = (Race.track.rowX[0] + Race.track.rowOffset(this.offset, gap));
 				// Just behind the camera (under 12), the car is drawn on the nearest row and
 				// lowered by 2 per unit of gap.
 				this.y = (Race.track.rowY[0] - (gap << 1));

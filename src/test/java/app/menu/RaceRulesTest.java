@@ -94,19 +94,19 @@ public class RaceRulesTest {
         GameState.init(176, 208);
         Car.cars = new Car[] {template()};
         Race t = Race.track;
-        t.tileIds = new byte[L];
-        java.util.Arrays.fill(t.tileIds, (byte) -1);
-        t.tileTypes = new byte[] {2, 3};
+        t.obstacleIds = new byte[L];
+        java.util.Arrays.fill(t.obstacleIds, (byte) -1);
+        t.obstacleTypes = new byte[] {2, 3};
         t.obstacleOffsets = new short[L];
         Race.wrapSize = L;
         Race.sideSigns = GameState.pixelBytes;
         // distance -> row, as startGame lays it out
-        Race.tileIdx = new byte[L / 2 + 1];
-        for (int d = 0, r = 0; d < Race.tileIdx.length; d++) {
-            while (r < Race.ROWS - 1 && Race.tileStarts[r] < d) {
+        Race.rowAt = new byte[L / 2 + 1];
+        for (int d = 0, r = 0; d < Race.rowAt.length; d++) {
+            while (r < Race.ROWS - 1 && Race.rowStarts[r] < d) {
                 r++;
             }
-            Race.tileIdx[d] = (byte) r;
+            Race.rowAt[d] = (byte) r;
         }
         GameState.lapCount = 2;
         GameState.scores = new Score[] {car(0, 0, 0, null), car(2, 30, 0, null), car(3, 60, 0, null)};
@@ -210,30 +210,30 @@ public class RaceRulesTest {
         Race t = Race.track;
         Score ai = car(2, 10, 40, new int[] {40, 40, 40});
         Race.cars = new Score[] {ai};
-        t.tileIds[12] = 0; // knocked away
+        t.obstacleIds[12] = 0; // knocked away
         t.obstacleOffsets[12] = 40;
-        t.tileIds[3] = 1; // stays
+        t.obstacleIds[3] = 1; // stays
         t.obstacleOffsets[3] = 0;
         ai.velocity = 40 << 4;
         ai.gear = 40;
         player.velocity = 500;
         tick(1);
         assertEquals(30, ai.gear);
-        assertEquals(-1, t.tileIds[12]);
+        assertEquals(-1, t.obstacleIds[12]);
         assertEquals(30 << 4, player.velocity);
-        assertEquals(1, t.tileIds[3]);
+        assertEquals(1, t.obstacleIds[3]);
         // Beside an obstacle nothing happens.
         ai.velocity = 40 << 4;
         ai.gear = 40;
         ai.trackPos = 25;
         ai.subPos = 25 << 4;
-        t.tileIds[27] = 0;
+        t.obstacleIds[27] = 0;
         t.obstacleOffsets[27] = -40;
         t.layout(0);
         Score.updateAll(Race.cars, false);
         assertEquals(27, ai.trackPos);
         assertEquals(40, ai.gear);
-        assertEquals(0, t.tileIds[27]);
+        assertEquals(0, t.obstacleIds[27]);
     }
 
     @Test
